@@ -1,0 +1,38 @@
+// Stand-in for the host platform: a plain replacement for the part of the host that this code calls.
+package kd.bos.servicehelper;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.InvocationTargetException;
+
+/** Calls <factoryPackage>.ServiceFactory.getService(serviceName) and the method by reflection. */
+public class DispatchServiceHelper {
+    @SuppressWarnings("unchecked")
+    public static <T> T invokeService(String factoryPackage, String appId, String serviceName, String methodName, Object... args) {
+        try {
+            Class<?> factory = Class.forName(factoryPackage + ".ServiceFactory");
+            Object service = factory.getMethod("getService", String.class).invoke(null, serviceName);
+            Object[] callArgs = args == null ? new Object[0] : args;
+            for (Method method : service.getClass().getMethods()) {
+                if (method.getName().equals(methodName) && method.getParameterCount() == callArgs.length && accepts(method, callArgs)) {
+                    return (T) method.invoke(service, callArgs);
+                }
+            }
+            throw new IllegalArgumentException(serviceName + " has no method " + methodName);
+        } catch (InvocationTargetException e) {
+            Throwable cause = e.getCause();
+            throw cause instanceof RuntimeException ? (RuntimeException) cause : new IllegalStateException(cause);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean accepts(Method method, Object[] args) {
+        Class<?>[] types = method.getParameterTypes();
+        for (int i = 0; i < types.length; i++) {
+            if (args[i] != null && !types[i].isPrimitive() && !types[i].isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
