@@ -1,0 +1,4 @@
+// Stand-in for the host platform: a plain replacement for the part of the host that this code calls.
+package kd.bos.form;
+
+public enum ShowType { Modal, InContainer, MainNewTabPage, NonModal, Floating }

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: a plain replacement for the part of the host that this code calls.
+package kd.bos.metadata.entity.commonfield;
+
+public class CheckBoxField extends Field<Object> {
+}

@@ -1,0 +1,332 @@
+// Stand-in for the host platform: a plain replacement for the part of the host that this code calls.
+package kd.bos.mvc.form;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FieldTip;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.mvc.SessionManager;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * A form view: the model of the form's entity, the plug-ins that the form metadata names
+ * (classpath metadata/<formId>.json, "plugins"), controls by key (types from "controls"),
+ * the page cache, and the messages, confirms and downloads the code shows.
+ */
+public class FormView implements IFormView, IClientViewProxy, IFormController {
+    protected final FormShowParameter showParameter;
+    protected final IFormView parent;
+    protected final JSONObject meta;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    protected final Map<String, Control> controls = new LinkedHashMap<>();
+    protected final PageCache pageCache = new PageCache();
+    protected IDataModel model;
+    public final Map<String, Boolean> visible = new LinkedHashMap<>();
+    public final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    public final Map<String, Map<String, Object>> controlMetadata = new LinkedHashMap<>();
+    public final List<String> messages = new ArrayList<>();
+    public final List<String> downloads = new ArrayList<>();
+    public final List<Object[]> confirms = new ArrayList<>();
+    public final List<Object[]> clientActions = new ArrayList<>();
+    protected Object returnData;
+    protected String title;
+    protected boolean closed;
+
+    public FormView(FormShowParameter showParameter, IFormView parent) {
+        this.showParameter = showParameter;
+        this.parent = parent;
+        this.meta = readMeta(showParameter.getFormId());
+    }
+
+    /** The form metadata file as JSON, or an empty object when the form has none. */
+    public static JSONObject readMeta(String formId) {
+        try (InputStream in = FormView.class.getClassLoader().getResourceAsStream("metadata/" + formId + ".json")) {
+            if (in == null) return new JSONObject();
+            byte[] b = new byte[0];
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+            b = out.toByteArray();
+            return JSON.parseObject(new String(b, StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Opens the form: creates the plug-ins and fires the open events in the host's order. Returns false when preOpenForm cancels. */
+    public boolean open() {
+        if (meta.getJSONArray("plugins") != null) {
+            for (Object cls : meta.getJSONArray("plugins")) {
+                try {
+                    Object p = Class.forName(cls.toString()).getDeclaredConstructor().newInstance();
+                    if (p instanceof AbstractFormPlugin) {
+                        ((AbstractFormPlugin) p).setView(this);
+                        plugins.add((AbstractFormPlugin) p);
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException("plug-in " + cls + ": " + e, e);
+                }
+            }
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) return false;
+        MainEntityType type = EntityMetadataCache.getDataEntityType(showParameter.getFormId());
+        Consumer<PropertyChangedArgs> changed = e -> fire(p -> p.propertyChanged(e));
+        model = showParameter instanceof BillShowParameter ? new BillModel(type, changed) : new FormDataModel(type, changed);
+        SessionManager.getCurrent().put(this);
+        LoadCustomControlMetasArgs custom = new LoadCustomControlMetasArgs(this);
+        fire(p -> p.loadCustomControlMetas(custom));
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+        DynamicObject stored = pk == null ? null : BusinessDataServiceHelper.loadSingle(pk, showParameter.getFormId());
+        if (stored != null) {
+            ((FormDataModel) model).loadData(stored);
+            fire(p -> p.afterLoadData(new EventObject(this)));
+        } else {
+            model.createNewData();
+            fire(p -> p.afterCreateNewData(new EventObject(this)));
+        }
+        fire(p -> p.beforeBindData(new EventObject(this)));
+        fire(p -> p.afterBindData(new EventObject(this)));
+        return true;
+    }
+
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) event.accept(p);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() { return plugins; }
+    public JSONObject getMeta() { return meta; }
+    public boolean isClosed() { return closed; }
+    public String getTitle() { return title; }
+    public Map<String, Control> getControls() { return controls; }
+
+    @Override public IDataModel getModel() { return model; }
+    @Override public IPageCache getPageCache() { return pageCache; }
+    @Override public IFormView getParentView() { return parent; }
+    @Override public IFormView getView(String pageId) { return SessionManager.getCurrent().getView(pageId); }
+    @Override public FormShowParameter getFormShowParameter() { return showParameter; }
+    @Override public String getPageId() { return showParameter.getPageId(); }
+    @Override public String getEntityId() { return showParameter.getFormId(); }
+
+    /** The control of this key: its type from the metadata "controls", else from a plug-in's onGetControl, else from the model. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            c = newControl(key);
+            c.setKey(key);
+            c.setView(this);
+            controls.put(key, c);
+        }
+        return (T) c;
+    }
+
+    private Control newControl(String key) {
+        JSONObject types = meta.getJSONObject("controls");
+        String type = types == null ? null : types.getString(key);
+        if (type != null) {
+            Control c = instantiate(type);
+            if (c != null) return c;
+        }
+        OnGetControlArgs args = new OnGetControlArgs(this, key);
+        fire(p -> p.onGetControl(args));
+        if (args.getControl() != null) return args.getControl();
+        FormDataModel m = (FormDataModel) model;
+        if (m != null && m.getDataEntityType().getAllEntities() != null && m.getDataEntityType().getAllEntities().containsKey(key)
+                && !key.equals(m.getDataEntityType().getName())) {
+            return new kd.bos.form.control.EntryGrid();
+        }
+        if (m != null) {
+            String entry = m.entryOf(key);
+            IDataEntityProperty prop = entry == null ? m.getDataEntityType().getProperty(key) : m.getDataEntityType().getAllEntities().get(entry).getProperty(key);
+            if (prop != null) {
+                Control c = instantiate("kd.bos.form.field." + prop.getClass().getSimpleName().replaceAll("Prop$", "Edit"));
+                return c != null ? c : new kd.bos.form.field.FieldEdit();
+            }
+        }
+        return new Control();
+    }
+
+    private static Control instantiate(String type) {
+        String[] pkgs = {"", "kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.list.", "kd.bos.filter."};
+        for (String p : pkgs) {
+            try {
+                return (Control) Class.forName(p + type).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException | ClassCastException e) {
+                // next package
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public void createControlIndex(List<?> items) {
+        for (Object o : items) {
+            if (o instanceof Control) {
+                ((Control) o).setView(this);
+                controls.put(((Control) o).getKey(), (Control) o);
+            }
+        }
+    }
+
+    @Override public void setVisible(Boolean v, String... keys) { for (String k : keys) visible.put(k, v); }
+    @Override public void setEnable(Boolean v, String... keys) { for (String k : keys) enabled.put(k, v); }
+    @Override public void setEnable(Boolean v, int row, String... keys) { for (String k : keys) enabled.put(k + "#" + row, v); }
+    public Boolean isVisible(String key) { return visible.get(key); }
+    public Boolean isEnabled(String key) { return enabled.get(key); }
+    @Override public void updateView() { }
+    @Override public void updateView(String key) { }
+    @Override public void updateView(String key, int row) { }
+    @Override public void updateControlMetadata(String key, Map<String, Object> m) { controlMetadata.computeIfAbsent(key, k -> new LinkedHashMap<>()).putAll(m); }
+    @Override public void showMessage(String msg) { messages.add("message: " + msg); }
+    @Override public void showMessage(String msg, String detail, MessageTypes type) { messages.add("message: " + msg + (detail == null ? "" : " / " + detail)); }
+    @Override public void showTipNotification(String msg) { messages.add("tip: " + msg); }
+    @Override public void showTipNotification(String msg, Integer ms) { messages.add("tip: " + msg); }
+    @Override public void showErrorNotification(String msg) { messages.add("error: " + msg); }
+    @Override public void showSuccessNotification(String msg) { messages.add("success: " + msg); }
+    @Override public void showFieldTip(FieldTip tip) { messages.add("fieldtip: " + tip); }
+
+    @Override
+    public void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(msg, null, options, null, listener, null, null);
+    }
+
+    @Override
+    public void showConfirm(String msg, String detail, MessageBoxOptions options, Object types, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNames, String customValue) {
+        messages.add("confirm: " + msg + (listener == null ? "" : " [" + listener.getCallBackId() + "]"));
+        confirms.add(new Object[] {msg, listener, customValue});
+    }
+
+    /** The user answers the last open confirm box: confirmCallBack of the plug-in that asked. */
+    public boolean answer(MessageBoxResult result) {
+        if (confirms.isEmpty()) return false;
+        Object[] c = confirms.remove(confirms.size() - 1);
+        ConfirmCallBackListener l = (ConfirmCallBackListener) c[1];
+        if (l != null && l.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(new MessageBoxClosedEvent(this, l.getCallBackId(), result, (String) c[2]));
+        }
+        return true;
+    }
+
+    /** Opens a child form (modal or in a container of this view) with this view as its parent. */
+    @Override
+    public void showForm(FormShowParameter p) {
+        p.setParentPageId(getPageId());
+        FormView child = p instanceof kd.bos.list.ListShowParameter ? new kd.bos.mvc.list.ListView(p, this) : new FormView(p, this);
+        child.open();
+    }
+
+    @Override public void download(String url) { downloads.add(url); }
+    @Override public void returnDataToParent(Object data) { this.returnData = data; }
+    public Object getReturnData() { return returnData; }
+    @Override public void sendFormAction(IFormView view) { }
+    @Override public void setFormTitle(LocaleString t) { this.title = t == null ? null : t.toString(); }
+    @Override public void addAction(String name, Object param) { clientActions.add(new Object[] {name, param}); }
+    @Override public void registerListener() { fire(p -> p.registerListener(new EventObject(this))); }
+
+    @Override
+    public <T> T getService(Class<T> clazz) {
+        return clazz.isInstance(this) ? clazz.cast(this) : null;
+    }
+
+    /** Closes the view; a close callback goes to the parent's plug-in with the return data. */
+    @Override
+    public void close() {
+        if (closed) return;
+        closed = true;
+        fire(p -> p.beforeClosed(new EventObject(this)));
+        SessionManager.getCurrent().remove(getPageId());
+        kd.bos.form.CloseCallBack cb = showParameter.getCloseCallBack();
+        if (cb != null && cb.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(parent, cb.getActionId(), returnData));
+        }
+    }
+
+    /** Runs an operation: beforeDoOperation (may cancel), the operation itself (save writes the data entity to the store), afterDoOperation. */
+    @Override
+    public Object invokeOperation(String operateKey) {
+        FormOperate op = new FormOperate(operateKey);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        fire(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) return false;
+        if ("save".equals(operateKey) || "saveandnew".equals(operateKey) || "submit".equals(operateKey)) {
+            SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});
+            showParameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
+        }
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, true)));
+        if ("close".equals(operateKey)) close();
+        return true;
+    }
+
+    /** A toolbar item click: itemClick to the listeners registered on the toolbars (one toolbar when given). */
+    public void itemClick(String itemKey, String toolbarKey) {
+        List<ItemClickListener> ls = new ArrayList<>();
+        for (Control c : controls.values()) {
+            if (c instanceof kd.bos.form.control.Toolbar && (toolbarKey == null || toolbarKey.equals(c.getKey()))) {
+                for (ItemClickListener l : ((kd.bos.form.control.Toolbar) c).getItemClickListeners()) if (!ls.contains(l)) ls.add(l);
+            }
+        }
+        for (ItemClickListener l : ls) {
+            kd.bos.form.control.events.BeforeItemClickEvent b = new kd.bos.form.control.events.BeforeItemClickEvent(this, itemKey, itemKey);
+            l.beforeItemClick(b);
+            if (!b.isCancel()) l.itemClick(new ItemClickEvent(this, itemKey, itemKey));
+        }
+    }
+
+    /** A button/label click: beforeClick, then click, to the click listeners of the control. */
+    public void click(String key) {
+        Control c = getControl(key);
+        for (kd.bos.form.control.events.ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            kd.bos.form.control.events.BeforeClickEvent b = new kd.bos.form.control.events.BeforeClickEvent(c);
+            l.beforeClick(b);
+            if (!b.isCancel()) l.click(new EventObject(c));
+        }
+    }
+
+    public List<String> getMessages() { return Collections.unmodifiableList(messages); }
+}
