@@ -14,7 +14,7 @@ public class DispatchServiceHelper {
             Object[] callArgs = args == null ? new Object[0] : args;
             for (Method method : service.getClass().getMethods()) {
                 if (method.getName().equals(methodName) && method.getParameterCount() == callArgs.length && accepts(method, callArgs)) {
-                    return (T) method.invoke(service, callArgs);
+                    return (T) method.invoke(service, coerce(method, callArgs));
                 }
             }
             throw new IllegalArgumentException(serviceName + " has no method " + methodName);
@@ -29,10 +29,23 @@ public class DispatchServiceHelper {
     private static boolean accepts(Method method, Object[] args) {
         Class<?>[] types = method.getParameterTypes();
         for (int i = 0; i < types.length; i++) {
-            if (args[i] != null && !types[i].isPrimitive() && !types[i].isInstance(args[i])) {
+            boolean number = args[i] instanceof Number && (types[i] == Long.class || types[i] == long.class);
+            if (args[i] != null && !types[i].isPrimitive() && !number && !types[i].isInstance(args[i])) {
                 return false;
             }
         }
         return true;
+    }
+
+    /** A remote call carries numbers as JSON does: a Long parameter may arrive as an Integer. */
+    private static Object[] coerce(Method method, Object[] args) {
+        Object[] out = args.clone();
+        Class<?>[] types = method.getParameterTypes();
+        for (int i = 0; i < types.length; i++) {
+            if (out[i] instanceof Number && (types[i] == Long.class || types[i] == long.class)) {
+                out[i] = ((Number) out[i]).longValue();
+            }
+        }
+        return out;
     }
 }
