@@ -66,7 +66,7 @@ import kd.hr.hies.common.dto.CustomTabPage;
 import kd.hr.hies.common.enu.OprCategory;
 import kd.hr.hies.common.util.MethodUtil;
 import kd.hrmp.hies.entry.common.HiesEntryRes;
-import kd.hrmp.hies.entry.common.TemplateConfConst;
+import kd.hr.hies.common.constant.TemplateConfConst;
 import kd.hrmp.hies.entry.common.util.EntityTreeServiceHelper;
 import kd.hrmp.hies.entry.common.util.TemplateFormCommonUtil;
 

@@ -96,7 +96,7 @@ import kd.hr.hies.common.enu.EnumApplyScopeType;
 import kd.hr.hies.common.enu.OprCategory;
 import kd.hr.hies.common.util.MethodUtil;
 import kd.hrmp.hies.entry.common.HiesEntryRes;
-import kd.hrmp.hies.entry.common.TemplateConfConst;
+import kd.hr.hies.common.constant.TemplateConfConst;
 import kd.hrmp.hies.entry.common.util.TemplateEntityFieldUtil;
 import kd.hrmp.hies.entry.common.util.TemplateFormCommonUtil;
 import kd.hrmp.hies.entry.mservice.api.IEntryTemplateService;

@@ -59,7 +59,7 @@ import kd.hr.hies.common.enu.OprCategory;
 import kd.hr.hies.common.util.TemplateExportAttrUtil;
 import kd.hr.hies.common.util.TemplateUtil;
 import kd.hrmp.hies.entry.common.HiesEntryRes;
-import kd.hrmp.hies.entry.common.TemplateConfConst;
+import kd.hr.hies.common.constant.TemplateConfConst;
 
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.lang3.StringUtils;

@@ -1,4 +1,4 @@
-package kd.hrmp.hies.entry.common;
+package kd.hr.hies.common.constant;
 
 /**
  * 子实体模板配置常量类

@@ -1,0 +1,7 @@
+package kd.hr.hies.common.dto;
+
+/**
+ * 自定义页签标识
+ */
+public class CustomTabPageId {
+}

@@ -1,0 +1,7 @@
+package kd.hr.hies.common.enu;
+
+/**
+ * 引入方式
+ */
+public class OprCategory {
+}

@@ -1,0 +1,7 @@
+package kd.hr.hies.common.util;
+
+/**
+ * 引入引出工具
+ */
+public class HIESUtil {
+}

@@ -1,0 +1,7 @@
+package kd.hr.hies.common.util;
+
+/**
+ * 模板引出属性工具
+ */
+public class TemplateExportAttrUtil {
+}
