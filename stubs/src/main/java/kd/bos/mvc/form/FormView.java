@@ -1,8 +1,6 @@
 // Stand-in for the host platform: a plain replacement for the part of the host that this code calls.
 package kd.bos.mvc.form;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
@@ -11,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -43,10 +40,11 @@ import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.SaveServiceHelper;
 
 /**
  * A form view: the model of the form's entity, the plug-ins that the form metadata names
@@ -78,19 +76,10 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
         this.meta = readMeta(showParameter.getFormId());
     }
 
-    /** The form metadata file as JSON, or an empty object when the form has none. */
+    /** The form metadata (the metadata file, or JSON loaded at run time), or an empty object when the form has none. */
     public static JSONObject readMeta(String formId) {
-        try (InputStream in = FormView.class.getClassLoader().getResourceAsStream("metadata/" + formId + ".json")) {
-            if (in == null) return new JSONObject();
-            byte[] b = new byte[0];
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
-            b = out.toByteArray();
-            return JSON.parseObject(new String(b, StandardCharsets.UTF_8));
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+        JSONObject m = MetadataDao.getMeta(formId);
+        return m == null ? new JSONObject() : m;
     }
 
     /** Opens the form: creates the plug-ins and fires the open events in the host's order. Returns false when preOpenForm cancels. */
