@@ -11,4 +11,15 @@ public class KeyValue implements Serializable {
     public Object value;
     public Object[] extend;
     public List<KeyValue> children;
+    public int seq;
+
+    public KeyValue() {
+    }
+
+    public KeyValue(Object key, Object value, Object[] extend, int seq) {
+        this.key = key;
+        this.value = value;
+        this.extend = extend;
+        this.seq = seq;
+    }
 }
