@@ -75,7 +75,7 @@ public final class FormSteps {
         steps.put("wait", s -> waitTasks(s.getIntValue("wait")));
         prints.put("model", a -> head(current));
         prints.put("entry", a -> rows(current.getModel(), a));
-        prints.put("tree", a -> tree(a).print());
+        prints.put("tree", a -> tree(a).print().trim().replace("\n", "\n  "));
         prints.put("messages", a -> current.messages);
         prints.put("downloads", a -> current.downloads);
         prints.put("cache", a -> current.getPageCache().getAll());
@@ -173,7 +173,8 @@ public final class FormSteps {
 
     static TreeView tree(String key) {
         if (key != null) return current.getControl(key);
-        for (Control c : current.getControls().values()) if (c instanceof TreeView) return (TreeView) c;
+        JSONObject types = current.getMeta().getJSONObject("controls");
+        if (types != null) for (String k : types.keySet()) if ("TreeView".equals(types.getString(k))) return current.getControl(k);
         throw new IllegalArgumentException("no tree in " + current.getEntityId());
     }
 

@@ -8,7 +8,7 @@ import kd.bos.entity.datamodel.IDataModel;
 
 public interface IFormView {
     IDataModel getModel();
-    <T> T getControl(String key);
+    <T extends kd.bos.form.control.Control> T getControl(String key);
     IPageCache getPageCache();
     IFormView getParentView();
     IFormView getView(String pageId);

@@ -29,15 +29,18 @@ public abstract class AbstractFormPlugin implements ClickListener {
     public IFormView getView() { return view; }
     public IDataModel getModel() { return view.getModel(); }
     public IPageCache getPageCache() { return view.getPageCache(); }
-    public <T> T getControl(String key) { return view.getControl(key); }
+    public <T extends Control> T getControl(String key) { return view.getControl(key); }
 
     public void addClickListeners(String... keys) {
-        for (String k : keys) ((Control) view.getControl(k)).addClickListener(this);
+        for (String k : keys) {
+            Control c = view.getControl(k);
+            if (c != null) c.addClickListener(this);
+        }
     }
 
     public void addItemClickListeners(String... keys) {
         for (String k : keys) {
-            Object c = view.getControl(k);
+            Control c = view.getControl(k);
             if (c instanceof Toolbar && this instanceof ItemClickListener) ((Toolbar) c).addItemClickListener((ItemClickListener) this);
         }
     }

@@ -140,13 +140,17 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
     @Override public String getPageId() { return showParameter.getPageId(); }
     @Override public String getEntityId() { return showParameter.getFormId(); }
 
-    /** The control of this key: its type from the metadata "controls", else from a plug-in's onGetControl, else from the model. */
+    /**
+     * The control of this key: its type from the metadata "controls", else from a plug-in's onGetControl, else from the model
+     * (an entry grid or a field edit); null for a key the form does not have.
+     */
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getControl(String key) {
+    public <T extends Control> T getControl(String key) {
         Control c = controls.get(key);
         if (c == null) {
             c = newControl(key);
+            if (c == null) return null;
             c.setKey(key);
             c.setView(this);
             controls.put(key, c);
@@ -177,7 +181,7 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
                 return c != null ? c : new kd.bos.form.field.FieldEdit();
             }
         }
-        return new Control();
+        return null;
     }
 
     private static Control instantiate(String type) {
@@ -310,6 +314,7 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
     /** A button/label click: beforeClick, then click, to the click listeners of the control. */
     public void click(String key) {
         Control c = getControl(key);
+        if (c == null) throw new IllegalArgumentException("no control " + key + " in " + getEntityId());
         for (kd.bos.form.control.events.ClickListener l : new ArrayList<>(c.getClickListeners())) {
             kd.bos.form.control.events.BeforeClickEvent b = new kd.bos.form.control.events.BeforeClickEvent(c);
             l.beforeClick(b);

@@ -14,7 +14,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     @SuppressWarnings("unchecked")
-    public <T> T getControl(String key) {
+    public <T extends kd.bos.form.control.Control> T getControl(String key) {
         if ("billlistap".equals(key) && !controls.containsKey(key)) {
             BillList b = new BillList();
             b.setKey(key);
