@@ -44,7 +44,7 @@ import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.SaveServiceHelper;
+import kd.bos.data.DataStore;
 
 /**
  * A form view: the model of the form's entity, the plug-ins that the form metadata names
@@ -246,10 +246,16 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
         return true;
     }
 
-    /** Opens a child form (modal or in a container of this view) with this view as its parent. */
+    /**
+     * Opens a child form (modal or in a container of this view) with this view as its parent. The custom params
+     * reach the child as the host sends them: through JSON (an enum arrives as its name, a bean as a JSON object).
+     */
     @Override
     public void showForm(FormShowParameter p) {
         p.setParentPageId(getPageId());
+        Map<String, Object> sent = com.alibaba.fastjson.JSON.parseObject(com.alibaba.fastjson.JSON.toJSONString(p.getCustomParams()));
+        p.getCustomParams().clear();
+        p.getCustomParams().putAll(sent);
         FormView child = p instanceof kd.bos.list.ListShowParameter ? new kd.bos.mvc.list.ListView(p, this) : new FormView(p, this);
         child.open();
     }
@@ -288,7 +294,7 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) return false;
         if ("save".equals(operateKey) || "saveandnew".equals(operateKey) || "submit".equals(operateKey)) {
-            SaveServiceHelper.save(new DynamicObject[] {model.getDataEntity()});
+            DataStore.save(model.getDataEntity());
             showParameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
         }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, true)));
