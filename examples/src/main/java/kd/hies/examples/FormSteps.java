@@ -25,6 +25,8 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -214,9 +216,15 @@ public final class FormSteps {
         }
         if (panel == null) throw new IllegalArgumentException("no attachment panel in " + current.getEntityId());
         File f = new File(path);
+        String url;
+        try (java.io.InputStream in = new java.io.FileInputStream(f)) {
+            url = FileServiceFactory.getAttachmentFileService().upload(new FileItem(f.getName(), "attachments/" + f.getName(), in));
+        } catch (java.io.IOException e) {
+            throw new IllegalArgumentException("cannot read " + path, e);
+        }
         Map<String, Object> att = new LinkedHashMap<>();
         att.put("name", f.getName());
-        att.put("url", f.getAbsolutePath());
+        att.put("url", url);
         att.put("size", f.length());
         panel.getAttachmentData().add(att);
         for (UploadListener l : panel.getUploadListeners()) l.upload(new UploadEvent(panel, new Object[] {att.get("url")}));

@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FieldTip;
@@ -100,7 +101,9 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter);
         fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) return false;
-        MainEntityType type = EntityMetadataCache.getDataEntityType(showParameter.getFormId());
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(showParameter.getFormId()));
+        fire(p -> p.getEntityType(typeArgs));
+        MainEntityType type = typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : typeArgs.getOriginalEntityType();
         Consumer<PropertyChangedArgs> changed = e -> fire(p -> p.propertyChanged(e));
         model = showParameter instanceof BillShowParameter ? new BillModel(type, changed) : new FormDataModel(type, changed);
         SessionManager.getCurrent().put(this);
