@@ -27,7 +27,6 @@ public interface IFormView {
     void showTipNotification(String msg);
     void showTipNotification(String msg, Integer ms);
     void showErrorNotification(String msg);
-    void showSuccessNotification(String msg);
     void showFieldTip(FieldTip tip);
     void showConfirm(String msg, MessageBoxOptions options, ConfirmCallBackListener listener);
     void showConfirm(String msg, String detail, MessageBoxOptions options, Object types, ConfirmCallBackListener listener, Map<Integer, String> btnNames, String customValue);

@@ -20,10 +20,7 @@ public interface IDataModel {
     int createNewEntryRow(String entryKey);
     int createNewEntryRow(String entryKey, DynamicObject row);
     int createNewEntryRow(String entryKey, int index, DynamicObject row);
-    int insertEntryRow(String entryKey, int index);
-    int[] batchCreateNewEntryRow(String entryKey, int count);
     void deleteEntryRow(String entryKey, int row);
-    void deleteEntryRows(String entryKey, int[] rows);
     void deleteEntryData(String entryKey);
     int getEntryCurrentRowIndex(String entryKey);
     void setEntryCurrentRowIndex(String entryKey, int row);
@@ -31,5 +28,4 @@ public interface IDataModel {
     void createNewData();
     void beginInit();
     void endInit();
-    boolean isDataLoaded();
 }

@@ -28,7 +28,6 @@ public class FormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private final Map<String, Integer> currentRows = new HashMap<>();
     private int initDepth;
-    private boolean loaded;
     private final Consumer<PropertyChangedArgs> listener;
 
     public FormDataModel(MainEntityType type, Consumer<PropertyChangedArgs> listener) {
@@ -37,10 +36,9 @@ public class FormDataModel implements IDataModel {
     }
 
     @Override public MainEntityType getDataEntityType() { return type; }
-    @Override public void createNewData() { dataEntity = (DynamicObject) type.createInstance(); loaded = false; }
+    @Override public void createNewData() { dataEntity = (DynamicObject) type.createInstance(); }
     /** Takes a data entity read from the store. */
-    public void loadData(DynamicObject obj) { dataEntity = obj; loaded = true; }
-    @Override public boolean isDataLoaded() { return loaded; }
+    public void loadData(DynamicObject obj) { dataEntity = obj; }
     @Override public DynamicObject getDataEntity() { return dataEntity; }
     @Override public DynamicObject getDataEntity(boolean includeEntry) { return dataEntity; }
     @Override public void beginInit() { initDepth++; }
@@ -151,27 +149,11 @@ public class FormDataModel implements IDataModel {
         return at;
     }
 
-    @Override public int insertEntryRow(String entryKey, int index) { return createNewEntryRow(entryKey, index + 1, null); }
-
-    @Override
-    public int[] batchCreateNewEntryRow(String entryKey, int count) {
-        int[] out = new int[count];
-        for (int i = 0; i < count; i++) out[i] = createNewEntryRow(entryKey);
-        return out;
-    }
-
     @Override
     public void deleteEntryRow(String entryKey, int row) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (row >= 0 && row < rows.size()) rows.remove(row);
         if (getEntryCurrentRowIndex(entryKey) >= rows.size()) currentRows.put(entryKey, rows.size() - 1);
-    }
-
-    @Override
-    public void deleteEntryRows(String entryKey, int[] rows) {
-        int[] sorted = rows.clone();
-        java.util.Arrays.sort(sorted);
-        for (int i = sorted.length - 1; i >= 0; i--) deleteEntryRow(entryKey, sorted[i]);
     }
 
     @Override public void deleteEntryData(String entryKey) { getEntryEntity(entryKey).clear(); currentRows.remove(entryKey); }

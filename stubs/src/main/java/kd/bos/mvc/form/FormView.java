@@ -223,7 +223,6 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
     @Override public void showTipNotification(String msg) { messages.add("tip: " + msg); }
     @Override public void showTipNotification(String msg, Integer ms) { messages.add("tip: " + msg); }
     @Override public void showErrorNotification(String msg) { messages.add("error: " + msg); }
-    @Override public void showSuccessNotification(String msg) { messages.add("success: " + msg); }
     @Override public void showFieldTip(FieldTip tip) { messages.add("fieldtip: " + tip); }
 
     @Override
