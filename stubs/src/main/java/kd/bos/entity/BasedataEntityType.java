@@ -2,8 +2,16 @@
 package kd.bos.entity;
 
 public class BasedataEntityType extends MainEntityType {
+    private static final long serialVersionUID = 1L;
     private String numberProperty = "number";
     private String nameProperty = "name";
+
+    public BasedataEntityType() {
+    }
+
+    public BasedataEntityType(String name) {
+        super(name);
+    }
 
     public String getNumberProperty() {
         return numberProperty;

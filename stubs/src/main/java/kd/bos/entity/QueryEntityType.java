@@ -1,5 +1,118 @@
 // Stand-in for the host platform: a plain replacement for the part of the host that this code calls.
 package kd.bos.entity;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.algo.DataSet;
+import kd.bos.data.DataStore;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * A query over a main entity joined with others: {"entityType":"query","mainEntity":"a",
+ * "joins":[{"entity":"b","alias":"b","left":"id","right":"a_ref"}]}; a row holds the main values and
+ * each joined record under its alias (left join, one row per combination).
+ */
 public class QueryEntityType extends MainEntityType {
+    private static final long serialVersionUID = 1L;
+    private String mainEntity;
+    private final List<JoinEntity> joins = new ArrayList<>();
+
+    public void init(JSONObject meta) {
+        mainEntity = meta.getString("mainEntity");
+        MainEntityType main = EntityMetadataCache.getDataEntityType(mainEntity);
+        for (IDataEntityProperty p : main.getProperties()) {
+            properties.add(p);
+        }
+        primaryKeyName = "id";
+        if (meta.getJSONArray("joins") != null) {
+            for (Object o : meta.getJSONArray("joins")) {
+                JSONObject j = (JSONObject) o;
+                joins.add(new JoinEntity(j.getString("entity"), j.getString("alias") == null ? j.getString("entity") : j.getString("alias"),
+                    j.getString("left"), j.getString("right")));
+            }
+        }
+    }
+
+    public String getMainEntityName() {
+        return mainEntity;
+    }
+
+    public String getEntityAlias() {
+        return mainEntity;
+    }
+
+    public List<JoinEntity> getJoinEntitys() {
+        return joins;
+    }
+
+    public DataSet getQueryDataSet(String selectFields, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject main : DataStore.list(mainEntity)) {
+            List<DynamicObject> combos = new ArrayList<>();
+            combos.add(main);
+            for (JoinEntity j : joins) {
+                List<DynamicObject> next = new ArrayList<>();
+                for (DynamicObject c : combos) {
+                    List<DynamicObject> hits = DataStore.find(j.getEntityName(), new QFilter[] {new QFilter(j.right, "=", c.get(j.left))}, null, -1);
+                    if (hits.isEmpty()) {
+                        hits.add(null);
+                    }
+                    for (DynamicObject h : hits) {
+                        DynamicObject x = new DynamicObject(main.getDynamicObjectType());
+                        for (String n : c.names()) {
+                            x.set(n, c.get(n));
+                        }
+                        x.set(j.getAlias(), h);
+                        next.add(x);
+                    }
+                }
+                combos = next;
+            }
+            for (DynamicObject c : combos) {
+                if (QFilter.matchAll(filters, c)) {
+                    rows.add(c);
+                }
+            }
+        }
+        DataStore.sort(rows, orderBy);
+        DynamicObjectCollection out = new DynamicObjectCollection();
+        for (DynamicObject c : rows) {
+            DynamicObject r = new DynamicObject();
+            for (String f : selectFields.split(",")) {
+                String[] p = f.trim().split("\\s+(?i)as\\s+");
+                Object v = c.get(p[0]);
+                r.set(p.length > 1 ? p[1] : p[0], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            out.add(r);
+        }
+        return DataSet.of(out);
+    }
+
+    public static class JoinEntity {
+        private final String entityName;
+        private final String alias;
+        private final String left;
+        private final String right;
+
+        public JoinEntity(String entityName, String alias, String left, String right) {
+            this.entityName = entityName;
+            this.alias = alias;
+            this.left = left;
+            this.right = right;
+        }
+
+        public String getEntityName() {
+            return entityName;
+        }
+
+        public String getAlias() {
+            return alias;
+        }
+    }
 }

@@ -1,0 +1,13 @@
+// Stand-in for the host platform: a plain replacement for the part of the host that this code calls.
+package kd.bos.entity;
+
+public class LinkEntryType extends EntryType {
+    private static final long serialVersionUID = 1L;
+
+    public LinkEntryType() {
+    }
+
+    public LinkEntryType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform: a plain replacement for the part of the host that this code calls.
+package kd.bos.entity.property;
+
+public class CreateDateProp extends DateTimeProp {
+    private static final long serialVersionUID = 1L;
+
+    public CreateDateProp() {
+        propertyType = java.util.Date.class;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform: a plain replacement for the part of the host that this code calls.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public interface IBasedataField {
+    String getBaseEntityId();
+
+    DynamicObjectType getComplexType();
+}

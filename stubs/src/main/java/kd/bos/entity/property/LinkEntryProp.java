@@ -1,0 +1,6 @@
+// Stand-in for the host platform: a plain replacement for the part of the host that this code calls.
+package kd.bos.entity.property;
+
+public class LinkEntryProp extends EntryProp {
+    private static final long serialVersionUID = 1L;
+}
