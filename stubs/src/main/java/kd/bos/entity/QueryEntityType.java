@@ -22,6 +22,7 @@ public class QueryEntityType extends MainEntityType {
     private static final long serialVersionUID = 1L;
     private String mainEntity;
     private final List<JoinEntity> joins = new ArrayList<>();
+    private final List<kd.bos.entity.mulentities.QuerySelectField> selectFields = new ArrayList<>();
 
     public void init(JSONObject meta) {
         mainEntity = meta.getString("mainEntity");
@@ -30,6 +31,11 @@ public class QueryEntityType extends MainEntityType {
             properties.add(p);
         }
         primaryKeyName = "id";
+        if (meta.getJSONArray("selectFields") != null) {
+            for (Object o : meta.getJSONArray("selectFields")) {
+                selectFields.add(new kd.bos.entity.mulentities.QuerySelectField(o.toString()));
+            }
+        }
         if (meta.getJSONArray("joins") != null) {
             for (Object o : meta.getJSONArray("joins")) {
                 JSONObject j = (JSONObject) o;
@@ -37,6 +43,24 @@ public class QueryEntityType extends MainEntityType {
                     j.getString("left"), j.getString("right")));
             }
         }
+    }
+
+    public MainEntityType getMainEntityType() {
+        return EntityMetadataCache.getDataEntityType(mainEntity);
+    }
+
+    /** The joined entities' types (a new list). */
+    public List<MainEntityType> getAllJoinEntityType() {
+        List<MainEntityType> l = new ArrayList<>();
+        for (JoinEntity j : joins) {
+            l.add(EntityMetadataCache.getDataEntityType(j.getEntityName()));
+        }
+        return l;
+    }
+
+    /** The selected fields by alias, such as "number" or "joinalias.number". */
+    public List<kd.bos.entity.mulentities.QuerySelectField> getSelectFields() {
+        return selectFields;
     }
 
     public String getMainEntityName() {

@@ -6,4 +6,8 @@ public class ResManager {
     public static String loadKDString(String text, String resId, String component, Object... args) {
         return text;
     }
+
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resId, String component) {
+        return new kd.bos.dataentity.entity.LocaleString(text);
+    }
 }

@@ -58,4 +58,8 @@ public class StringUtils {
         }
         return parts.toArray(new String[0]);
     }
+
+    public static boolean containsIgnoreCase(String str, String search) {
+        return str != null && search != null && str.toLowerCase().contains(search.toLowerCase());
+    }
 }

@@ -1,0 +1,33 @@
+// Stand-in for the host platform: a plain replacement for the part of the host that this code calls.
+package kd.bos.cache;
+
+import java.io.InputStream;
+
+import kd.bos.fileservice.FileStore;
+
+/** Temporary files: saved bytes get a URL that reads them back (the timeout is not enforced). */
+public class TempFileCache {
+    public String saveAsFullUrl(String name, InputStream in, int timeoutSeconds) {
+        return FileStore.save("tempfile", name, in);
+    }
+
+    public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
+        return FileStore.save("tempfile", name, in);
+    }
+
+    public String saveAsUrl(String name, byte[] bytes, int timeoutSeconds) {
+        return FileStore.save("tempfile", name, bytes);
+    }
+
+    public InputStream getInputStream(String url) {
+        return FileStore.open(url);
+    }
+
+    public boolean exists(String url) {
+        return FileStore.exists(url);
+    }
+
+    public void remove(String url) {
+        FileStore.path(url).toFile().delete();
+    }
+}
