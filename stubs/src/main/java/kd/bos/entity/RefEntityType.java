@@ -10,4 +10,14 @@ public class RefEntityType extends EntityType {
     public RefEntityType(String name) {
         super(name);
     }
+
+    private String entityTypeId;
+
+    public String getEntityTypeId() {
+        return entityTypeId;
+    }
+
+    public void setEntityTypeId(String entityTypeId) {
+        this.entityTypeId = entityTypeId;
+    }
 }

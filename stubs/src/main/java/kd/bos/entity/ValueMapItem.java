@@ -11,6 +11,15 @@ public class ValueMapItem implements Serializable {
     private String imageKey;
     private String value;
     private LocaleString name;
+    private boolean itemVisible = true;
+
+    public boolean isItemVisible() {
+        return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
+    }
 
     public ValueMapItem() {
     }

@@ -16,6 +16,10 @@ public class DataEntityState implements Serializable {
         this.fromDatabase = fromDatabase;
     }
 
+    public void setBizChangeFlags(long[] flags) {
+        bizChanged = flags != null && flags.length > 0 && flags[0] != 0;
+    }
+
     public boolean isBizChanged() {
         return bizChanged;
     }

@@ -101,7 +101,20 @@ public class DynamicObject implements Serializable {
     }
 
     public Object getPkValue() {
+        if (type != null && type.getPrimaryKey() != null) {
+            return values.get(type.getPrimaryKey().getName());
+        }
         return values.get("id");
+    }
+
+    public long getLong(int index) {
+        Object v = pk(get(index));
+        return v == null || "".equals(v) ? 0L : v instanceof Number ? ((Number) v).longValue() : new BigDecimal(v.toString().trim()).longValue();
+    }
+
+    public String getString(int index) {
+        Object v = get(index);
+        return v == null ? null : v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v.toString();
     }
 
     public String getString(String name) {

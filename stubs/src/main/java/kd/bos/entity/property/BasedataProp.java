@@ -26,8 +26,41 @@ public class BasedataProp extends FieldProp implements IBasedataField, IComplexP
         this.baseEntityId = baseEntityId;
     }
 
+    private transient DynamicObjectType complexType;
+    private transient IDataEntityProperty refIdProp;
+    private String refIdPropName;
+    private String editSearchProp;
+
     public DynamicObjectType getComplexType() {
-        return EntityMetadataCache.getDataEntityType(baseEntityId);
+        return complexType != null ? complexType : EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
+    public void setComplexType(kd.bos.dataentity.metadata.IDataEntityType complexType) {
+        this.complexType = (DynamicObjectType) complexType;
+    }
+
+    public kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty createRefIDProp() {
+        return new kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty(name + "_id", Long.class);
+    }
+
+    public void setRefIdProp(IDataEntityProperty refIdProp) {
+        this.refIdProp = refIdProp;
+    }
+
+    public String getRefIdPropName() {
+        return refIdPropName != null ? refIdPropName : name + "_id";
+    }
+
+    public void setRefIdPropName(String refIdPropName) {
+        this.refIdPropName = refIdPropName;
+    }
+
+    public String getEditSearchProp() {
+        return editSearchProp;
+    }
+
+    public void setEditSearchProp(String editSearchProp) {
+        this.editSearchProp = editSearchProp;
     }
 
     public String getDisplayProp() {
@@ -47,6 +80,9 @@ public class BasedataProp extends FieldProp implements IBasedataField, IComplexP
     }
 
     public IDataEntityProperty getRefIdProp() {
-        return getParent() == null ? null : getParent().getProperties().get(name + "_id");
+        if (refIdProp != null || getParent() == null) {
+            return refIdProp;
+        }
+        return getParent().getProperties().get(getRefIdPropName());
     }
 }

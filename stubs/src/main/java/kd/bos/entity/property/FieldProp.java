@@ -4,7 +4,7 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 /** A field of an entity; the loader sets name, display name and must-input from the metadata file. */
-public class FieldProp extends DynamicSimpleProperty {
+public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
     private static final long serialVersionUID = 1L;
     private boolean mustInput;
     private Object defValue;

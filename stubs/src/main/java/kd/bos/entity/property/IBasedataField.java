@@ -4,7 +4,16 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IBasedataField {
+    String getName();
+
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
     String getBaseEntityId();
+
+    /** The key of the field holding the use org of the referenced data, or null. */
+    default String getOrgProp() {
+        return null;
+    }
 
     DynamicObjectType getComplexType();
 }

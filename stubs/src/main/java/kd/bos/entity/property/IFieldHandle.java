@@ -3,4 +3,12 @@ package kd.bos.entity.property;
 
 public interface IFieldHandle {
     boolean isMustInput();
+
+    default boolean isImportable() {
+        return true;
+    }
+
+    default boolean isExportable() {
+        return true;
+    }
 }

@@ -1,9 +1,6 @@
 // Stand-in for the host platform: a plain replacement for the part of the host that this code calls.
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
-
 /** A reference whose base entity is named by the value of another field (the type field). */
 public class ItemClassProp extends BasedataProp {
     private static final long serialVersionUID = 1L;
@@ -17,8 +14,4 @@ public class ItemClassProp extends BasedataProp {
         this.typePropName = typePropName;
     }
 
-    @Override
-    public DynamicObjectType getComplexType() {
-        return getBaseEntityId() == null ? null : EntityMetadataCache.getDataEntityType(getBaseEntityId());
-    }
 }

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The type field of an item-class field: its value is a base entity number. */
-public class ItemClassTypeProp extends FieldProp {
+public class ItemClassTypeProp extends ComboProp {
     private static final long serialVersionUID = 1L;
     private List<String> baseEntityIds = new ArrayList<>();
 

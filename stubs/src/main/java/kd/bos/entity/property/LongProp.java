@@ -8,6 +8,11 @@ public class LongProp extends FieldProp {
         propertyType = Long.class;
     }
 
+    /** A long property; true marks it as the id of a reference. */
+    public LongProp(boolean refId) {
+        this();
+    }
+
     @Override
     public Object createDefaultValue(kd.bos.dataentity.entity.DynamicObject owner) {
         return 0L;

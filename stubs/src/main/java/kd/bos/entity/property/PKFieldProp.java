@@ -4,10 +4,15 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 /** The primary key "id" of an entity. */
-public class PKFieldProp extends DynamicSimpleProperty {
+public class PKFieldProp extends DynamicSimpleProperty implements IFieldHandle {
     private static final long serialVersionUID = 1L;
 
     public PKFieldProp() {
         super("id", Long.class);
+        primaryKey = true;
+    }
+
+    public boolean isMustInput() {
+        return false;
     }
 }

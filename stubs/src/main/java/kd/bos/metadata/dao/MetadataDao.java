@@ -186,7 +186,14 @@ public class MetadataDao {
             ((ItemClassProp) p).setTypePropName(f.getString("typeField"));
         }
         if (p instanceof ItemClassTypeProp && f.containsKey("baseEntities")) {
-            ((ItemClassTypeProp) p).setBaseEntityIds(f.getJSONArray("baseEntities").toJavaList(String.class));
+            List<String> ids = f.getJSONArray("baseEntities").toJavaList(String.class);
+            ((ItemClassTypeProp) p).setBaseEntityIds(ids);
+            List<ValueMapItem> items = new ArrayList<>();
+            for (String id : ids) {
+                JSONObject m = getMeta(id);
+                items.add(new ValueMapItem("", id, new LocaleString(m == null ? id : m.getString("name"))));
+            }
+            ((ComboProp) p).setComboItems(items);
         }
         if (p instanceof BasedataProp) {
             ((BasedataProp) p).setBaseEntityId(f.getString("baseEntity"));

@@ -15,6 +15,11 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         this.parent = parent;
     }
 
+    public DataEntityPropertyCollection(java.util.Collection<IDataEntityProperty> props, IDataEntityType parent, boolean readOnly) {
+        super(props);
+        this.parent = parent;
+    }
+
     public IDataEntityType getParent() {
         return parent;
     }

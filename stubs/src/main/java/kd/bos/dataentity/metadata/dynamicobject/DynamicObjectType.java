@@ -10,7 +10,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /** A data entity type: the ordered properties of a DynamicObject. */
-public class DynamicObjectType implements IDataEntityType, Serializable {
+public class DynamicObjectType implements IDataEntityType, Serializable, Cloneable {
     private static final long serialVersionUID = 1L;
     protected String name;
     protected LocaleString displayName;
@@ -18,6 +18,7 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
     protected transient IDataEntityType parent;
     protected DataEntityPropertyCollection properties = new DataEntityPropertyCollection(this);
     protected String primaryKeyName;
+    protected boolean dbIgnore;
 
     public DynamicObjectType() {
     }
@@ -62,8 +63,28 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
         return properties;
     }
 
-    public IDataEntityProperty getProperty(String name) {
-        return properties.get(name);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public <T extends DynamicSimpleProperty> T registerSimpleProperty(T p) {
+        return addProperty(p);
+    }
+
+    public <T extends DynamicProperty> T registerComplexProperty(T p) {
+        return addProperty(p);
+    }
+
+    public <T extends DynamicCollectionProperty> T registerCollectionProperty(T p) {
+        return addProperty(p);
     }
 
     public IDataEntityProperty getPrimaryKey() {
@@ -84,9 +105,20 @@ public class DynamicObjectType implements IDataEntityType, Serializable {
             properties.remove(old);
         }
         p.setParent(this);
+        if (p.isPrimaryKey()) {
+            primaryKeyName = p.getName();
+        }
         p.setOrdinal(properties.size());
         properties.add(p);
         return p;
+    }
+
+    /** A copy with its own property list, so properties registered on it do not reach this type. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        DynamicObjectType t = (DynamicObjectType) super.clone();
+        t.properties = new DataEntityPropertyCollection(properties, t, false);
+        return t;
     }
 
     public Object createInstance() {

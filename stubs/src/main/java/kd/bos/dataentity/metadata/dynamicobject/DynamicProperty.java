@@ -16,6 +16,8 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     protected Class<?> propertyType = Object.class;
     protected int ordinal;
     protected String alias;
+    protected boolean dbIgnore;
+    protected boolean primaryKey;
 
     public DynamicProperty() {
     }
@@ -71,6 +73,22 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
 
     public void setAlias(String alias) {
         this.alias = alias;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
+    }
+
+    public boolean isPrimaryKey() {
+        return primaryKey;
+    }
+
+    public void setPrimaryKey(boolean primaryKey) {
+        this.primaryKey = primaryKey;
     }
 
     public Object getValue(Object dataEntity) {
