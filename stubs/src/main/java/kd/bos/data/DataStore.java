@@ -94,6 +94,9 @@ public class DataStore {
         if (v instanceof ILocaleString) {
             return ((ILocaleString) v).getLocaleValue();
         }
+        if (v instanceof Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
         if (v instanceof List) {
             List<Object> l = new ArrayList<>();
             for (Object o : (List<?>) v) {
@@ -214,6 +217,9 @@ public class DataStore {
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection c = new DynamicObjectCollection(((DynamicObjectCollection) v).getDynamicObjectType(), n);
                 for (DynamicObject r : (DynamicObjectCollection) v) {
+                    if (r.containsProperty("seq") && r.get("seq") == null) {
+                        r.set("seq", c.size() + 1);
+                    }
                     c.add(normalize(r));
                 }
                 v = c;
