@@ -52,6 +52,35 @@ public class DataStore {
         return TABLES.computeIfAbsent(entity, e -> java.util.Collections.synchronizedMap(new LinkedHashMap<>()));
     }
 
+    /**
+     * Loads a data file: {"metadata": [entity metadata, ...], "records": {"entity": [records], ...}}.
+     * Metadata is registered first, then records are put in the order given.
+     */
+    public static void load(JSONObject data) {
+        JSONArray metas = data.getJSONArray("metadata");
+        if (metas != null) {
+            for (Object m : metas) {
+                kd.bos.metadata.dao.MetadataDao.register((JSONObject) m);
+            }
+        }
+        JSONObject records = data.getJSONObject("records");
+        if (records != null) {
+            for (String entity : records.keySet()) {
+                put(entity, records.get(entity));
+            }
+        }
+    }
+
+    /** Loads a data file (see load) read from a path, keeping the order of fields and entities as written. */
+    public static void loadFile(String path) {
+        try {
+            String text = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), java.nio.charset.StandardCharsets.UTF_8);
+            load(JSON.parseObject(text, com.alibaba.fastjson.parser.Feature.OrderedField));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     /** Puts records given as JSON (an object or an array of objects) into the entity's table. */
     public static List<DynamicObject> put(String entity, Object json) {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
@@ -264,6 +293,10 @@ public class DataStore {
         DynamicObject r = null;
         if (base != null && depth > 0) {
             DynamicObject s = table(base).get(id);
+            if (s == null && id instanceof String) {
+                Object pk = refId(base, id);
+                s = pk instanceof String ? null : table(base).get(pk);
+            }
             if (s != null) {
                 return resolve(s, depth - 1);
             }

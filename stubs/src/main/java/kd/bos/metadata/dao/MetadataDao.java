@@ -59,7 +59,7 @@ public class MetadataDao {
     public static JSONObject getMeta(String number) {
         return JSONS.computeIfAbsent(number, n -> {
             try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("metadata/" + n + ".json")) {
-                return in == null ? null : JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8));
+                return in == null ? null : JSON.parseObject(new String(readAll(in), StandardCharsets.UTF_8), com.alibaba.fastjson.parser.Feature.OrderedField);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
