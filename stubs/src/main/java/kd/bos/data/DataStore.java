@@ -256,8 +256,10 @@ public class DataStore {
                 v = ((DynamicObject) v).getPkValue();
             }
             n.set(k, v);
-            if (p instanceof BasedataProp && type.getProperty(k + "_id") != null) {
-                n.set(k + "_id", v);
+        }
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof BasedataProp && type.getProperty(p.getName() + "_id") != null) {
+                n.set(p.getName() + "_id", n.get(p.getName()));
             }
         }
         n.set("id", id instanceof Number ? ((Number) id).longValue() : id);

@@ -14,7 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 /** A data entity: values by property name; a dotted name reads through a referenced object. */
-public class DynamicObject implements Serializable {
+public class DynamicObject implements Serializable, com.alibaba.fastjson.JSONAware {
     private static final long serialVersionUID = 1L;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private DynamicObjectType type;
@@ -188,6 +188,11 @@ public class DynamicObject implements Serializable {
             return (ILocaleString) v;
         }
         return new LocaleString(v.toString());
+    }
+
+    /** As JSON an object is its values by name. */
+    public String toJSONString() {
+        return com.alibaba.fastjson.JSON.toJSONString(values, com.alibaba.fastjson.serializer.SerializerFeature.WriteDateUseDateFormat);
     }
 
     @Override

@@ -10,7 +10,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 /** A data entity type: the ordered properties of a DynamicObject. */
-public class DynamicObjectType implements IDataEntityType, Serializable, Cloneable {
+public class DynamicObjectType implements IDataEntityType, Serializable, Cloneable, com.alibaba.fastjson.JSONAware {
     private static final long serialVersionUID = 1L;
     protected String name;
     protected LocaleString displayName;
@@ -128,5 +128,10 @@ public class DynamicObjectType implements IDataEntityType, Serializable, Cloneab
     @Override
     public String toString() {
         return name;
+    }
+
+    /** As JSON a type is its name. */
+    public String toJSONString() {
+        return com.alibaba.fastjson.JSON.toJSONString(name);
     }
 }

@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
-public class DynamicProperty implements IDataEntityProperty, Serializable {
+public class DynamicProperty implements IDataEntityProperty, Serializable, com.alibaba.fastjson.JSONAware {
     private static final long serialVersionUID = 1L;
     protected String name;
     protected LocaleString displayName;
@@ -107,5 +107,10 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
     @Override
     public String toString() {
         return name;
+    }
+
+    /** As JSON a property is its name. */
+    public String toJSONString() {
+        return com.alibaba.fastjson.JSON.toJSONString(name);
     }
 }
