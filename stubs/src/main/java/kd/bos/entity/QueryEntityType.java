@@ -11,6 +11,7 @@ import kd.bos.data.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.list.JoinEntity;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -22,6 +23,7 @@ public class QueryEntityType extends MainEntityType {
     private static final long serialVersionUID = 1L;
     private String mainEntity;
     private final List<JoinEntity> joins = new ArrayList<>();
+    private final java.util.Map<String, String[]> joinKeys = new java.util.HashMap<>();
     private final List<kd.bos.entity.mulentities.QuerySelectField> selectFields = new ArrayList<>();
 
     public void init(JSONObject meta) {
@@ -39,8 +41,9 @@ public class QueryEntityType extends MainEntityType {
         if (meta.getJSONArray("joins") != null) {
             for (Object o : meta.getJSONArray("joins")) {
                 JSONObject j = (JSONObject) o;
-                joins.add(new JoinEntity(j.getString("entity"), j.getString("alias") == null ? j.getString("entity") : j.getString("alias"),
-                    j.getString("left"), j.getString("right")));
+                String alias = j.getString("alias") == null ? j.getString("entity") : j.getString("alias");
+                joins.add(new JoinEntity(j.getString("entity"), alias));
+                joinKeys.put(alias, new String[] {j.getString("left"), j.getString("right")});
             }
         }
     }
@@ -82,8 +85,9 @@ public class QueryEntityType extends MainEntityType {
             combos.add(main);
             for (JoinEntity j : joins) {
                 List<DynamicObject> next = new ArrayList<>();
+                String[] on = joinKeys.get(j.getAlias());
                 for (DynamicObject c : combos) {
-                    List<DynamicObject> hits = DataStore.find(j.getEntityName(), new QFilter[] {new QFilter(j.right, "=", c.get(j.left))}, null, -1);
+                    List<DynamicObject> hits = DataStore.find(j.getEntityName(), new QFilter[] {new QFilter(on[1], "=", c.get(on[0]))}, null, -1);
                     if (hits.isEmpty()) {
                         hits.add(null);
                     }
@@ -116,27 +120,5 @@ public class QueryEntityType extends MainEntityType {
             out.add(r);
         }
         return DataSet.of(out);
-    }
-
-    public static class JoinEntity {
-        private final String entityName;
-        private final String alias;
-        private final String left;
-        private final String right;
-
-        public JoinEntity(String entityName, String alias, String left, String right) {
-            this.entityName = entityName;
-            this.alias = alias;
-            this.left = left;
-            this.right = right;
-        }
-
-        public String getEntityName() {
-            return entityName;
-        }
-
-        public String getAlias() {
-            return alias;
-        }
     }
 }
