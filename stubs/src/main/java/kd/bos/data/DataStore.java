@@ -259,6 +259,9 @@ public class DataStore {
         }
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof BasedataProp && type.getProperty(p.getName() + "_id") != null) {
+                if (n.get(p.getName()) == null) {
+                    n.set(p.getName(), n.get(p.getName() + "_id"));
+                }
                 n.set(p.getName() + "_id", n.get(p.getName()));
             }
         }

@@ -8,6 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 /** An entity (the main entity or an entry) of a business object. */
 public class EntityType extends DynamicObjectType {
@@ -38,11 +39,11 @@ public class EntityType extends DynamicObjectType {
         this.extendName = extendName;
     }
 
-    /** The fields of this entity alone (no entries). */
+    /** The fields of this entity alone (no entries, no primary key). */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> map = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {
-            if (p instanceof FieldProp) {
+            if (p instanceof FieldProp || p instanceof MulBasedataProp) {
                 map.put(p.getName(), p);
             }
         }
