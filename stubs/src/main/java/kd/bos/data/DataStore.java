@@ -296,6 +296,9 @@ public class DataStore {
 
     private static DynamicObject ref(String base, Object id, int depth) {
         DynamicObject r = null;
+        if (id instanceof Number) {
+            id = ((Number) id).longValue();
+        }
         if (base != null && depth > 0) {
             DynamicObject s = table(base).get(id);
             if (s == null && id instanceof String) {
