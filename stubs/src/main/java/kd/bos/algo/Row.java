@@ -39,31 +39,8 @@ public class Row {
         return v == null ? null : v.toString();
     }
 
-    public String getString(int index) {
-        Object v = get(index);
-        return v == null ? null : v.toString();
-    }
-
-    public Integer getInteger(String name) {
-        Long v = toLong(get(name));
-        return v == null ? null : v.intValue();
-    }
-
     public Boolean getBoolean(String name) {
         Object v = get(name);
         return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
-    }
-
-    public DynamicObject toDynamicObject() {
-        return data;
     }
 }

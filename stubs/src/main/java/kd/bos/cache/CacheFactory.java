@@ -1,13 +1,9 @@
 // Stand-in for the host platform: a plain replacement for the part of the host that this code calls.
 package kd.bos.cache;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
     private final TempFileCache tempFileCache = new TempFileCache();
-    private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
 
     public static CacheFactory getCommonCacheFactory() {
         return COMMON;
@@ -15,9 +11,5 @@ public class CacheFactory {
 
     public TempFileCache getTempFileCache() {
         return tempFileCache;
-    }
-
-    public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
-        return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
     }
 }

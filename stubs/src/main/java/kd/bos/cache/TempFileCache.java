@@ -10,24 +10,4 @@ public class TempFileCache {
     public String saveAsFullUrl(String name, InputStream in, int timeoutSeconds) {
         return FileStore.save("tempfile", name, in);
     }
-
-    public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
-        return FileStore.save("tempfile", name, in);
-    }
-
-    public String saveAsUrl(String name, byte[] bytes, int timeoutSeconds) {
-        return FileStore.save("tempfile", name, bytes);
-    }
-
-    public InputStream getInputStream(String url) {
-        return FileStore.open(url);
-    }
-
-    public boolean exists(String url) {
-        return FileStore.exists(url);
-    }
-
-    public void remove(String url) {
-        FileStore.path(url).toFile().delete();
-    }
 }

@@ -143,10 +143,6 @@ public class DataStore {
         }
     }
 
-    public static void clear(String entity) {
-        table(entity).clear();
-    }
-
     public static DynamicObject fromJson(DynamicObjectType type, JSONObject j) {
         DynamicObject d = new DynamicObject(type);
         for (String k : j.keySet()) {
@@ -397,7 +393,7 @@ public class DataStore {
                     DynamicObjectCollection one = new DynamicObjectCollection(r.getDynamicObjectType(), x);
                     one.add(r);
                     x.set(entry, one);
-                    if (filtersHold(filters, x, entry)) {
+                    if (QFilter.matchAll(filters, x)) {
                         expanded.add(x);
                     }
                 }
@@ -418,10 +414,6 @@ public class DataStore {
             }
         }
         return out;
-    }
-
-    private static boolean filtersHold(QFilter[] filters, DynamicObject x, String entry) {
-        return QFilter.matchAll(filters, x);
     }
 
     /** Columns [path, alias]; "*" or an empty list gives all fields of the main entity. */

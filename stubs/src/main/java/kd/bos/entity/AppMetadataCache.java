@@ -16,9 +16,5 @@ public class AppMetadataCache {
         public String getId() {
             return id;
         }
-
-        public String getNumber() {
-            return id;
-        }
     }
 }

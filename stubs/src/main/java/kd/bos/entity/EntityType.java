@@ -14,7 +14,6 @@ import kd.bos.entity.property.MulBasedataProp;
 public class EntityType extends DynamicObjectType {
     private static final long serialVersionUID = 1L;
     protected String appId;
-    protected String extendName;
 
     public EntityType() {
     }
@@ -29,14 +28,6 @@ public class EntityType extends DynamicObjectType {
 
     public void setAppId(String appId) {
         this.appId = appId;
-    }
-
-    public String getExtendName() {
-        return extendName;
-    }
-
-    public void setExtendName(String extendName) {
-        this.extendName = extendName;
     }
 
     /** The fields of this entity alone (no entries, no primary key). */
@@ -69,10 +60,5 @@ public class EntityType extends DynamicObjectType {
             }
         }
         return map;
-    }
-
-    public IDataEntityProperty findProperty(String name) {
-        IDataEntityProperty p = getProperty(name);
-        return p != null ? p : getAllFields().get(name);
     }
 }

@@ -19,8 +19,4 @@ public class MainEntityType extends EntityType {
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
     }
-
-    public EntityType getSubEntityType(String name) {
-        return getAllEntities().get(name);
-    }
 }

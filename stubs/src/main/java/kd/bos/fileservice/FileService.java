@@ -15,16 +15,4 @@ public class FileService {
     public InputStream getInputStream(String url) {
         return FileStore.open(url);
     }
-
-    public void download(String url, OutputStream out, String userAgent) {
-        try {
-            out.write(FileStore.read(url));
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
-
-    public boolean exists(String url) {
-        return FileStore.exists(url);
-    }
 }

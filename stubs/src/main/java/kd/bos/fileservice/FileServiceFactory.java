@@ -7,8 +7,4 @@ public class FileServiceFactory {
     public static FileService getAttachmentFileService() {
         return SERVICE;
     }
-
-    public static FileService getImageFileService() {
-        return SERVICE;
-    }
 }

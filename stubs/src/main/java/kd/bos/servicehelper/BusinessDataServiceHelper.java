@@ -22,14 +22,6 @@ public class BusinessDataServiceHelper {
         return out.toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
-        return DataStore.find(entity, filters, null, -1).toArray(new DynamicObject[0]);
-    }
-
-    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
-        return DataStore.find(entity, filters, orderBy, -1).toArray(new DynamicObject[0]);
-    }
-
     public static DynamicObject loadSingle(Object pk, String entity) {
         return DataStore.get(entity, pk);
     }
@@ -38,17 +30,9 @@ public class BusinessDataServiceHelper {
         return DataStore.get(type.getName(), pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
-        return DataStore.get(entity, pk);
-    }
-
     public static DynamicObject loadSingle(String entity, QFilter[] filters) {
         List<DynamicObject> l = DataStore.find(entity, filters, null, 1);
         return l.isEmpty() ? null : l.get(0);
-    }
-
-    public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
-        return loadSingle(entity, filters);
     }
 
     public static DynamicObject newDynamicObject(String entity) {

@@ -15,10 +15,6 @@ public class ThreadPool {
         this.executor = executor;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public Future<?> submit(Runnable task) {
         return executor.submit(task);
     }
@@ -27,15 +23,7 @@ public class ThreadPool {
         return executor.submit(task);
     }
 
-    public void execute(Runnable task) {
-        executor.execute(task);
-    }
-
     public void close() {
         executor.shutdown();
-    }
-
-    public boolean isShutdown() {
-        return executor.isShutdown();
     }
 }

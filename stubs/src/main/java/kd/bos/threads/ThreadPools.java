@@ -24,13 +24,4 @@ public class ThreadPools {
     public static ThreadPool newFixedThreadPool(String name, int size) {
         return new ThreadPool(name, Executors.newFixedThreadPool(size, factory(name)));
     }
-
-    public static ThreadPool newCachedThreadPool(String name, int coreSize, int maxSize) {
-        return new ThreadPool(name, Executors.newCachedThreadPool(factory(name)));
-    }
-
-    public static void executeOnce(String name, Runnable task) {
-        Thread t = factory(name).newThread(task);
-        t.start();
-    }
 }

@@ -13,6 +13,4 @@ public interface ILocaleString extends Map<String, String> {
     String getItem(String lang);
 
     void setItem(String lang, String value);
-
-    String getLocaleValue_zh_CN();
 }

@@ -15,18 +15,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         setLocaleValue(value);
     }
 
-    public LocaleString(String lang, String value) {
-        put(lang, value);
-    }
-
-    public static LocaleString fromMap(java.util.Map<String, String> map) {
-        LocaleString s = new LocaleString();
-        if (map != null) {
-            s.putAll(map);
-        }
-        return s;
-    }
-
     public String getLocaleValue() {
         String v = get(LANG);
         if (v == null && !isEmpty()) {
@@ -36,14 +24,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     public void setLocaleValue(String value) {
-        put(LANG, value);
-    }
-
-    public String getLocaleValue_zh_CN() {
-        return get(LANG);
-    }
-
-    public void setLocaleValue_zh_CN(String value) {
         put(LANG, value);
     }
 

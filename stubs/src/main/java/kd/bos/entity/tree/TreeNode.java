@@ -132,10 +132,6 @@ public class TreeNode implements Serializable {
         return null;
     }
 
-    public TreeNode getTreeNode(String nodeId, int depth) {
-        return getTreeNode(nodeId);
-    }
-
     @Override
     public String toString() {
         return id + ":" + text;

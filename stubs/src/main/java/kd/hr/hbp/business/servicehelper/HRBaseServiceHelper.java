@@ -23,20 +23,8 @@ public class HRBaseServiceHelper {
         return entityName;
     }
 
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
-    }
-
-    public DynamicObject generateEmptyDynamicObject() {
-        return BusinessDataServiceHelper.newDynamicObject(entityName);
-    }
-
     public int count(String entity, QFilter[] filters) {
         return DataStore.find(entity, filters, null, -1).size();
-    }
-
-    public boolean isExists(QFilter[] filters) {
-        return !DataStore.find(entityName, filters, null, 1).isEmpty();
     }
 
     public DynamicObject loadSingle(Object pk) {
@@ -47,29 +35,8 @@ public class HRBaseServiceHelper {
         return BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entityName));
     }
 
-    public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
-        return DataStore.find(entityName, filters, null, -1).toArray(new DynamicObject[0]);
-    }
-
-    public DynamicObject loadDynamicObject(QFilter[] filters) {
-        List<DynamicObject> l = DataStore.find(entityName, filters, null, 1);
-        return l.isEmpty() ? null : l.get(0);
-    }
-
-    public DynamicObject[] query(String selectFields, QFilter[] filters) {
-        return query(selectFields, filters, null);
-    }
-
     public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
         return DataStore.find(entityName, filters, orderBy, -1).toArray(new DynamicObject[0]);
-    }
-
-    public DynamicObject queryOne(String selectFields, QFilter[] filters) {
-        return loadDynamicObject(filters);
-    }
-
-    public DynamicObject queryOne(Object pk) {
-        return loadSingle(pk);
     }
 
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
@@ -89,16 +56,8 @@ public class HRBaseServiceHelper {
         return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
     }
 
-    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
-        return queryOriginalCollection(selectFields, filters, orderBy).toArray(new DynamicObject[0]);
-    }
-
     public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
         return DataStore.queryDataSet(entityName, selectFields, filters, null, -1);
-    }
-
-    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters, String orderBy) {
-        return DataStore.queryDataSet(entityName, selectFields, filters, orderBy, -1);
     }
 
     /** Rows start..start+limit (limit 0: all). */
@@ -110,22 +69,5 @@ public class HRBaseServiceHelper {
 
     public Object save(DynamicObject obj) {
         return DataStore.save(obj);
-    }
-
-    public Object[] save(DynamicObject[] objs) {
-        for (DynamicObject o : objs) {
-            DataStore.save(o);
-        }
-        return objs;
-    }
-
-    public void deleteByFilter(QFilter[] filters) {
-        for (DynamicObject d : DataStore.find(entityName, filters, null, -1)) {
-            DataStore.delete(entityName, d.getPkValue());
-        }
-    }
-
-    public void delete(Object pk) {
-        DataStore.delete(entityName, pk);
     }
 }
