@@ -13,9 +13,12 @@ import java.util.function.Function;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.data.DataStore;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.hr.hbp.common.cache.HRAppCache;
 
 /**
  * The host's part of a run: reads a script, one JSON object a line, and does for each step what the
@@ -43,7 +46,13 @@ public class Runner {
             }
             show(print.apply(colon < 0 ? null : what.substring(colon + 1)));
         });
+        STEPS.put("load", step -> {
+            DataStore.loadFile(step.getString("load"));
+            System.out.println("  loaded " + step.getString("load"));
+        });
         PRINTS.put("last", arg -> last);
+        PRINTS.put("store", DataStore::toJson);
+        PRINTS.put("appcache", arg -> HRAppCache.entries(arg == null ? "hies" : arg));
         // Other parts register their steps here.
     }
 
@@ -59,7 +68,7 @@ public class Runner {
             if (line.trim().isEmpty() || line.trim().startsWith("//")) {
                 continue;
             }
-            JSONObject step = JSON.parseObject(line);
+            JSONObject step = JSON.parseObject(line, Feature.OrderedField);
             String key = step.keySet().stream().filter(STEPS::containsKey).findFirst()
                     .orElseThrow(() -> new IllegalArgumentException("unknown step: " + line));
             System.out.println("> " + line.trim());
