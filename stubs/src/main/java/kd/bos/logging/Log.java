@@ -12,11 +12,15 @@ public interface Log {
 
     void warn(Throwable e);
 
+    void warn(String format, Object... args);
+
     void error(String msg);
 
     void error(Throwable e);
 
     void error(String msg, Throwable e);
+
+    void error(String format, Object... args);
 
     void debug(String msg);
 

@@ -33,6 +33,14 @@ public class LogFactory {
                 logger.log(Level.WARNING, String.valueOf(e), e);
             }
 
+            public void warn(String format, Object... args) {
+                logger.warning(format(format, args));
+            }
+
+            public void error(String format, Object... args) {
+                logger.severe(format(format, args));
+            }
+
             public void error(String msg) {
                 logger.severe(msg);
             }
