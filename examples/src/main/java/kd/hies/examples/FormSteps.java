@@ -3,6 +3,7 @@ package kd.hies.examples;
 import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -250,9 +251,11 @@ public final class FormSteps {
     /** Everything the steps can change in the open views, as printable text by "<form>.<what>". */
     static Map<String, String> snapshot() {
         Map<String, String> m = new LinkedHashMap<>();
+        Map<String, Integer> seen = new HashMap<>();
         for (IFormView iv : SessionManager.getCurrent().getViews()) {
             FormView v = (FormView) iv;
-            String f = v.getEntityId();
+            int n = seen.merge(v.getEntityId(), 1, Integer::sum);
+            String f = v.getEntityId() + (n > 1 ? "#" + n : "");
             if (v.getModel() != null && v.getModel().getDataEntity() != null) {
                 head(v).forEach((k, val) -> m.put(f + "." + k, val));
                 MainEntityType t = v.getModel().getDataEntityType();
