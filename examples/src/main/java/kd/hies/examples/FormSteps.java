@@ -109,7 +109,7 @@ public final class FormSteps {
     static void open(JSONObject s) {
         String formId = s.getString("open");
         String type = FormView.readMeta(formId).getString("formType");
-        FormShowParameter p = "list".equals(type) ? new ListShowParameter() : "dynamic".equals(type) ? new FormShowParameter()
+        FormShowParameter p = "list".equals(type) || Boolean.TRUE.equals(s.getBoolean("list")) ? new ListShowParameter() : "dynamic".equals(type) ? new FormShowParameter()
                 : "bill".equals(type) ? new BillShowParameter() : new BaseShowParameter();
         p.setFormId(formId);
         if (s.getJSONObject("params") != null) p.setCustomParams(s.getJSONObject("params"));

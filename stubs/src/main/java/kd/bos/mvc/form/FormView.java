@@ -49,7 +49,7 @@ import kd.bos.data.DataStore;
 
 /**
  * A form view: the model of the form's entity, the plug-ins that the form metadata names
- * (classpath metadata/<formId>.json, "plugins"), controls by key (types from "controls"),
+ * (classpath metadata/<formId>.json, "plugins"; a list page takes "listPlugins" when given), controls by key (types from "controls"),
  * the page cache, and the messages, confirms and downloads the code shows.
  */
 public class FormView implements IFormView, IClientViewProxy, IFormController {
@@ -85,8 +85,9 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
 
     /** Opens the form: creates the plug-ins and fires the open events in the host's order. Returns false when preOpenForm cancels. */
     public boolean open() {
-        if (meta.getJSONArray("plugins") != null) {
-            for (Object cls : meta.getJSONArray("plugins")) {
+        String pluginsKey = this instanceof kd.bos.list.IListView && meta.containsKey("listPlugins") ? "listPlugins" : "plugins";
+        if (meta.getJSONArray(pluginsKey) != null) {
+            for (Object cls : meta.getJSONArray(pluginsKey)) {
                 try {
                     Object p = Class.forName(cls.toString()).getDeclaredConstructor().newInstance();
                     if (p instanceof AbstractFormPlugin) {
@@ -101,7 +102,11 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(showParameter);
         fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) return false;
-        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(showParameter.getFormId()));
+        String entity = showParameter.getFormId();
+        if (showParameter instanceof kd.bos.list.ListShowParameter && !MetadataDao.exists(entity)) {
+            entity = ((kd.bos.list.ListShowParameter) showParameter).getBillFormId();
+        }
+        GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(EntityMetadataCache.getDataEntityType(entity));
         fire(p -> p.getEntityType(typeArgs));
         MainEntityType type = typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType() : typeArgs.getOriginalEntityType();
         Consumer<PropertyChangedArgs> changed = e -> fire(p -> p.propertyChanged(e));
