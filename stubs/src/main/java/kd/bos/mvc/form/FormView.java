@@ -293,19 +293,25 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
         }
     }
 
-    /** Runs an operation: beforeDoOperation (may cancel), the operation itself (save writes the data entity to the store), afterDoOperation. */
+    /**
+     * Runs an operation: beforeDoOperation (may cancel), the operation itself (an operation of type save, saveandnew
+     * or submit writes the data entity to the store; the type of a key comes from the metadata "operations", else the
+     * key is the type), afterDoOperation.
+     */
     @Override
     public Object invokeOperation(String operateKey) {
         FormOperate op = new FormOperate(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         fire(p -> p.beforeDoOperation(before));
         if (before.isCancel()) return false;
-        if ("save".equals(operateKey) || "saveandnew".equals(operateKey) || "submit".equals(operateKey)) {
+        JSONObject ops = meta.getJSONObject("operations");
+        String opType = ops != null && ops.getString(operateKey) != null ? ops.getString(operateKey) : operateKey;
+        if ("save".equals(opType) || "saveandnew".equals(opType) || "submit".equals(opType)) {
             DataStore.save(model.getDataEntity());
             showParameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
         }
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, true)));
-        if ("close".equals(operateKey)) close();
+        if ("close".equals(opType)) close();
         return true;
     }
 
