@@ -315,7 +315,10 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
         return true;
     }
 
-    /** A toolbar item click: itemClick to the listeners registered on the toolbars (one toolbar when given). */
+    /**
+     * A toolbar item click: itemClick to the listeners registered on the toolbars (one toolbar when given), then the
+     * operation the metadata "items" binds to the item, if any.
+     */
     public void itemClick(String itemKey, String toolbarKey) {
         List<ItemClickListener> ls = new ArrayList<>();
         for (Control c : controls.values()) {
@@ -328,6 +331,8 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
             l.beforeItemClick(b);
             if (!b.isCancel()) l.itemClick(new ItemClickEvent(this, itemKey, itemKey));
         }
+        JSONObject items = meta.getJSONObject("items");
+        if (items != null && items.getString(itemKey) != null) invokeOperation(items.getString(itemKey));
     }
 
     /** A button/label click: beforeClick, then click, to the click listeners of the control. */
