@@ -142,7 +142,6 @@ public final class FormSteps {
             ListShowParameter lp = new ListShowParameter();
             lp.setFormId("bos_listf7");
             lp.setBillFormId(prop instanceof BasedataProp ? ((BasedataProp) prop).getBaseEntityId() : field);
-            lp.setLookUp(true);
             BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, prop, Math.max(row, 0), lp);
             for (BeforeF7SelectListener l : new ArrayList<>(((BasedataEdit) c).getBeforeF7SelectListeners())) l.beforeF7Select(e);
             if (e.isCancel()) {
@@ -185,7 +184,6 @@ public final class FormSteps {
         Control box = current.getControls().values().stream().filter(c -> c instanceof Search).findFirst().orElse(null);
         SearchEnterEvent e = new SearchEnterEvent(box == null ? current : box, text);
         for (AbstractFormPlugin p : current.getPlugins()) if (p instanceof SearchEnterListener) ((SearchEnterListener) p).search(e);
-        if (box != null) for (SearchEnterListener l : ((Search) box).getEnterListeners()) if (!current.getPlugins().contains(l)) l.search(e);
     }
 
     /** Answers the open confirm box of the current view (or of the last view that shows one). */

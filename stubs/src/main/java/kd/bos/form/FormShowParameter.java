@@ -38,7 +38,6 @@ public class FormShowParameter implements Serializable {
     public void setFormId(String formId) { this.formId = formId; }
     public String getPageId() { return pageId; }
     public void setPageId(String pageId) { this.pageId = pageId; }
-    public String getParentPageId() { return parentPageId; }
     public void setParentPageId(String id) { this.parentPageId = id; }
     public String getCaption() { return caption; }
     public void setCaption(String caption) { this.caption = caption; }

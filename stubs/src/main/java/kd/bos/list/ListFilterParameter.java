@@ -13,7 +13,6 @@ public class ListFilterParameter implements Serializable {
     private String orderBy;
     public List<QFilter> getQFilters() { return qFilters; }
     public void setQFilters(List<QFilter> filters) { this.qFilters = filters; }
-    public void setFilter(QFilter filter) { qFilters.add(filter); }
     public String getOrderBy() { return orderBy; }
     public void setOrderBy(String orderBy) { this.orderBy = orderBy; }
 }

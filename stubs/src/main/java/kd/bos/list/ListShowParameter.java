@@ -8,19 +8,11 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
     private static final long serialVersionUID = 1L;
     private String billFormId;
-    private boolean lookUp;
-    private boolean multiSelect;
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private ListUserOption listUserOption;
 
     public String getBillFormId() { return billFormId != null ? billFormId : getFormId(); }
     public void setBillFormId(String billFormId) { this.billFormId = billFormId; }
-    public boolean isLookUp() { return lookUp; }
-    public void setLookUp(boolean lookUp) { this.lookUp = lookUp; }
-    public boolean isMultiSelect() { return multiSelect; }
-    public void setMultiSelect(boolean multiSelect) { this.multiSelect = multiSelect; }
     public ListFilterParameter getListFilterParameter() { return listFilterParameter; }
-    public void setListFilterParameter(ListFilterParameter p) { this.listFilterParameter = p; }
     public ListUserOption getListUserOption() { return listUserOption; }
-    public void setListUserOption(ListUserOption o) { this.listUserOption = o; }
 }

@@ -9,7 +9,6 @@ public class ListSelectedRow implements Serializable {
     public ListSelectedRow() { }
     public ListSelectedRow(Object pk) { this.primaryKeyValue = pk; }
     public Object getPrimaryKeyValue() { return primaryKeyValue; }
-    public void setPrimaryKeyValue(Object pk) { this.primaryKeyValue = pk; }
     @Override
     public String toString() { return String.valueOf(primaryKeyValue); }
 }

@@ -16,8 +16,6 @@ public class QueryBuilder {
     public void setFilters(QFilter[] filters) { this.filters = filters; }
     public String getOrderBys() { return orderBys; }
     public void setOrderBys(String orderBys) { this.orderBys = orderBys; }
-    public int getStart() { return start; }
     public void setStart(int start) { this.start = start; }
-    public int getLimit() { return limit; }
     public void setLimit(int limit) { this.limit = limit; }
 }

@@ -22,7 +22,6 @@ public class Container extends Control {
     public void deleteControls(String... keys) {
         for (String k : keys) addedKeys.remove(k);
     }
-    public List<String> getAddedKeys() { return addedKeys; }
 
     @Override
     public String describe() {

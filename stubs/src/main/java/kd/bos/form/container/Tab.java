@@ -13,7 +13,6 @@ public class Tab extends Container {
 
     public void addTabSelectListener(TabSelectListener l) { if (!listeners.contains(l)) listeners.add(l); }
     public void activeTab(String tabKey) { currentTab = tabKey; }
-    public String getCurrentTab() { return currentTab; }
     /** A user selects a tab page. */
     public void selectTab(String tabKey) {
         currentTab = tabKey;

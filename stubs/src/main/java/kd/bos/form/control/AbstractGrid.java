@@ -22,5 +22,4 @@ public abstract class AbstractGrid extends Control {
 
     public GridState getEntryState() { return state; }
     public void setCellStyle(List<CellStyle> styles) { cellStyles.addAll(styles); }
-    public List<CellStyle> getCellStyles() { return cellStyles; }
 }

@@ -9,7 +9,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.control.events.RowClickEventListener;
 
 /** The grid of an entry: rows are the model's entry rows; keeps selection, column properties, hidden operation items. */
 public class EntryGrid extends AbstractGrid {
@@ -23,7 +22,6 @@ public class EntryGrid extends AbstractGrid {
 
     private final Map<String, Object> columnProperties = new LinkedHashMap<>();
     private final Map<Integer, List<String>> hiddenOperateItems = new LinkedHashMap<>();
-    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
 
     public EntryData getEntryData() { return new EntryData(); }
     public int[] getSelectRows() { return state.getSelectedRows(); }
@@ -34,11 +32,9 @@ public class EntryGrid extends AbstractGrid {
         view.getModel().setEntryCurrentRowIndex(key, focusRow);
     }
     public void setColumnProperty(String column, String property, Object value) { columnProperties.put(column + "." + property, value); }
-    public Object getColumnProperty(String column, String property) { return columnProperties.get(column + "." + property); }
     public void hideOperateItems(String operationColumn, int row, List<String> items) {
         hiddenOperateItems.put(row, new ArrayList<>(items));
     }
-    public void addRowClickListener(RowClickEventListener l) { rowClickListeners.add(l); }
 
     @Override
     public String describe() {

@@ -15,7 +15,6 @@ public class TreeView extends Control {
     /** Client-side state of the tree. */
     public class TreeState {
         public List<String> getCheckedNodeIds() { return new ArrayList<>(checked); }
-        public String getFocusNodeId() { return focus == null ? null : focus.getId(); }
     }
 
     private final List<TreeNode> roots = new ArrayList<>();
@@ -24,13 +23,10 @@ public class TreeView extends Control {
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
 
     public void addTreeNodeCheckListener(TreeNodeCheckListener l) { if (!checkListeners.contains(l)) checkListeners.add(l); }
-    public List<TreeNodeCheckListener> getTreeNodeCheckListeners() { return checkListeners; }
     public TreeState getTreeState() { return new TreeState(); }
-    public List<TreeNode> getRoots() { return roots; }
 
     public void deleteAllNodes() { roots.clear(); checked.clear(); focus = null; }
     public void addNode(TreeNode node) { roots.add(node); }
-    public void addNodes(List<TreeNode> nodes) { roots.addAll(nodes); }
     public void focusNode(TreeNode node) { focus = node; }
     public void treeNodeClick(String parentId, String nodeId) { focus = findNode(nodeId); }
     public void checkNode(TreeNode node) { checked.add(node.getId()); }

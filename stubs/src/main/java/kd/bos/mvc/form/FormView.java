@@ -217,8 +217,6 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
     @Override public void setVisible(Boolean v, String... keys) { for (String k : keys) visible.put(k, v); }
     @Override public void setEnable(Boolean v, String... keys) { for (String k : keys) enabled.put(k, v); }
     @Override public void setEnable(Boolean v, int row, String... keys) { for (String k : keys) enabled.put(k + "#" + row, v); }
-    public Boolean isVisible(String key) { return visible.get(key); }
-    public Boolean isEnabled(String key) { return enabled.get(key); }
     @Override public void updateView() { }
     @Override public void updateView(String key) { }
     @Override public void updateView(String key, int row) { }
@@ -346,5 +344,4 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
         }
     }
 
-    public List<String> getMessages() { return Collections.unmodifiableList(messages); }
 }

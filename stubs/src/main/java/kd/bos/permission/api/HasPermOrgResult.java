@@ -2,12 +2,8 @@
 package kd.bos.permission.api;
 
 import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
 
 /** The organisations a user may use; the stand-in grants all. */
 public class HasPermOrgResult implements Serializable {
     private static final long serialVersionUID = 1L;
-    public boolean hasAllOrgPerm() { return true; }
-    public List<Long> getHasPermOrgs() { return new ArrayList<>(); }
 }

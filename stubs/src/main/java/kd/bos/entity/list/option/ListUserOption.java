@@ -4,5 +4,4 @@ package kd.bos.entity.list.option;
 public class ListUserOption {
     private boolean defaultExportListAll;
     public boolean isDefaultExportListAll() { return defaultExportListAll; }
-    public void setDefaultExportListAll(boolean b) { this.defaultExportListAll = b; }
 }

@@ -6,5 +6,4 @@ public class ItemClickEvent extends java.util.EventObject {
     private final String operationKey;
     public ItemClickEvent(Object source, String itemKey, String operationKey) { super(source); this.itemKey = itemKey; this.operationKey = operationKey; }
     public String getItemKey() { return itemKey; }
-    public String getOperationKey() { return operationKey; }
 }

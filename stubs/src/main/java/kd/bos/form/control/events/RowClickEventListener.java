@@ -2,5 +2,4 @@
 package kd.bos.form.control.events;
 
 public interface RowClickEventListener extends java.util.EventListener {
-    default void entryRowClick(RowClickEvent evt) { }
 }

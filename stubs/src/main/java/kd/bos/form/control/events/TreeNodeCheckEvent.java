@@ -6,7 +6,6 @@ public class TreeNodeCheckEvent extends java.util.EventObject {
     private final Object nodeId;
     private final Boolean checked;
     public TreeNodeCheckEvent(Object source, Object parentNodeId, Object nodeId, Boolean checked) { super(source); this.parentNodeId = parentNodeId; this.nodeId = nodeId; this.checked = checked; }
-    public Object getParentNodeId() { return parentNodeId; }
     public Object getNodeId() { return nodeId; }
     public Boolean getChecked() { return checked; }
 }

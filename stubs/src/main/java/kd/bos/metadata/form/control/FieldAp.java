@@ -8,9 +8,7 @@ import kd.bos.metadata.form.ControlAp;
 public class FieldAp extends ControlAp<Control> {
     private Field<?> field;
     private boolean fireUpdEvt;
-    public Field<?> getField() { return field; }
     public void setField(Field<?> field) { this.field = field; }
-    public boolean isFireUpdEvt() { return fireUpdEvt; }
     public void setFireUpdEvt(boolean fireUpdEvt) { this.fireUpdEvt = fireUpdEvt; }
     @Override
     protected Control newControl() { return field == null ? new Control() : field.createEdit(); }

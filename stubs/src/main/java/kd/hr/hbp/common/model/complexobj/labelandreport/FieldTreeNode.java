@@ -26,7 +26,6 @@ public class FieldTreeNode {
     public String getBaseDataNum() { return baseDataNum; }
     public void setBaseDataNum(String baseDataNum) { this.baseDataNum = baseDataNum; }
     public String getEnumEntityNum() { return enumEntityNum; }
-    public void setEnumEntityNum(String enumEntityNum) { this.enumEntityNum = enumEntityNum; }
     public Boolean getEntryField() { return entryField; }
     public void setEntryField(Boolean entryField) { this.entryField = entryField; }
     public List<FieldTreeNode> getChildren() { return children; }
