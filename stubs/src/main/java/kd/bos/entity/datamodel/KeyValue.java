@@ -7,7 +7,7 @@ import java.util.List;
 /** A list column caption: value is the caption, extend holds the column type first and then child captions. */
 public class KeyValue implements Serializable {
     private static final long serialVersionUID = 1L;
-    public Object key;
+    public String key;
     public Object value;
     public Object[] extend;
     public List<KeyValue> children;
@@ -16,7 +16,7 @@ public class KeyValue implements Serializable {
     public KeyValue() {
     }
 
-    public KeyValue(Object key, Object value, Object[] extend, int seq) {
+    public KeyValue(String key, Object value, Object[] extend, int seq) {
         this.key = key;
         this.value = value;
         this.extend = extend;
