@@ -5,14 +5,15 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.UUID;
 
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter implements Serializable {
     private static final long serialVersionUID = 1L;
     private String formId;
-    private String pageId = UUID.randomUUID().toString().replace("-", "");
+    private static final java.util.concurrent.atomic.AtomicLong PAGES = new java.util.concurrent.atomic.AtomicLong();
+    /** Page ids are numbered in opening order, so a run prints the same ids each time. */
+    private String pageId = "page" + PAGES.incrementAndGet();
     private String parentPageId;
     private String caption;
     private String appId;
