@@ -229,21 +229,28 @@ public final class FormSteps {
         for (UploadListener l : panel.getUploadListeners()) l.upload(new UploadEvent(panel, new Object[] {att.get("url")}));
     }
 
-    /** Waits until no worker thread runs any more, at most the given seconds. */
+    /** Waits until the threads the run started are idle (pool workers waiting for a task, others ended), at most the given seconds. */
     static void waitTasks(int seconds) {
         long end = System.currentTimeMillis() + seconds * 1000L;
-        int idle = 0;
-        while (System.currentTimeMillis() < end && idle < 3) {
-            boolean busy = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t != Thread.currentThread() && !t.isDaemon()
-                    && t.getState() == Thread.State.RUNNABLE && !"main".equals(t.getName()) && !t.getName().startsWith("DestroyJavaVM"));
-            idle = busy ? 0 : idle + 1;
+        ThreadGroup group = Thread.currentThread().getThreadGroup();
+        while (System.currentTimeMillis() < end) {
+            Thread[] threads = new Thread[group.activeCount() + 8];
+            int n = group.enumerate(threads, true);
+            boolean busy = false;
+            for (int i = 0; i < n && !busy; i++) {
+                Thread t = threads[i];
+                if (t == Thread.currentThread() || !t.isAlive()) continue;
+                busy = java.util.Arrays.stream(t.getStackTrace()).noneMatch(f -> "getTask".equals(f.getMethodName()));
+            }
+            if (!busy) return;
             try {
-                Thread.sleep(200);
+                Thread.sleep(100);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
             }
         }
+        System.out.println("  still busy after " + seconds + " s");
     }
 
     /** Everything the steps can change in the open views, as printable text by "<form>.<what>". */
