@@ -33,6 +33,7 @@ public class FormMetadata {
     /** Builds the control metadata from a metadata file: a FieldAp per field (parent = its entry), a ControlAp per control. */
     public static FormMetadata of(JSONObject meta) {
         FormMetadata fm = new FormMetadata();
+        if (meta == null) return fm;
         fm.setKey(meta.getString("number"));
         addFields(fm, meta.getJSONObject("fields"), null);
         JSONObject entries = meta.getJSONObject("entries");
