@@ -10,4 +10,8 @@ public class TempFileCache {
     public String saveAsFullUrl(String name, InputStream in, int timeoutSeconds) {
         return FileStore.save("tempfile", name, in);
     }
+
+    public InputStream getInputStream(String url) {
+        return FileStore.open(url);
+    }
 }

@@ -6,4 +6,9 @@ import java.io.Serializable;
 /** Field-level permission rules; the stand-in restricts no field. */
 public class FieldControlRules implements Serializable {
     private static final long serialVersionUID = 1L;
+
+    /** Fields the user may not read: none in the stand-in. */
+    public java.util.Set<String> getCanNotReadFields() {
+        return new java.util.HashSet<>();
+    }
 }
