@@ -1,6 +1,11 @@
 package kd.hies.examples;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hies.common.dto.Result;
@@ -36,10 +42,20 @@ final class EntrySteps {
 
     /**
      * {"entrytpl": <hies_entry_tpl id>, "params": {...}}: the stored template and the params, sent through the
-     * service dispatcher to IEntryTemplateService.genPreView as the template form's preview does.
+     * service dispatcher to IEntryTemplateService.genPreView as the template form's preview does;
+     * "attach": {"<panel>": "<file>"} first stores files as attachments of the saved template.
      */
     static void preview(JSONObject step) {
         DynamicObject tpl = BusinessDataServiceHelper.loadSingle(step.getLong("entrytpl"), "hies_entry_tpl");
+        JSONObject attach = step.getJSONObject("attach");
+        for (String panel : attach == null ? new ArrayList<String>() : attach.keySet()) {
+            Path file = Paths.get(attach.getString(panel));
+            try {
+                AttachmentServiceHelper.addAttachment("hies_entry_tpl", tpl.getPkValue(), panel, file.getFileName().toString(), Files.readAllBytes(file));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
         Map<String, Object> params = new LinkedHashMap<>();
         if (step.getJSONObject("params") != null) {
             params.putAll(step.getJSONObject("params"));
