@@ -23,7 +23,7 @@ import kd.hr.hies.common.constant.TemplateConfConst;
  */
 public class MethodUtil {
 
-    private static final Pattern FORMULA_FIELD = Pattern.compile("\\$([^$]+)\\$");
+    private static final Pattern FORMULA_FIELD = Pattern.compile("[A-Za-z_][A-Za-z0-9_.]*");
 
     /**
      * The number ("number") and name ("name") property of a base entity.
@@ -56,7 +56,7 @@ public class MethodUtil {
 
     /**
      * The fields of the entity that the formula defaults of the template (parent page rows of the
-     * entity whose default carries the dynamic flag) refer to as $field$ or $entry.field$.
+     * entity whose default carries the dynamic flag) name, as field or entry.field outside quoted text.
      */
     public static Set<String> getFormulaRelFieldNumbers(String entityNumber, IFormView view) {
         Set<String> fieldNumbers = new HashSet<>(16);
@@ -68,9 +68,9 @@ public class MethodUtil {
                     || defVal == null || !defVal.contains(TemplateConfConst.DEFVAL_FLAG)) {
                 continue;
             }
-            Matcher matcher = FORMULA_FIELD.matcher(defVal.replace(TemplateConfConst.DEFVAL_FLAG, ""));
+            Matcher matcher = FORMULA_FIELD.matcher(defVal.replace(TemplateConfConst.DEFVAL_FLAG, "").replaceAll("\"[^\"]*\"", ""));
             while (matcher.find()) {
-                for (String part : matcher.group(1).split("\\.")) {
+                for (String part : matcher.group().split("\\.")) {
                     if (allFields.containsKey(part)) {
                         fieldNumbers.add(part);
                     }
