@@ -45,6 +45,7 @@ public class Runner {
         });
         PRINTS.put("last", arg -> last);
         // Other parts register their steps here.
+        HiesSteps.register(STEPS, PRINTS);
     }
 
     public static void main(String[] args) throws Exception {

@@ -1,5 +1,7 @@
 package kd.hr.hies.formplugin;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
@@ -181,6 +183,29 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 		TreeView treeView = this.getTreeView();
 		treeHelper = new EntityTreeServiceHelper(treeView, mainEntityNumber, queryEntityNumber);
 		treeView.addTreeNodeCheckListener(this);
+	}
+
+	/**
+	 * The template page hands on the entity's template rows as the JSON custom param "datamap"
+	 * (TemplateFormCommonUtil.addTabPage); they fill the field grid before the tree is built.
+	 */
+	@Override
+	public void afterCreateNewData(EventObject e) {
+		String dataMap = (String) this.getView().getFormShowParameter().getCustomParam("datamap");
+		Map<String, Map<String, Object>> rows = StringUtils.isBlank(dataMap) ? null : JSON.parseObject(dataMap, Map.class, Feature.OrderedField);
+		DynamicObjectType rowType = this.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
+		for (Map.Entry<String, Map<String, Object>> row : MapUtils.emptyIfNull(rows).entrySet()) {
+			DynamicObject entry = new DynamicObject(rowType);
+			entry.set("childentity", row.getKey().split("\\.")[0]);
+			row.getValue().forEach((key, value) -> {
+				IDataEntityProperty property = rowType.getProperty(key);
+				if (property != null && value != null) {
+					entry.set(key, value instanceof Number && property.getPropertyType() == Long.class ? Long.valueOf(value.toString())
+							: ILocaleString.class.isAssignableFrom(property.getPropertyType()) ? new OrmLocaleValue(value.toString()) : value);
+				}
+			});
+			this.getModel().createNewEntryRow("treeentryentity", entry);
+		}
 	}
 
 	public void afterBindData(EventObject e) {

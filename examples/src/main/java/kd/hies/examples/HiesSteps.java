@@ -1,0 +1,47 @@
+package kd.hies.examples;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.IFormView;
+import kd.hr.hies.common.dto.CustomTabPage;
+import kd.hr.hies.common.util.EntityTreeServiceHelper;
+import kd.hr.hies.common.util.TemplateFormCommonUtil;
+
+/**
+ * The template form's part that is not in this code: it opens an entity's field tree in a tab of the
+ * current template view with TemplateFormCommonUtil.addTabPage, handing on the template rows of that
+ * entity as the data map.
+ * {"tabpage": "<entity number>", "name": "...", "queryentity": null, "isImport": true, "status": "EDIT"}
+ */
+public final class HiesSteps {
+    private HiesSteps() { }
+
+    public static void register(Map<String, Consumer<JSONObject>> steps, Map<String, Function<String, Object>> prints) {
+        steps.put("tabpage", s -> FormSteps.act(() -> addTabPage(FormSteps.current, s)));
+    }
+
+    static void addTabPage(IFormView view, JSONObject s) {
+        String entity = s.getString("tabpage");
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (DynamicObject row : view.getModel().getEntryEntity("tpltreeentryentity")) {
+            if (entity.equals(row.getString("childentity"))) {
+                rows.add(row);
+            }
+        }
+        Map<String, Map<String, java.util.LinkedHashMap<String, Object>>> entityMap = EntityTreeServiceHelper.getnEntityMap(rows);
+        Map<String, LinkedHashMap<String, Object>> dataMap = new LinkedHashMap<>();
+        entityMap.values().forEach(dataMap::putAll);
+        String uniqueval = (String) view.getModel().getValue("mainentityuniqueval");
+        TemplateFormCommonUtil.addTabPage(view, new CustomTabPage(entity, s.getString("name")), entity, s.getString("queryentity"),
+                !Boolean.FALSE.equals(s.getBoolean("isImport")), false, true, false, true, true, uniqueval, dataMap,
+                OperationStatus.valueOf(s.getString("status") == null ? "EDIT" : s.getString("status")));
+    }
+}
