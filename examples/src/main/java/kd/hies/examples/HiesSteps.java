@@ -20,12 +20,18 @@ import kd.hr.hies.common.util.TemplateFormCommonUtil;
  * current template view with TemplateFormCommonUtil.addTabPage, handing on the template rows of that
  * entity as the data map.
  * {"tabpage": "<entity number>", "name": "...", "queryentity": null, "isImport": true, "status": "EDIT"}
+ * It also keeps rows the child form does not fill itself (the fields with a back-end default):
+ * {"newrow": "<entry key>", "values": {"<field>": value}} adds a row to the current view's entry.
  */
 public final class HiesSteps {
     private HiesSteps() { }
 
     public static void register(Map<String, Consumer<JSONObject>> steps, Map<String, Function<String, Object>> prints) {
         steps.put("tabpage", s -> FormSteps.act(() -> addTabPage(FormSteps.current, s)));
+        steps.put("newrow", s -> FormSteps.act(() -> {
+            int row = FormSteps.current.getModel().createNewEntryRow(s.getString("newrow"));
+            s.getJSONObject("values").forEach((k, v) -> FormSteps.current.getModel().setValue(k, v, row));
+        }));
     }
 
     static void addTabPage(IFormView view, JSONObject s) {
@@ -40,7 +46,11 @@ public final class HiesSteps {
         Map<String, LinkedHashMap<String, Object>> dataMap = new LinkedHashMap<>();
         entityMap.values().forEach(dataMap::putAll);
         String uniqueval = (String) view.getModel().getValue("mainentityuniqueval");
-        TemplateFormCommonUtil.addTabPage(view, new CustomTabPage(entity, s.getString("name")), entity, s.getString("queryentity"),
+        // The entity the template queries: its query entity, else the entity itself (the search
+        // looks the query entity up by number).
+        DynamicObject queryEntity = (DynamicObject) view.getModel().getValue("queryentity");
+        String query = s.getString("queryentity") != null ? s.getString("queryentity") : queryEntity != null ? queryEntity.getString("number") : entity;
+        TemplateFormCommonUtil.addTabPage(view, new CustomTabPage(entity, s.getString("name")), entity, query,
                 !Boolean.FALSE.equals(s.getBoolean("isImport")), false, true, false, true, true, uniqueval, dataMap,
                 OperationStatus.valueOf(s.getString("status") == null ? "EDIT" : s.getString("status")));
     }

@@ -319,7 +319,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 
 		// For node 1010, every third-level node under every second-level node of the cached root
 		// is passed through updateEntryField with the clicked state. Ids are split on "." and the
-		// part after the dot is the field number. An id without a dot makes split[1] throw.
+		// last part is the field number (field node ids are the bare field number).
 		if ("1010".equals(nodeId)) {
 			TreeNode rootNode =
 					SerializationUtils.fromJsonString(this.getView().getPageCache().get("rootNode"), TreeNode.class);
@@ -329,7 +329,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 				for (TreeNode treeNode : childrenLv3) {
 					String[] split = treeNode.getId().split("\\.");
 					String entityNubmer = split[0];
-					String fieldNubmer = split[1];
+					String fieldNubmer = split[split.length - 1];
 					Integer data = (Integer) treeNode.getData();
 					TemplateFormCommonUtil.updateEntryField(checkedNode, treeNode,
 							this.getView(), mainEntityNumber, fieldNubmer, checked);
