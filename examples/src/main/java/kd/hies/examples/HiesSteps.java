@@ -5,12 +5,18 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.hr.hies.common.dto.CustomTabPage;
 import kd.hr.hies.common.util.EntityTreeServiceHelper;
 import kd.hr.hies.common.util.TemplateFormCommonUtil;
@@ -22,12 +28,28 @@ import kd.hr.hies.common.util.TemplateFormCommonUtil;
  * {"tabpage": "<entity number>", "name": "...", "queryentity": null, "isImport": true, "status": "EDIT"}
  * It also keeps rows the child form does not fill itself (the fields with a back-end default):
  * {"newrow": "<entry key>", "values": {"<field>": value}} adds a row to the current view's entry.
+ * And it opens a dialog from a template row and takes what the dialog returns:
+ * {"dialog": "<form id>", "params": {...}} shows the form modal from the current view; the returned
+ * data is printed when the dialog closes.
  */
 public final class HiesSteps {
     private HiesSteps() { }
 
     public static void register(Map<String, Consumer<JSONObject>> steps, Map<String, Function<String, Object>> prints) {
         steps.put("tabpage", s -> FormSteps.act(() -> addTabPage(FormSteps.current, s)));
+        steps.put("dialog", s -> FormSteps.act(() -> {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId(s.getString("dialog"));
+            p.getOpenStyle().setShowType(ShowType.Modal);
+            p.setCustomParams(s.getJSONObject("params"));
+            p.setCloseCallBack(new CloseCallBack(new AbstractFormPlugin() {
+                @Override
+                public void closedCallBack(ClosedCallBackEvent e) {
+                    System.out.println("  returned: " + JSON.toJSONString(e.getReturnData()));
+                }
+            }, "dialog"));
+            FormSteps.current.showForm(p);
+        }));
         steps.put("newrow", s -> FormSteps.act(() -> {
             int row = FormSteps.current.getModel().createNewEntryRow(s.getString("newrow"));
             s.getJSONObject("values").forEach((k, v) -> FormSteps.current.getModel().setValue(k, v, row));
