@@ -24,4 +24,10 @@ public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
     public void setDefValue(Object defValue) {
         this.defValue = defValue;
     }
+
+    /** A new data entity takes the field's default value from the metadata. */
+    @Override
+    public Object createDefaultValue(kd.bos.dataentity.entity.DynamicObject owner) {
+        return defValue;
+    }
 }
