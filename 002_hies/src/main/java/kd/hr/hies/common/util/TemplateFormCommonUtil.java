@@ -172,7 +172,7 @@ public class TemplateFormCommonUtil {
         customParams.put("mainentityuniqueval", uniqueval);
         // The data map is passed as a JSON string, so the child form has to parse it back.
         customParams.put("datamap", JSON.toJSONString(dataMap));
-        customParams.put("operationStatus",String.valueOf(operationStatus));
+        customParams.put("operationStatus",operationStatus);
         // Records the tab description first. showFormInContainer then records the page id under
         // the same key.
         TemplateFormCommonUtil.putTabPageToCache(formView, tabPage);
@@ -208,7 +208,7 @@ public class TemplateFormCommonUtil {
         customParams.put("isDownloadCond", isDownloadCond);
         customParams.put("mainentityuniqueval", uniqueval);
         customParams.put("datamap", JSON.toJSONString(dataMap));
-        customParams.put("operationStatus",String.valueOf(operationStatus));
+        customParams.put("operationStatus",operationStatus);
         TemplateFormCommonUtil.putTabPageToCache(formView, tabPage);
         TemplateFormCommonUtil.showFormInContainer(formView,
                 "hies_tplfieldconf_new", tabPage.getTabPageKey(), customParams);
