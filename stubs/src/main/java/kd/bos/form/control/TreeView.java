@@ -20,12 +20,14 @@ public class TreeView extends Control {
     private final List<TreeNode> roots = new ArrayList<>();
     private final Set<String> checked = new LinkedHashSet<>();
     private TreeNode focus;
+    /** Node updates in call order; the host sends them after the added nodes at the end of the request. */
+    private final List<TreeNode> updates = new ArrayList<>();
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
 
     public void addTreeNodeCheckListener(TreeNodeCheckListener l) { if (!checkListeners.contains(l)) checkListeners.add(l); }
     public TreeState getTreeState() { return new TreeState(); }
 
-    public void deleteAllNodes() { roots.clear(); checked.clear(); focus = null; }
+    public void deleteAllNodes() { roots.clear(); checked.clear(); focus = null; updates.clear(); }
     public void addNode(TreeNode node) { roots.add(node); }
     public void focusNode(TreeNode node) { focus = node; }
     public void treeNodeClick(String parentId, String nodeId) { focus = findNode(nodeId); }
@@ -34,14 +36,26 @@ public class TreeView extends Control {
     public void uncheckNode(String nodeId) { checked.remove(nodeId); }
     public boolean isChecked(String nodeId) { return checked.contains(nodeId); }
 
-    /** Replaces the node with the same id by the given one (text, disabled state, children). */
+    /** Replaces the node with the same id by the given one (text, disabled state, children) as it is now. */
     public void updateNode(TreeNode node) {
-        TreeNode old = findNode(node.getId());
-        if (old == null || old == node) return;
-        old.setText(node.getText());
-        old.setDisabled(node.isDisabled());
-        old.setChildren(node.getChildren());
-        old.setData(node.getData());
+        TreeNode copy = new TreeNode(node.getParentid(), node.getId(), node.getText());
+        copy.setDisabled(node.isDisabled());
+        copy.setChildren(node.getChildren());
+        copy.setData(node.getData());
+        updates.add(copy);
+    }
+
+    private void flush() {
+        List<TreeNode> pending = new ArrayList<>(updates);
+        updates.clear();
+        for (TreeNode node : pending) {
+            TreeNode old = find(node.getId());
+            if (old == null) continue;
+            old.setText(node.getText());
+            old.setDisabled(node.isDisabled());
+            if (node.getChildren() != old.getChildren()) old.setChildren(node.getChildren());
+            old.setData(node.getData());
+        }
     }
 
     /** Sets the check state of a node as a client check does; the listeners are not called (the host does not echo its own calls). */
@@ -58,6 +72,11 @@ public class TreeView extends Control {
     }
 
     public TreeNode findNode(String nodeId) {
+        flush();
+        return find(nodeId);
+    }
+
+    private TreeNode find(String nodeId) {
         for (TreeNode r : roots) {
             TreeNode n = r.getTreeNode(nodeId);
             if (n != null) return n;
@@ -67,6 +86,7 @@ public class TreeView extends Control {
 
     /** The tree as indented lines: [x] checked, (disabled), * focused. */
     public String print() {
+        flush();
         StringBuilder sb = new StringBuilder();
         for (TreeNode r : roots) print(r, 0, sb);
         return sb.toString();

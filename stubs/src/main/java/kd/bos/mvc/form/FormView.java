@@ -112,7 +112,7 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
         Consumer<PropertyChangedArgs> changed = e -> fire(p -> p.propertyChanged(e));
         model = showParameter instanceof BillShowParameter ? new BillModel(type, changed) : new FormDataModel(type, changed);
         SessionManager.getCurrent().put(this);
-        LoadCustomControlMetasArgs custom = new LoadCustomControlMetasArgs(this);
+        LoadCustomControlMetasArgs custom = new LoadCustomControlMetasArgs(showParameter);
         fire(p -> p.loadCustomControlMetas(custom));
         fire(AbstractFormPlugin::initialize);
         fire(p -> p.registerListener(new EventObject(this)));
