@@ -291,6 +291,20 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
         }
     }
 
+    /** An entry row operation moves the selected row of the grid that has one by one place (the grid's key is the entry's). */
+    private void moveEntryRow(int step) {
+        for (Control c : controls.values()) {
+            int[] rows = c instanceof kd.bos.form.control.EntryGrid ? ((kd.bos.form.control.EntryGrid) c).getSelectRows() : null;
+            if (rows == null || rows.length == 0) continue;
+            kd.bos.dataentity.entity.DynamicObjectCollection entry = model.getEntryEntity(c.getKey());
+            int to = rows[0] + step;
+            if (to < 0 || to >= entry.size()) return;
+            entry.add(to, entry.remove(rows[0]));
+            ((kd.bos.form.control.EntryGrid) c).selectRows(to);
+            return;
+        }
+    }
+
     /**
      * Runs an operation: beforeDoOperation (may cancel), the operation itself (an operation of type save, saveandnew
      * or submit writes the data entity to the store; the type of a key comes from the metadata "operations", else the
@@ -308,6 +322,7 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
             DataStore.save(model.getDataEntity());
             showParameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
         }
+        if ("moveentryup".equals(opType) || "moveentrydown".equals(opType)) moveEntryRow("moveentryup".equals(opType) ? -1 : 1);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, true)));
         if ("close".equals(opType)) close();
         return true;
