@@ -40,7 +40,7 @@ public class MetadataDao {
             {"bigint", BigIntProp.class}, {"decimal", DecimalProp.class}, {"boolean", BooleanProp.class},
             {"date", DateProp.class}, {"datetime", DateTimeProp.class}, {"createdate", CreateDateProp.class},
             {"time", TimeProp.class}, {"combo", ComboProp.class}, {"mulcombo", MulComboProp.class},
-            {"basedata", BasedataProp.class}, {"person", BasedataProp.class}, {"mulbasedata", MulBasedataProp.class},
+            {"basedata", BasedataProp.class}, {"person", kd.bos.ext.hr.metadata.prop.QueryProp.class}, {"mulbasedata", MulBasedataProp.class},
             {"org", OrgProp.class}, {"admindivision", AdminDivisionProp.class}, {"itemclass", ItemClassProp.class},
             {"itemclasstype", ItemClassTypeProp.class}, {"flex", FlexProp.class}};
         for (Object[] r : t) {
