@@ -67,8 +67,19 @@ public class TreeView extends Control {
     public void fireTreeNodeCheck(String nodeId, boolean check) {
         TreeNode n = findNode(nodeId);
         if (check) checked.add(nodeId); else checked.remove(nodeId);
+        if (n != null) cascade(n, check);
         TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, n == null ? null : n.getParentid(), nodeId, check);
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) l.treeNodeCheck(e);
+    }
+
+    /** The client checks or unchecks the enabled nodes below a checked node along with it. */
+    private void cascade(TreeNode n, boolean check) {
+        if (n.getChildren() == null) return;
+        for (TreeNode c : n.getChildren()) {
+            if (c.isDisabled()) continue;
+            if (check) checked.add(c.getId()); else checked.remove(c.getId());
+            cascade(c, check);
+        }
     }
 
     public TreeNode findNode(String nodeId) {
