@@ -30,7 +30,7 @@ import kd.hr.hies.common.util.TemplateFormCommonUtil;
  * {"newrow": "<entry key>", "values": {"<field>": value}} adds a row to the current view's entry.
  * And it opens a dialog from a template row and takes what the dialog returns:
  * {"dialog": "<form id>", "params": {...}} shows the form modal from the current view; the returned
- * data is printed when the dialog closes.
+ * data is printed when the dialog closes. {"print": "params"} prints the current view's custom params.
  */
 public final class HiesSteps {
     private HiesSteps() { }
@@ -50,6 +50,7 @@ public final class HiesSteps {
             }, "dialog"));
             FormSteps.current.showForm(p);
         }));
+        prints.put("params", a -> FormSteps.current.getFormShowParameter().getCustomParams());
         steps.put("newrow", s -> FormSteps.act(() -> {
             int row = FormSteps.current.getModel().createNewEntryRow(s.getString("newrow"));
             s.getJSONObject("values").forEach((k, v) -> FormSteps.current.getModel().setValue(k, v, row));
