@@ -55,6 +55,7 @@ public class Runner {
         PRINTS.put("appcache", arg -> HRAppCache.entries(arg == null ? "hies" : arg));
         // Other parts register their steps here.
         FormSteps.register(STEPS, PRINTS);
+        ExptSteps.register();
     }
 
     public static void main(String[] args) throws Exception {

@@ -76,7 +76,7 @@ public class BillList extends AbstractGrid {
         int end = Math.min(pks.size(), start + size);
         MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
         DynamicObject[] rows = start >= end ? new DynamicObject[0] : BusinessDataServiceHelper.load(pks.subList(start, end).toArray(), type);
-        DynamicObjectCollection c = new DynamicObjectCollection();
+        DynamicObjectCollection c = new DynamicObjectCollection(type, null);
         c.addAll(Arrays.asList(rows));
         return new QueryResult(c);
     }

@@ -1,7 +1,12 @@
 package kd.hr.hies.business.export;
 
+import java.text.DecimalFormat;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Workbook;
 
 /**
@@ -43,5 +48,101 @@ public class ExportSheetStyle {
         }
         newStyle.setDataFormat(wb.createDataFormat().getFormat(format.toString()));
         return newStyle;
+    }
+
+    private CellStyle contentTextStyle;
+
+    private CellStyle contentDateStyle;
+
+    private CellStyle contentDatetimeStyle;
+
+    private CellStyle titleStyle;
+
+    /**
+     * 数字样式，按 Excel 格式串缓存；与之对应的 DecimalFormat 在 decimalFormats 中
+     */
+    private final Map<String, CellStyle> decimalStyles = new HashMap<>();
+
+    private final Map<String, DecimalFormat> decimalFormats = new HashMap<>();
+
+    /**
+     * 正文文本样式：文本格式 "@"
+     */
+    public CellStyle getContentTextStyle() {
+        if (contentTextStyle == null) {
+            contentTextStyle = wb.createCellStyle();
+            contentTextStyle.setDataFormat(wb.createDataFormat().getFormat("@"));
+        }
+        return contentTextStyle;
+    }
+
+    public CellStyle getContentDefaultDateStyle() {
+        if (contentDateStyle == null) {
+            contentDateStyle = wb.createCellStyle();
+            contentDateStyle.setDataFormat(wb.createDataFormat().getFormat("yyyy-mm-dd"));
+        }
+        return contentDateStyle;
+    }
+
+    public CellStyle getContentDefaultDatetimeStyle() {
+        if (contentDatetimeStyle == null) {
+            contentDatetimeStyle = wb.createCellStyle();
+            contentDatetimeStyle.setDataFormat(wb.createDataFormat().getFormat("yyyy-mm-dd hh:mm:ss"));
+        }
+        return contentDatetimeStyle;
+    }
+
+    /**
+     * 表头标题样式：加粗
+     */
+    public CellStyle getTitleStyle() {
+        if (titleStyle == null) {
+            titleStyle = wb.createCellStyle();
+            Font font = wb.createFont();
+            font.setBold(true);
+            titleStyle.setFont(font);
+        }
+        return titleStyle;
+    }
+
+    /**
+     * 数字样式。format 为 null 时两位小数带千分位；否则按 precision、groupingUsed、stripTrailingZeros、
+     * showSign 与 sign 生成，如 {precision:3, groupingUsed:false} 为 "0.000"
+     */
+    public CellStyle getContentDecimalStyle(Workbook workbook, Map<String, Object> format) {
+        int precision = 2;
+        boolean grouping = true;
+        boolean strip = false;
+        String sign = "";
+        if (format != null) {
+            Object p = format.get("precision");
+            precision = p == null ? 2 : Integer.parseInt(p.toString());
+            grouping = Boolean.TRUE.equals(format.get("groupingUsed"));
+            strip = Boolean.TRUE.equals(format.get("stripTrailingZeros"));
+            Object s = format.get("sign");
+            if (Boolean.TRUE.equals(format.get("showSign")) && s != null) {
+                sign = s.toString();
+            }
+        }
+        StringBuilder number = new StringBuilder(grouping ? "#,##0" : "0");
+        for (int i = 0; i < precision; i++) {
+            number.append(i == 0 ? "." : "").append(strip ? '#' : '0');
+        }
+        String excelFormat = sign.isEmpty() ? number.toString() : "\"" + sign + "\"" + number;
+        CellStyle style = decimalStyles.get(excelFormat);
+        if (style == null) {
+            style = workbook.createCellStyle();
+            style.setDataFormat(workbook.createDataFormat().getFormat(excelFormat));
+            decimalStyles.put(excelFormat, style);
+            decimalFormats.put(style.getDataFormatString(), new DecimalFormat(sign.isEmpty() ? number.toString() : "'" + sign + "'" + number));
+        }
+        return style;
+    }
+
+    /**
+     * 数字样式的格式串到 DecimalFormat 的映射
+     */
+    public Map<String, DecimalFormat> getDecimalFormats() {
+        return decimalFormats;
     }
 }

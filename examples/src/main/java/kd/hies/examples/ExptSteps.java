@@ -1,0 +1,104 @@
+package kd.hies.examples;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * The export part's steps. {"export": {params}} submits an export task as a list page's export
+ * operation does: the current view's page id (unless given), the request context, the start time and
+ * the task id as a long are added, IExportService.submitNewTask is called through the service
+ * dispatcher, and the step waits (at most "wait" seconds, default 30) until the task record is
+ * finished or terminated. {"recover": taskId} does the same for IExportService.recoveryTask.
+ * The print: {"print": "xlsx:<task id>"} prints the exported file of that task record
+ * (its downloadfileurl), every sheet's rows as "row: col=value ...".
+ */
+public class ExptSteps {
+
+    static void register() {
+        Runner.STEPS.put("export", s -> {
+            JSONObject params = s.getJSONObject("export");
+            if (!params.containsKey("pageId") && FormSteps.current != null) {
+                params.put("pageId", FormSteps.current.getPageId());
+            }
+            params.put("requestContext", RequestContext.get());
+            params.put("userStartTime", System.currentTimeMillis());
+            params.put("taskPkId", params.getLong("taskPkId"));
+            submit(params.getLong("taskPkId"), "submitNewTask", params, s);
+        });
+        Runner.STEPS.put("recover", s -> submit(s.getLong("recover"), "recoveryTask", s.getLong("recover"), s));
+        Runner.PRINTS.put("xlsx", ExptSteps::xlsx);
+        Runner.PRINTS.put("task", ExptSteps::task);
+    }
+
+    private static void submit(Long taskId, String method, Object arg, JSONObject step) {
+        Runner.last = DispatchServiceHelper.invokeService("kd.hr.expt.servicehelper", "hrcs", "IExportService", method, new Object[]{arg});
+        Runner.show(Runner.last);
+        long end = System.currentTimeMillis() + 1000L * (step.getInteger("wait") == null ? 30 : step.getInteger("wait"));
+        String status = null;
+        while (System.currentTimeMillis() < end) {
+            status = BusinessDataServiceHelper.loadSingle(taskId, "hies_taskinfo").getString("status");
+            if ("2".equals(status) || "3".equals(status)) {
+                break;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        System.out.println("  task " + taskId + " status " + status);
+    }
+
+    /** {"print": "task:<id>"}: the task record's state, counts, file and the first line of its error log. */
+    static Object task(String taskId) {
+        DynamicObject task = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskId), "hies_taskinfo");
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (String key : new String[]{"status", "result", "totalamount", "sucamount", "failamount", "progress", "downloadfileurl", "pluginrunlog_tag"}) {
+            out.put(key, task.get(key));
+        }
+        String errors = task.getString("systemerrlog_tag");
+        out.put("systemerrlog_tag", errors == null ? null : errors.split("\\\\n")[0]);
+        return out;
+    }
+
+    static Object xlsx(String taskId) {
+        String url = BusinessDataServiceHelper.loadSingle(Long.valueOf(taskId), "hies_taskinfo").getString("downloadfileurl");
+        List<String> lines = new ArrayList<>();
+        lines.add("file " + url);
+        DataFormatter formatter = new DataFormatter();
+        try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url);
+             XSSFWorkbook wb = new XSSFWorkbook(in)) {
+            for (Sheet sheet : wb) {
+                lines.add("sheet " + sheet.getSheetName());
+                for (Row row : sheet) {
+                    StringBuilder text = new StringBuilder("  " + row.getRowNum() + ":");
+                    for (Cell cell : row) {
+                        text.append(' ').append(cell.getColumnIndex()).append('=').append(formatter.formatCellValue(cell));
+                    }
+                    lines.add(text.toString());
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return String.join("\n", lines);
+    }
+}
