@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.IndexedColors;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -92,6 +94,9 @@ public class ExptSteps {
                     StringBuilder text = new StringBuilder("  " + row.getRowNum() + ":");
                     for (Cell cell : row) {
                         text.append(' ').append(cell.getColumnIndex()).append('=').append(formatter.formatCellValue(cell));
+                        if (cell.getCellStyle().getFillPattern() != FillPatternType.NO_FILL) {
+                            text.append("(fill ").append(IndexedColors.fromInt(cell.getCellStyle().getFillForegroundColor())).append(')');
+                        }
                     }
                     lines.add(text.toString());
                 }
