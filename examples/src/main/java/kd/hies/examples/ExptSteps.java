@@ -14,12 +14,17 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.filter.FilterKeyValue;
+import kd.bos.entity.filter.FilterKeyValueCollection;
 import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.filter.FilterContainer;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.hr.hies.common.dto.Result;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -42,7 +47,26 @@ public class ExptSteps {
             params.put("requestContext", RequestContext.get());
             params.put("userStartTime", System.currentTimeMillis());
             params.put("taskPkId", params.getLong("taskPkId"));
+            if (Boolean.TRUE.equals(params.remove("fromConfirm")) && Runner.last instanceof Result) {
+                // what runConfirmPlugin gave back goes on with the task, as the list's export operation does
+                Map<?, ?> confirm = (Map<?, ?>) ((Result) Runner.last).getData();
+                params.put("extParam", confirm.get("extParam"));
+                if (confirm.get("formId") != null) {
+                    params.put("formId", confirm.get("formId"));
+                }
+            }
             submit(params.getLong("taskPkId"), "submitNewTask", params, s);
+        });
+        Runner.STEPS.put("filter", s -> {
+            // a filter row the user entered in the current list's filter panel, as key/value parts
+            FilterKeyValueCollection row = new FilterKeyValueCollection();
+            for (Object part : s.getJSONArray("filter")) {
+                JSONArray kv = (JSONArray) part;
+                row.getFilterKeyValues().add(new FilterKeyValue(kv.getString(0), new ArrayList<>(kv.getJSONArray(1))));
+            }
+            FilterContainer panel = FormSteps.current.getControl("filtercontainerap");
+            panel.getCachedFilterValues().getOtherFilterValues().getFilterValueCollection().add(row);
+            System.out.println("  filter rows: " + panel.getCachedFilterValues().getOtherFilterValues().getFilterValueCollection().size());
         });
         Runner.STEPS.put("recover", s -> submit(s.getLong("recover"), "recoveryTask", s.getLong("recover"), s));
         Runner.PRINTS.put("xlsx", ExptSteps::xlsx);

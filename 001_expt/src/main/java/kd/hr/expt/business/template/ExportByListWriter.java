@@ -1,6 +1,7 @@
 package kd.hr.expt.business.template;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -73,11 +74,12 @@ public class ExportByListWriter {
         }
         for (String key : billList.getListFields()) {
             IDataEntityProperty prop = type.getProperties().get(key);
-            if (prop == null || "id".equals(key)) {
+            // 不显示的内部字段（主键、基础资料的 _id）及序号字段（由序号列代替）不引出
+            if (prop == null || prop.getDisplayName() == null || "id".equals(key) || (showSeq && ("seq".equals(key) || "fseq".equals(key)))) {
                 continue;
             }
             int colType = prop instanceof DecimalProp || prop instanceof IntegerProp ? 2 : (prop instanceof DateProp || prop instanceof DateTimeProp ? 3 : 0);
-            String caption = prop.getDisplayName() == null ? key : prop.getDisplayName().getLocaleValue();
+            String caption = prop.getDisplayName().getLocaleValue();
             captions.add(new KeyValue(key, caption, new Object[]{colType, key, prop instanceof DecimalProp ? ((DecimalProp) prop).getScale() : 0}, captions.size()));
         }
         BeforeCreateHeaderColumnEventArgs headerArgs = new BeforeCreateHeaderColumnEventArgs(context);
@@ -136,7 +138,7 @@ public class ExportByListWriter {
     }
 
     /**
-     * 列表显示的值：基础资料为名称，下拉为显示名称，多语言为当前语言文本，日期为毫秒数
+     * 列表显示的值：基础资料为名称，下拉为显示名称，多语言为当前语言文本，日期为 yyyy-MM-dd，日期时间为毫秒数
      */
     private Object convert(DynamicObject data, String key) {
         IDataEntityProperty prop = data.getDynamicObjectType().getProperties().get(key);
@@ -150,7 +152,7 @@ public class ExportByListWriter {
         } else if (val instanceof ILocaleString) {
             return ((ILocaleString) val).getLocaleValue();
         } else if (val instanceof Date) {
-            return ((Date) val).getTime();
+            return prop instanceof DateTimeProp ? (Object) ((Date) val).getTime() : new SimpleDateFormat("yyyy-MM-dd").format((Date) val);
         } else if (prop instanceof ComboProp && val != null) {
             return ((ComboProp) prop).getItemByName(val.toString());
         } else if (val instanceof Number && !(val instanceof BigDecimal)) {
@@ -190,7 +192,7 @@ public class ExportByListWriter {
                 Object val = cellMap.get("val");
                 if (val instanceof Number) {
                     cell.setCellValue(((Number) val).doubleValue());
-                } else if (val != null && cell.getCellType() == CellType.NUMERIC && val.toString().matches("-?\\d+(\\.\\d+)?")) {
+                } else if (val != null && ExportByTplWriter.isNumberStyle(cell.getCellStyle()) && val.toString().matches("-?\\d+(\\.\\d+)?")) {
                     cell.setCellValue(Double.parseDouble(val.toString()));
                 } else if (val != null) {
                     cell.setCellValue(val.toString());

@@ -321,7 +321,10 @@ public class ExportByTplWriter {
         }
     }
 
-    private static boolean isNumberStyle(CellStyle style) {
+    /**
+     * 数字格式的样式（格式串含 0 且不是日期），字符串值按数字写出
+     */
+    static boolean isNumberStyle(CellStyle style) {
         String format = style == null ? null : style.getDataFormatString();
         return format != null && format.contains("0") && !format.contains("y");
     }
