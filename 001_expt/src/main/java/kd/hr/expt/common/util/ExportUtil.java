@@ -8,9 +8,14 @@ import kd.bos.list.BillList;
 public class ExportUtil {
 
     /**
-     * 复制列表控件，引出过程中读取列表数据不影响页面上的列表
+     * 复制列表控件（同一页面、同一列表，选中行为引出开始时的副本），引出过程中页面上列表的变化不影响引出
      */
     public static BillList cloneBillList(BillList billList) {
-        return billList;
+        BillList clone = new BillList();
+        clone.setKey(billList.getKey());
+        clone.setView(billList.getView());
+        clone.getSelectedRows().addAll(billList.getSelectedRows());
+        clone.getEntryState().setSelectAllRows(billList.isSelectedAll());
+        return clone;
     }
 }

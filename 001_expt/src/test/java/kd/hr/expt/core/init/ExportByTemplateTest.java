@@ -150,6 +150,18 @@ class ExportByTemplateTest {
     }
 
     @Test
+    void historyModelEntityExportsOnlyCurrentVersions() throws Exception {
+        Map<String, Object> params = params(3000000009L, "307", "Filter");
+        params.put("formId", "expt_position");
+        ServiceFactory.getService(IExportService.class).submitNewTask(params);
+        assertEquals("kd.hr.hies.formplugin.HisModelComHRExptPlugin,", task(3000000009L).getString("pluginrunlog_tag"));
+        try (XSSFWorkbook wb = file(3000000009L)) {
+            assertEquals("P01 讲师 P02", cell(wb.getSheetAt(0), 5, 0) + " " + cell(wb.getSheetAt(0), 5, 1) + " " + cell(wb.getSheetAt(0), 6, 0));
+            assertEquals(6, wb.getSheetAt(0).getLastRowNum());
+        }
+    }
+
+    @Test
     void interruptedTaskIsRecoveredFromItsStoredRequestAndPage() throws Exception {
         Result result = ServiceFactory.getService(IExportService.class).recoveryTask(3000000008L);
         assertTrue(result.isSuccess());
