@@ -173,6 +173,18 @@ class ExportByTemplateTest {
     }
 
     @Test
+    void failingLoaderStopsTheTask() {
+        Map<String, Object> params = params(3000000002L, "301", "Filter");
+        params.put("opPlugins", "kd.hr.expt.formplugin.FailingTestPlugin");
+        ServiceFactory.getService(IExportService.class).submitNewTask(params);
+        DynamicObject task = task(3000000002L);
+        assertEquals("3", task.getString("status"));
+        assertTrue(task.getString("systemerrlog_tag").contains("plug-in failed"));
+        assertEquals("stop", HRAppCache.get("hies").get("export_3000000002_status", String.class));
+        assertFalse(Thread.interrupted());
+    }
+
+    @Test
     void missingTemplateEndsOnTheErrorPath() {
         Result result = ServiceFactory.getService(IExportService.class).submitNewTask(params(3000000003L, "999", "Filter"));
         assertFalse(result.isSuccess());
