@@ -87,7 +87,7 @@ class ExportByListTest {
         assertTrue(export(params(3000000010L, list, "ByList", "Select")).isSuccess());
         Sheet sheet = sheet(3000000010L);
         assertEquals("课程编码|课程名称|课时|开课日期|级别|讲师|使用状态", row(sheet, 0));
-        assertEquals("C004|测试|6.50|2026-04-20|初级|李老师|可用", row(sheet, 1));
+        assertEquals("C004|测试|6.5|2026-04-20|初级|李老师|可用", row(sheet, 1));
         assertEquals(1, sheet.getLastRowNum());
     }
 

@@ -24,6 +24,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.KeyValue;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.NumberPrecision;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
@@ -138,7 +139,7 @@ public class ExportByListWriter {
     }
 
     /**
-     * 列表显示的值：基础资料为名称，下拉为显示名称，多语言为当前语言文本，日期为 yyyy-MM-dd，日期时间为毫秒数
+     * 列表显示的值：小数按字段精度，基础资料为名称，下拉为显示名称，多语言为当前语言文本，日期为 yyyy-MM-dd，日期时间为毫秒数
      */
     private Object convert(DynamicObject data, String key) {
         IDataEntityProperty prop = data.getDynamicObjectType().getProperties().get(key);
@@ -155,6 +156,8 @@ public class ExportByListWriter {
             return prop instanceof DateTimeProp ? (Object) ((Date) val).getTime() : new SimpleDateFormat("yyyy-MM-dd").format((Date) val);
         } else if (prop instanceof ComboProp && val != null) {
             return ((ComboProp) prop).getItemByName(val.toString());
+        } else if (val instanceof BigDecimal && prop instanceof DecimalProp) {
+            return new NumberPrecision((BigDecimal) val, null, ((DecimalProp) prop).getScale(), false, true, false);
         } else if (val instanceof Number && !(val instanceof BigDecimal)) {
             return new BigDecimal(val.toString());
         }
