@@ -3,8 +3,8 @@ package kd.hies.examples;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.DataFormatter;
@@ -23,18 +23,21 @@ import kd.bos.entity.filter.FilterKeyValue;
 import kd.bos.entity.filter.FilterKeyValueCollection;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.filter.FilterContainer;
-import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.hr.hies.common.dto.Result;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.hr.hbp.business.service.operatelog.OperateLogService;
+import kd.hr.hies.common.dto.Result;
 
 /**
  * The export part's steps. {"export": {params}} submits an export task as a list page's export
  * operation does: the current view's page id (unless given), the request context, the start time and
  * the task id as a long are added, IExportService.submitNewTask is called through the service
  * dispatcher, and the step waits (at most "wait" seconds, default 30) until the task record is
- * finished or terminated. {"recover": taskId} does the same for IExportService.recoveryTask.
- * The print: {"print": "xlsx:<task id>"} prints the exported file of that task record
- * (its downloadfileurl), every sheet's rows as "row: col=value ...".
+ * finished or terminated; with "fromConfirm": true the extParam and formId of the last runConfirmPlugin
+ * result go on with the task. {"recover": taskId} does the same for IExportService.recoveryTask.
+ * {"filter": [[key, [values]], ...]} adds a filter row to the current list's filter panel.
+ * The prints: "xlsx:<task id>" the exported file of that task record (every sheet's rows as
+ * "row: col=value ..."), "task:<task id>" the task record, "oplog" the operation log.
  */
 public class ExptSteps {
 
@@ -71,6 +74,7 @@ public class ExptSteps {
         Runner.STEPS.put("recover", s -> submit(s.getLong("recover"), "recoveryTask", s.getLong("recover"), s));
         Runner.PRINTS.put("xlsx", ExptSteps::xlsx);
         Runner.PRINTS.put("task", ExptSteps::task);
+        Runner.PRINTS.put("oplog", arg -> OperateLogService.getLog());
     }
 
     private static void submit(Long taskId, String method, Object arg, JSONObject step) {
