@@ -56,6 +56,7 @@ public class Runner {
         // Other parts register their steps here.
         HiesSteps.register(STEPS, PRINTS);
         FormSteps.register(STEPS, PRINTS);
+        ExptSteps.register();
     }
 
     public static void main(String[] args) throws Exception {
