@@ -119,6 +119,8 @@ public class MethodUtil {
         Map<String, Set<String>> map = new LinkedHashMap<>(4);
         itemClassPropMapTypes(entityNumber).forEach((prop, type) -> map.computeIfAbsent(type, k -> new HashSet<>(4)).add(prop));
         return map;
+    }
+
     /**
      * 任务在应用缓存中的键：类型_任务id_键，如 "export_100_status"
      */
