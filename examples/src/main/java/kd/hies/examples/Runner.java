@@ -54,8 +54,10 @@ public class Runner {
         PRINTS.put("store", DataStore::toJson);
         PRINTS.put("appcache", arg -> HRAppCache.entries(arg == null ? "hies" : arg));
         // Other parts register their steps here.
+        HiesSteps.register(STEPS, PRINTS);
         FormSteps.register(STEPS, PRINTS);
         EntrySteps.register();
+        ExptSteps.register();
     }
 
     public static void main(String[] args) throws Exception {

@@ -7,6 +7,7 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.IBasedataField;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 数据校验服务
@@ -31,5 +32,16 @@ public class DataValidateServiceHelper {
             filter = new QFilter("enable", "=", "1");
         }
         return filter;
+     * 实体在权限项上的数据规则；没有数据规则时为 null
+     */
+    public static QFilter getDataRule(String entityNumber, String permItemId, Object param) {
+        return null;
+    }
+
+    /**
+     * 实体的主业务单元权限过滤；用户对全部业务单元有权时为 null
+     */
+    public static QFilter getPermMainBUQFilter(String entityNumber) {
+        return null;
     }
 }
