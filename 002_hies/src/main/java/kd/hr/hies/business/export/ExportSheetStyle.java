@@ -159,6 +159,8 @@ public class ExportSheetStyle {
         font.setBold(bold);
         font.setColor(color);
         return font;
+    }
+
     private CellStyle contentTextStyle;
 
     private CellStyle contentDateStyle;

@@ -220,6 +220,9 @@ public class MethodUtil {
 
     public static void printQfilters(QFilter[] qFilters, String tag) {
         LogFactory.getLog(MethodUtil.class).info(tag + ":" + (qFilters == null ? "null" : Arrays.toString(qFilters)));
+    }
+
+    /**
      * 把发起线程的请求上下文（含 traceId）带到当前线程
      */
     public static void syncRequestTraceId(RequestContext rc) {

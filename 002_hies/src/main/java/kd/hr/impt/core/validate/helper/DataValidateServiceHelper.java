@@ -32,6 +32,9 @@ public class DataValidateServiceHelper {
             filter = new QFilter("enable", "=", "1");
         }
         return filter;
+    }
+
+    /**
      * 实体在权限项上的数据规则；没有数据规则时为 null
      */
     public static QFilter getDataRule(String entityNumber, String permItemId, Object param) {
