@@ -110,6 +110,16 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
     }
 
     /**
+     * 构造函数（单据体模板：树只含所选单据体，见 reBuildWholeTree 的单据体参数）
+     *
+     * @param treeView           树控件
+     * @param mainEntityNumber   主体实体，表单元数据ID
+     */
+    public EntityTreeServiceHelper(TreeView treeView, String mainEntityNumber) {
+        this(treeView, mainEntityNumber, null);
+    }
+
+    /**
      * 构建根节点
      */
     public static TreeNode buildRootNode() {
@@ -946,5 +956,50 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
                 }
             }
         }
+    }
+
+    /**
+     * 刷新单据体字段树：根节点下只有所选单据体的节点
+     *
+     * @param entryEntityKey 单据体标识
+     */
+    public TreeNode reBuildWholeTree(boolean isImport, String searchText, boolean isInit, String entryEntityKey) {
+        MainEntityType mainType = (MainEntityType)EntityMetadataCache.getDataEntityType(this.mainEntityNumber);
+        this.treeView.deleteAllNodes();
+        TreeNode rootNode = this.buildEntryTreeNodes(mainType, isImport, searchText, isInit, entryEntityKey);
+        this.treeView.addNode(rootNode);
+        this.treeView.focusNode(rootNode);
+        this.treeView.treeNodeClick("", rootNode.getId());
+        this.treeView.getView().getPageCache().put("rootNode", kd.bos.dataentity.serialization.SerializationUtils.toJsonString(rootNode));
+        return rootNode;
+    }
+
+    /**
+     * 根据搜索框输入过滤单据体字段，返回true表示没有满足的字段
+     */
+    public boolean reBuildTreeBySearchKey(TreeView treeView, boolean isImport, String searchText, String entryEntityKey) {
+        MainEntityType mainType = (MainEntityType)EntityMetadataCache.getDataEntityType(this.mainEntityNumber);
+        TreeNode rootNode = this.buildEntryTreeNodes(mainType, isImport, searchText, false, entryEntityKey);
+        boolean isEmpty = rootNode.getChildren().stream().allMatch(child -> CollectionUtils.isEmpty(child.getChildren()));
+        if(isEmpty) {
+            treeView.getView().showTipNotification(ResManager.loadKDString("已完成搜索，没有找到搜索项。", HiesCommonRes.EntityTreeServiceHelper_1.resId(), "hrmp-hies-common"));
+        } else {
+            treeView.deleteAllNodes();
+            treeView.addNode(rootNode);
+            treeView.focusNode(rootNode);
+            treeView.treeNodeClick("", rootNode.getId());
+        }
+        return isEmpty;
+    }
+
+    /**
+     * 构建单据体字段树：实体字段树只保留单据体节点
+     */
+    public TreeNode buildEntryTreeNodes(MainEntityType mainEntityType, boolean isImport, String searchText, boolean isInit, String entryEntityKey) {
+        TreeNode rootNode = this.buildEntityTreeNodes(mainEntityType, isImport, searchText, isInit, Lists.newArrayListWithExpectedSize(16));
+        List<TreeNode> entryNodes = rootNode.getChildren() == null ? new ArrayList<>() : rootNode.getChildren().stream()
+                .filter(node -> node.getId().equals(entryEntityKey)).collect(Collectors.toList());
+        rootNode.setChildren(entryNodes);
+        return rootNode;
     }
 }
