@@ -67,7 +67,7 @@ import kd.hr.hies.common.enu.OprCategory;
 import kd.hr.hies.common.util.MethodUtil;
 import kd.hrmp.hies.entry.common.HiesEntryRes;
 import kd.hr.hies.common.constant.TemplateConfConst;
-import kd.hrmp.hies.entry.common.util.EntityTreeServiceHelper;
+import kd.hr.hies.common.util.EntityTreeServiceHelper;
 import kd.hrmp.hies.entry.common.util.TemplateFormCommonUtil;
 
 import org.apache.commons.collections4.CollectionUtils;

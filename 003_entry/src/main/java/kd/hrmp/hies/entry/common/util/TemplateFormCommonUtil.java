@@ -56,6 +56,7 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hies.common.dto.CustomTabPage;
 import kd.hr.hies.common.dto.CustomTabPageId;
 import kd.hr.hies.common.enu.OprCategory;
+import kd.hr.hies.common.util.EntityTreeServiceHelper;
 import kd.hr.hies.common.util.TemplateExportAttrUtil;
 import kd.hr.hies.common.util.TemplateUtil;
 import kd.hrmp.hies.entry.common.HiesEntryRes;
