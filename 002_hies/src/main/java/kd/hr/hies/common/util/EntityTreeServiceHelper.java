@@ -406,7 +406,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
                 DynamicObject dynamicObject = iterator.next();
                 boolean isEntityId = this.mainEntityNumber.equals(dynamicObject.getString("childentity"));
                 boolean isFieldNumber = fieldNumber.equals(dynamicObject.getString("fieldnumber"));
-                boolean isChecked = fieldNumber.equals(dynamicObject.getString("ischecked"));
+                boolean isChecked = dynamicObject.getBoolean("ischecked");
                 if(isEntityId && isFieldNumber && !isChecked) {
                     targetIndex = i;
                     break;

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,6 +43,11 @@ public class TemplateEntityFieldUtil {
         "cusfieldid", "imptattr", "exptattr", "defvalprop", "defvalname", "issheet", "sheetbdfields",
         "sheetbdfieldnames", "entitydescription", "displayname", "fieldimportdesc", "isdownloadcond",
         "iscondgetdata");
+
+    /** 字段页签中编辑、保存时写回模板字段行的列 */
+    private static final List<String> PAGE_FIELDS = Arrays.asList("fieldnumber", "fieldname", "ismustinput",
+        "imptattr", "issheet", "sheetbdfields", "sheetbdfieldnames", "entitydescription", "displayname",
+        "fieldimportdesc", "isdownloadcond", "iscondgetdata");
 
     public static TemplateEntityFieldUtil newInstance() {
         return new TemplateEntityFieldUtil();
@@ -248,7 +254,7 @@ public class TemplateEntityFieldUtil {
     }
 
     /**
-     * 按当前页签读出的字段顺序排列模板字段行；页签保持打开，不重建
+     * 按当前页签初始化模板字段行：页签中编辑的列写回同id的模板字段行，再按页签读出的字段顺序排列；页签保持打开，不重建
      */
     public static void rebuildEntryEntityAndInitPage(IFormView view, IDataModel model, boolean isImport,
                                                      boolean isDownloadCond, boolean isOpen, Boolean isClear,
@@ -257,6 +263,15 @@ public class TemplateEntityFieldUtil {
                                                      JSONObject fieldOrder, Map<String, Map<String, Object>> uniqueMap) {
         for (String key : allEntity.keySet()) {
             String[] split = key.split(":");
+            CustomTabPageId customTabPageId = TemplateFormCommonUtil.getTabPageIdCache(view, split[0]);
+            IFormView childView = customTabPageId == null ? null : view.getView(customTabPageId.getTabPageId());
+            if (childView != null) {
+                for (DynamicObject childRow : childView.getModel().getEntryEntity(CHILD_ENTRY)) {
+                    model.getEntryEntity(TPL_ENTRY).stream()
+                        .filter(row -> Objects.equals(row.getPkValue(), childRow.getPkValue())).findFirst()
+                        .ifPresent(row -> PAGE_FIELDS.forEach(field -> row.set(field, childRow.get(field))));
+                }
+            }
             sortRows(model, split[1], fieldOrder == null ? null : fieldOrder.getString(split[0]));
         }
         view.updateView(TPL_ENTRY);
