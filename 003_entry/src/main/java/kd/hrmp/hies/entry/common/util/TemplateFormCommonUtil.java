@@ -160,7 +160,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         // dataMap travels as a JSON string because custom params are serialized with the show
         // parameter.
         customParams.put("datamap", JSON.toJSONString(dataMap));
-        customParams.put("operationStatus", operationStatus.toString());
+        customParams.put("operationStatus", operationStatus);
         // The tab page is cached before the form opens; showFormInContainer then caches its page
         // id.
         putTabPageToCache(formView, tabPage);
@@ -217,7 +217,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         customParams.put("isDownloadCond", isDownloadCond);
         customParams.put("mainentityuniqueval", uniqueval);
         customParams.put("datamap", JSON.toJSONString(dataMap));
-        customParams.put("operationStatus", operationStatus.toString());
+        customParams.put("operationStatus", operationStatus);
         putTabPageToCache(formView, tabPage);
         // 在 Container 中，显示表单
         TemplateFormCommonUtil.showFormInContainer(formView, tabPage.getTabPageKey(), customParams);
