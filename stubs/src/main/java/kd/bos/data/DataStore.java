@@ -179,7 +179,7 @@ public class DataStore {
                 d.set(k, v instanceof Number ? new Date(((Number) v).longValue()) : JSON.parseObject("\"" + v + "\"", Date.class));
             } else if (p instanceof DecimalProp && v != null) {
                 d.set(k, new BigDecimal(v.toString()));
-            } else if ((p instanceof LongProp || "id".equals(k)) && v != null) {
+            } else if ((p instanceof LongProp || "id".equals(k)) && v != null && v.toString().matches("-?\\d+")) {
                 d.set(k, Long.valueOf(v.toString()));
             } else if (p instanceof IntegerProp && v != null) {
                 d.set(k, Integer.valueOf(v.toString()));
