@@ -55,8 +55,6 @@ public class Runner {
         PRINTS.put("appcache", arg -> HRAppCache.entries(arg == null ? "hies" : arg));
         // Other parts register their steps here.
         EntryFormSteps.register(STEPS, PRINTS);
-        FormSteps.register(STEPS, PRINTS);
-        HiesSteps.register(STEPS, PRINTS);
     }
 
     public static void main(String[] args) throws Exception {
