@@ -261,7 +261,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         Boolean checked = event.getChecked();
         tv.getKey();
         // Node 1010 acts as select-all over the level-3 nodes. Each id is split on dots and the
-        // second segment is taken as the field number, so these ids must contain a dot.
+        // last segment is taken as the field number (field node ids are the bare field number).
         if ("1010".equals(nodeId)) {    // 全选或全不选，只操作第一节点
             TreeNode rootNode = SerializationUtils.fromJsonString(this.getView().getPageCache().get("rootNode"), TreeNode.class);
             List<TreeNode> childrenLv2 = rootNode.getChildren();
@@ -270,8 +270,8 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
                 for (TreeNode treeNode : childrenLv3) {
                     String[] split = treeNode.getId().split("\\.");
                     String entityNubmer = split[0];
-                    String fieldNubmer = split[1];
-                    int dataRuleDepth = (int) treeNode.getData();
+                    String fieldNubmer = split[split.length - 1];
+                    Integer dataRuleDepth = (Integer) treeNode.getData();
                     TemplateFormCommonUtil.updateEntryField(checkedNode, treeNode, this.getView(), this.mainEntityNumber, fieldNubmer, checked);
                 }
             }
