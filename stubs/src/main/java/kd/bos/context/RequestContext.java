@@ -60,8 +60,8 @@ public class RequestContext implements Serializable {
         this.userName = userName;
     }
 
-    public String getLang() {
-        return lang;
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.valueOf(lang);
     }
 
     public void setLang(String lang) {
@@ -90,5 +90,10 @@ public class RequestContext implements Serializable {
 
     public void setTenantId(String tenantId) {
         this.tenantId = tenantId;
+    }
+
+    /** The organisation of the request; the stand-in has one. */
+    public long getOrgId() {
+        return 100000L;
     }
 }

@@ -123,6 +123,12 @@ public class FormDataModel implements IDataModel {
             if (value.toString().isEmpty()) return null;
             return BusinessDataServiceHelper.loadSingle(value, ((BasedataProp) prop).getBaseEntityId());
         }
+        if (prop instanceof kd.bos.entity.property.MuliLangTextProp && value instanceof String) {
+            // a text given to a multi-language field is its value in the current language
+            kd.bos.dataentity.entity.OrmLocaleValue text = new kd.bos.dataentity.entity.OrmLocaleValue();
+            text.setLocaleValue((String) value);
+            return text;
+        }
         return value;
     }
 

@@ -9,6 +9,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 /** Base of the HR base-data edit plug-ins. */
 public abstract class HRBaseDataCommonEdit extends AbstractBillPlugIn implements ItemClickListener, BeforeF7SelectListener {
     public Object getModelVal(String name) { return getModel().getValue(name); }
+    public void setModelNullVal(String name) { getModel().setValue(name, null); }
     @Override
     public void beforeF7Select(BeforeF7SelectEvent e) { }
 }
