@@ -1,5 +1,7 @@
 package kd.hr.hies.formplugin;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 import com.google.common.collect.Lists;
@@ -183,6 +185,29 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 		treeView.addTreeNodeCheckListener(this);
 	}
 
+	/**
+	 * The template page hands on the entity's template rows as the JSON custom param "datamap"
+	 * (TemplateFormCommonUtil.addTabPage); they fill the field grid before the tree is built.
+	 */
+	@Override
+	public void afterCreateNewData(EventObject e) {
+		String dataMap = (String) this.getView().getFormShowParameter().getCustomParam("datamap");
+		Map<String, Map<String, Object>> rows = StringUtils.isBlank(dataMap) ? null : JSON.parseObject(dataMap, Map.class, Feature.OrderedField);
+		DynamicObjectType rowType = this.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
+		for (Map.Entry<String, Map<String, Object>> row : MapUtils.emptyIfNull(rows).entrySet()) {
+			DynamicObject entry = new DynamicObject(rowType);
+			entry.set("childentity", row.getKey().split("\\.")[0]);
+			row.getValue().forEach((key, value) -> {
+				IDataEntityProperty property = rowType.getProperty(key);
+				if (property != null && value != null) {
+					entry.set(key, value instanceof Number && property.getPropertyType() == Long.class ? Long.valueOf(value.toString())
+							: ILocaleString.class.isAssignableFrom(property.getPropertyType()) ? new OrmLocaleValue(value.toString()) : value);
+				}
+			});
+			this.getModel().createNewEntryRow("treeentryentity", entry);
+		}
+	}
+
 	public void afterBindData(EventObject e) {
 
 		Boolean isImport = (Boolean) this.getView().getFormShowParameter().getCustomParam("isImport");
@@ -294,7 +319,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 
 		// For node 1010, every third-level node under every second-level node of the cached root
 		// is passed through updateEntryField with the clicked state. Ids are split on "." and the
-		// part after the dot is the field number. An id without a dot makes split[1] throw.
+		// last part is the field number (field node ids are the bare field number).
 		if ("1010".equals(nodeId)) {
 			TreeNode rootNode =
 					SerializationUtils.fromJsonString(this.getView().getPageCache().get("rootNode"), TreeNode.class);
@@ -304,7 +329,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 				for (TreeNode treeNode : childrenLv3) {
 					String[] split = treeNode.getId().split("\\.");
 					String entityNubmer = split[0];
-					String fieldNubmer = split[1];
+					String fieldNubmer = split[split.length - 1];
 					Integer data = (Integer) treeNode.getData();
 					TemplateFormCommonUtil.updateEntryField(checkedNode, treeNode,
 							this.getView(), mainEntityNumber, fieldNubmer, checked);
