@@ -14,4 +14,11 @@ public class OprCategory {
     public static boolean isUpdate(String importType) {
         return OpTypeConstant.UPDATE.equalsIgnoreCase(importType);
     }
+
+    /**
+     * 仅新增
+     */
+    public static boolean isNew(String importType) {
+        return OpTypeConstant.NEW.equalsIgnoreCase(importType);
+    }
 }

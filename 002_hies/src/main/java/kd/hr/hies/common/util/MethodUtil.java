@@ -202,4 +202,11 @@ public class MethodUtil {
         view.close();
         return true;
     }
+
+    /**
+     * 服务路由应用：按实体所属应用调用服务；实体没有应用时由本应用处理
+     */
+    public static String getRouteAppId(String appId) {
+        return appId == null || appId.isEmpty() ? "hies" : appId;
+    }
 }
