@@ -167,6 +167,25 @@ public abstract class SheetHandler extends DefaultHandler {
         }
     }
 
+    /**
+     * 文件中各页签的名称，按页签顺序
+     */
+    public static List<String> getSheetNames(String filePath) throws java.io.IOException {
+        SheetHandler handler = new SheetHandler() {
+            @Override
+            public void handleRow(ParsedRow row) {
+            }
+        };
+        try (OPCPackage pkg = OPCPackage.open(filePath, PackageAccess.READ)) {
+            handler.readWorkbook(new XSSFReader(pkg));
+        } catch (java.io.IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new java.io.IOException(e);
+        }
+        return handler.getAllSheetNames();
+    }
+
     private void readWorkbook(XSSFReader reader) throws Exception {
         try (InputStream in = reader.getWorkbookData()) {
             newReader(new DefaultHandler() {

@@ -8,6 +8,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.poi.ss.util.CellRangeAddress;
+
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.form.IFormView;
@@ -48,7 +52,8 @@ public class EntryImportContext {
     private int startRowNum = 5;
     private Map<String, String> cellIndexOfEntities = new HashMap<>();
     private Map<String, String> cellNameIndexOfEntities = new HashMap<>();
-    private Map<String, List<Object>> mergeCellList = new HashMap<>();
+    private Map<String, List<CellRangeAddress>> mergeCellList = new HashMap<>();
+    private JSONObject tplFieldDefValue = new JSONObject();
     private String errorFileForErrorData;
 
     private List<HREntryImportPlugin> userPluginInstances = new ArrayList<>();
@@ -252,8 +257,17 @@ public class EntryImportContext {
         this.cellNameIndexOfEntities = cellNameIndexOfEntities;
     }
 
-    public Map<String, List<Object>> getMergeCellList() {
+    public Map<String, List<CellRangeAddress>> getMergeCellList() {
         return mergeCellList;
+    }
+
+    /** 模板默认值：实体标识 -> {字段: 默认值} */
+    public JSONObject getTplFieldDefValue() {
+        return tplFieldDefValue;
+    }
+
+    public void setTplFieldDefValue(JSONObject tplFieldDefValue) {
+        this.tplFieldDefValue = tplFieldDefValue;
     }
 
     public String getErrorFileForErrorData() {

@@ -864,7 +864,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
         if (property instanceof ItemClassProp) {
             final String typePropName = ((ItemClassProp) property).getTypePropName();
             final String typeValue = rowJson.getString(typePropName);
-            if (!com.kingdee.bos.qing.util.StringUtils.isBlank(typeValue)) {
+            if (!StringUtils.isBlank(typeValue)) {
                 // 动态属性、从类型值中查出baseEntityId
                 // 基础资料类型的下拉列表, 如果同名，取第一个基础资料
                 final List<ValueMapItem> comboItems =
