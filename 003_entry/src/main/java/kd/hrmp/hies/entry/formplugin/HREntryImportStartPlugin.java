@@ -144,7 +144,7 @@ public class HREntryImportStartPlugin extends AbstractFormPlugin implements Uplo
                     ctx.getF7formatCfg().put(field, row.getString("imptattr"));
                 }
                 if (row.getString("defvalprop") != null && !row.getString("defvalprop").isEmpty()) {
-                    ((JSONObject) ctx.getTplFieldDefValue().computeIfAbsent(row.getString("childentity"), k -> new JSONObject()))
+                    ((JSONObject) ctx.getTplFieldDefValue().computeIfAbsent(ctx.getEntryKey(), k -> new JSONObject()))
                             .put(field, row.getString("defvalprop"));
                 }
             }
