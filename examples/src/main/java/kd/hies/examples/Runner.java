@@ -54,6 +54,7 @@ public class Runner {
         PRINTS.put("store", DataStore::toJson);
         PRINTS.put("appcache", arg -> HRAppCache.entries(arg == null ? "hies" : arg));
         // Other parts register their steps here.
+        EntryImportSteps.register();
     }
 
     public static void main(String[] args) throws Exception {
