@@ -97,7 +97,7 @@ public class EntryImportSteps {
                 lines.add(cells(JSON.parseObject(e.getValue()).getString("errorFileData")));
             }
         }
-        return String.join("\n", lines);
+        return String.join("\n", lines).replace("\n", "\n  ");
     }
 
     /** The non-empty rows of each sheet of a workbook, cells separated by " | ". */
