@@ -67,10 +67,6 @@ public class EntryImportContext {
         return bdFieldMainPropName;
     }
 
-    public void setBdFieldMainPropName(Map<String, Map<String, Object>> bdFieldMainPropName) {
-        this.bdFieldMainPropName = bdFieldMainPropName;
-    }
-
     public String getTaskid() {
         return taskid;
     }
@@ -207,10 +203,6 @@ public class EntryImportContext {
     /** 已校验完成的行数 */
     public int getFinishedRowCount() {
         return finishedBillCount.get();
-    }
-
-    public Thread getMainTread() {
-        return mainTread;
     }
 
     public void setMainTread(Thread mainTread) {
