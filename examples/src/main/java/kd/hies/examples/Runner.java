@@ -55,6 +55,7 @@ public class Runner {
         PRINTS.put("appcache", arg -> HRAppCache.entries(arg == null ? "hies" : arg));
         // Other parts register their steps here.
         EntryImportSteps.register();
+        FormSteps.register(STEPS, PRINTS);
     }
 
     public static void main(String[] args) throws Exception {
