@@ -48,4 +48,15 @@ public class DispatchServiceHelper {
         }
         return out;
     }
+
+    /**
+     * The platform's own services. The base data service's getBaseDataFilter(entity, org) gives the records the org may
+     * use: in an open system, every record.
+     */
+    public static Object invokeBOSService(String appId, String serviceName, String methodName, Object... args) {
+        if ("IBaseDataService".equals(serviceName) && "getBaseDataFilter".equals(methodName)) {
+            return new kd.bos.orm.query.QFilter("id", "is not null");
+        }
+        throw new IllegalArgumentException("no platform service " + serviceName + "." + methodName);
+    }
 }
