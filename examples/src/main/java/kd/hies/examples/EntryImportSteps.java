@@ -30,14 +30,14 @@ import kd.hr.hbp.common.cache.HRAppCache;
  * {"importentry": {custom params}} opens the import form from the current form's entry grid (the current form is its parent);
  * {"xlsx": "out.xlsx", "from": "download" | path, "rows": {"5": ["a", "b"]}} writes rows into a copy of the template
  * (the current view's last download, or a file), or into a new workbook when "from" is absent;
- * {"print": "import"} prints the import tasks' cache entries and the cells of each failed-rows file.
+ * {"print": "import"} prints the import tasks' cache entries, {"print": "import:file"} also the cells of each failed-rows file.
  */
 public class EntryImportSteps {
 
     public static void register() {
         Runner.STEPS.put("importentry", s -> FormSteps.act(() -> importEntry(s.getJSONObject("importentry"))));
         Runner.STEPS.put("xlsx", EntryImportSteps::xlsx);
-        Runner.PRINTS.put("import", a -> importResults());
+        Runner.PRINTS.put("import", EntryImportSteps::importResults);
     }
 
     static void importEntry(JSONObject params) {
@@ -86,14 +86,14 @@ public class EntryImportSteps {
         return new File(from).exists() ? new FileInputStream(from) : FileServiceFactory.getAttachmentFileService().getInputStream(from);
     }
 
-    static Object importResults() {
+    static Object importResults(String arg) {
         List<String> lines = new ArrayList<>();
         for (Map.Entry<String, String> e : HRAppCache.entries("hies").entrySet()) {
             if (!e.getKey().startsWith("import")) {
                 continue;
             }
             lines.add(e.getKey().replaceAll("_[0-9a-f-]{36}_", "_<task>_") + " = " + e.getValue());
-            if (e.getKey().endsWith("_urls")) {
+            if (e.getKey().endsWith("_urls") && "file".equals(arg)) {
                 lines.add(cells(JSON.parseObject(e.getValue()).getString("errorFileData")));
             }
         }
