@@ -55,7 +55,9 @@ public class Runner {
         PRINTS.put("appcache", arg -> HRAppCache.entries(arg == null ? "hies" : arg));
         // Other parts register their steps here.
         EntryImportSteps.register();
+        HiesSteps.register(STEPS, PRINTS);
         FormSteps.register(STEPS, PRINTS);
+        ExptSteps.register();
     }
 
     public static void main(String[] args) throws Exception {
