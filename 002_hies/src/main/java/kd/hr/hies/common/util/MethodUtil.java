@@ -78,6 +78,8 @@ public class MethodUtil {
             }
         }
         return result;
+    }
+
     private static final Pattern FORMULA_FIELD = Pattern.compile("[A-Za-z_][A-Za-z0-9_.]*");
 
     /**

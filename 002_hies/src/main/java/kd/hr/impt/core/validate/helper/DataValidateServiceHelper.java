@@ -50,6 +50,10 @@ public class DataValidateServiceHelper {
      * 基础资料字段在权限项上的数据规则（限定可用的组织）；没有数据规则时为 null
      */
     public static QFilter getDataRuleForBdProp(String entityNumber, String appId, String propKey, String permItemId) {
+        return null;
+    }
+
+    /**
      * 实体在权限项上的数据规则；没有数据规则时为 null
      */
     public static QFilter getDataRule(String entityNumber, String permItemId, Object param) {
@@ -70,6 +74,9 @@ public class DataValidateServiceHelper {
      */
     public static kd.bos.entity.formula.BOSExpression getDataRuleScript(String permItemId, String entityNumber, String appId) {
         return new kd.bos.entity.formula.BOSExpression("1=1");
+    }
+
+    /**
      * 实体的主业务单元权限过滤；用户对全部业务单元有权时为 null
      */
     public static QFilter getPermMainBUQFilter(String entityNumber) {
