@@ -55,6 +55,7 @@ public class Runner {
         PRINTS.put("appcache", arg -> HRAppCache.entries(arg == null ? "hies" : arg));
         // Other parts register their steps here.
         EntryImportSteps.register();
+        EntryFormSteps.register(STEPS, PRINTS);
         HiesSteps.register(STEPS, PRINTS);
         FormSteps.register(STEPS, PRINTS);
         ExptSteps.register();
