@@ -37,7 +37,7 @@ final class EntrySteps {
 
     static void register() {
         Runner.STEPS.put("entrytpl", EntrySteps::preview);
-        Runner.PRINTS.put("xlsx", EntrySteps::xlsx);
+        Runner.PRINTS.put("entryxlsx", EntrySteps::xlsx);
     }
 
     /**
@@ -64,7 +64,7 @@ final class EntrySteps {
         Runner.show(Runner.last);
     }
 
-    /** {"print": "xlsx"} prints the file of the last result or the current view's last download; "xlsx:<url>" a given one. */
+    /** {"print": "entryxlsx"} prints the file of the last result or the current view's last download; "entryxlsx:<url>" a given one. */
     static Object xlsx(String url) {
         String file = url;
         if (file == null && Runner.last instanceof Result) {

@@ -25,6 +25,10 @@ public class RequestContext implements Serializable {
         return ctx;
     }
 
+    public static RequestContext getOrCreate() {
+        return get();
+    }
+
     public static void set(RequestContext ctx) {
         CURRENT.set(ctx);
     }

@@ -30,6 +30,9 @@ public class ImportServiceHelper {
      */
     public static HasPermOrgResult getEntityHasPermOrg(String entityId, String appPk) {
         return new HasPermOrgResult();
+    }
+
+    /**
      * 基础资料的默认过滤：不允许禁用数据时只取启用的资料
      */
     public static java.util.List<kd.bos.orm.query.QFilter> getDefaultQFilter(String entityNumber, boolean allowDisableData) {

@@ -18,6 +18,9 @@ public class HIESUtil {
             name = "Sheet";
         }
         return name.length() > 31 ? name.substring(0, 31) : name;
+    }
+
+    /**
      * 异常及其堆栈的文本
      */
     public static String formatException(Throwable e) {

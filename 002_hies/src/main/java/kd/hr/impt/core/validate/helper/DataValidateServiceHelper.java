@@ -32,6 +32,9 @@ public class DataValidateServiceHelper {
             filter = new QFilter("enable", "=", "1");
         }
         return filter;
+    }
+
+    /**
      * 按错误码写一行的错误信息；args 为列号、列名、值等
      *
      * @param code 5 不存在，6 匹配多条，7 无管控权限，11 无数据规则权限，24 不在数据规则范围，30 未填基础资料类型

@@ -592,7 +592,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             entryEntity = lst.toArray(new DynamicObject[0]);
         } else {
             try {
-                entryEntity = view.getModel().getEntryEntity(entryKey, startIndex, row);
+                entryEntity = view.getModel().getEntryEntity(entryKey, startIndex, total);
             } catch (Exception ex) {
                 // If reading entries from the model fails, the error is logged and the sheet keeps
                 // only its header.
@@ -1083,7 +1083,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 if (StringUtils.isNotEmpty(fieldImportDesc)) {
                     format.setComment(fieldImportDesc);
                 }
-                String entityDescription = fieldInfo.getString("EntityDescription");
+                String entityDescription = fieldInfo.getString("entitydescription");
                 if (StringUtils.isNotEmpty(entityDescription)) {
                     Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(entityDescription, Map.class);
                     String mapKey = prop.getName();

@@ -283,7 +283,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
 
             entryEntity = (DynamicObject[])entryEntitys.toArray(new DynamicObject[0]);
         } else {
-            entryEntity = view.getModel().getEntryEntity(entryKey, startIndex, cntselect);
+            entryEntity = view.getModel().getEntryEntity(entryKey, startIndex, total);
         }
 
         Map<String, Object> map = new HashMap(2);
