@@ -28,7 +28,7 @@ import kd.hr.hbp.common.cache.HRAppCache;
 /**
  * The host's part of an entry import:
  * {"importentry": {custom params}} opens the import form from the current form's entry grid (the current form is its parent);
- * {"xlsx": "out.xlsx", "from": "download" | path, "rows": {"5": ["a", "b"]}} writes rows into a copy of the template
+ * {"xlsx": "out.xlsx", "from": "download" | path, "rows": {"5": ["a", "", "b"]}} writes rows ("" leaves a cell blank) into a copy of the template
  * (the current view's last download, or a file), or into a new workbook when "from" is absent;
  * {"print": "import"} prints the import tasks' cache entries, {"print": "import:file"} also the cells of each failed-rows file.
  */
@@ -60,7 +60,7 @@ public class EntryImportSteps {
                 Row row = sheet.getRow(Integer.parseInt(r)) == null ? sheet.createRow(Integer.parseInt(r)) : sheet.getRow(Integer.parseInt(r));
                 JSONArray cells = rows.getJSONArray(r);
                 for (int c = 0; c < cells.size(); c++) {
-                    if (cells.get(c) != null) {
+                    if (cells.get(c) != null && !cells.getString(c).isEmpty()) {
                         (row.getCell(c) == null ? row.createCell(c) : row.getCell(c)).setCellValue(cells.getString(c));
                     }
                 }

@@ -184,7 +184,7 @@ class HREntryImportStartPluginTest {
                 String[] cells = r < header.length ? header[r] : data[r - header.length];
                 Row row = sheet.createRow(r);
                 for (int c = 0; c < cells.length; c++) {
-                    if (cells[c] != null) {
+                    if (cells[c] != null && !cells[c].isEmpty()) {
                         row.createCell(c).setCellValue(cells[c]);
                     }
                 }
