@@ -361,10 +361,6 @@ public abstract class SheetHandler extends DefaultHandler {
         this.interrupt = interrupt;
     }
 
-    public boolean isInterrupt() {
-        return interrupt;
-    }
-
     /** 当前页签的列数（最后一个有值的列号 + 1） */
     public int getColCount() {
         return colCount;

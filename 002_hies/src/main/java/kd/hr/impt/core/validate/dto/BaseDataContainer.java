@@ -66,9 +66,4 @@ public class BaseDataContainer {
     public void setBasedataIdTable(String baseDataEntity, Object id, List<DynamicObject> dys) {
         basedataIdTable.computeIfAbsent(baseDataEntity, k -> new ConcurrentHashMap<>()).put(id, dys);
     }
-
-    public List<DynamicObject> getBasedataIdTable(String baseDataEntity, Object id) {
-        Map<Object, List<DynamicObject>> map = basedataIdTable.get(baseDataEntity);
-        return map == null ? null : map.get(id);
-    }
 }
