@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -26,6 +27,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
@@ -310,7 +312,9 @@ public final class FormSteps {
             Map<String, String> m = new LinkedHashMap<>();
             for (IDataEntityProperty p : t.getProperties()) {
                 Object val = row.get(p.getName());
-                if (val != null && !"".equals(val) && !(val instanceof DynamicObjectCollection)) m.put(p.getName(), text(val));
+                if (p instanceof MulBasedataProp && val instanceof DynamicObjectCollection && !((DynamicObjectCollection) val).isEmpty()) {
+                    m.put(p.getName(), ((DynamicObjectCollection) val).stream().map(r -> text(r.get("fbasedataid"))).collect(Collectors.joining(",")));
+                } else if (val != null && !"".equals(val) && !(val instanceof DynamicObjectCollection)) m.put(p.getName(), text(val));
             }
             out.add(m);
         }

@@ -69,10 +69,9 @@ public final class HiesSteps {
         Map<String, LinkedHashMap<String, Object>> dataMap = new LinkedHashMap<>();
         entityMap.values().forEach(dataMap::putAll);
         String uniqueval = (String) view.getModel().getValue("mainentityuniqueval");
-        // The entity the template queries: its query entity, else the entity itself (the search
-        // looks the query entity up by number).
+        // The template's query entity by number, "" when it has none (as TemplateFormCommonUtil.getQuerySelectField).
         DynamicObject queryEntity = (DynamicObject) view.getModel().getValue("queryentity");
-        String query = s.getString("queryentity") != null ? s.getString("queryentity") : queryEntity != null ? queryEntity.getString("number") : entity;
+        String query = s.getString("queryentity") != null ? s.getString("queryentity") : queryEntity != null ? queryEntity.getString("number") : "";
         TemplateFormCommonUtil.addTabPage(view, new CustomTabPage(entity, s.getString("name")), entity, query,
                 !Boolean.FALSE.equals(s.getBoolean("isImport")), false, true, false, true, true, uniqueval, dataMap,
                 OperationStatus.valueOf(s.getString("status") == null ? "EDIT" : s.getString("status")));

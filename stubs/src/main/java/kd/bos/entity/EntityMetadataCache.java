@@ -7,8 +7,9 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.metadata.dao.MetadataDao;
 
 public class EntityMetadataCache {
+    /** A blank number names no entity: null. */
     public static MainEntityType getDataEntityType(String number) {
-        return MetadataDao.getEntityType(number);
+        return number == null || number.isEmpty() ? null : MetadataDao.getEntityType(number);
     }
 
     public static boolean exists(String number) {

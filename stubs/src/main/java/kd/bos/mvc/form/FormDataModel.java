@@ -17,6 +17,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
@@ -112,6 +113,9 @@ public class FormDataModel implements IDataModel {
         Object newValue = convert(prop, value);
         Object oldValue = o.get(name);
         o.set(name, newValue);
+        if (prop instanceof BasedataProp && o.containsProperty(name + "_id")) {
+            o.set(name + "_id", newValue == null ? null : ((DynamicObject) newValue).getPkValue());
+        }
         if (initDepth == 0 && prop != null && !same(oldValue, newValue)) {
             listener.accept(new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(Math.max(r, 0), o, oldValue, newValue)}));
         }
@@ -122,6 +126,18 @@ public class FormDataModel implements IDataModel {
         if (prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject)) {
             if (value.toString().isEmpty()) return null;
             return BusinessDataServiceHelper.loadSingle(value, ((BasedataProp) prop).getBaseEntityId());
+        }
+        if (prop instanceof MulBasedataProp && value instanceof Object[]) {
+            // ids given to a multi base data field become its rows, each holding the referenced record
+            MulBasedataProp mul = (MulBasedataProp) prop;
+            DynamicObjectCollection rows = new DynamicObjectCollection(mul.getDynamicCollectionItemPropertyType(), null);
+            for (Object id : (Object[]) value) {
+                DynamicObject row = new DynamicObject(mul.getDynamicCollectionItemPropertyType());
+                row.set("fbasedataid", BusinessDataServiceHelper.loadSingle(id, mul.getBaseEntityId()));
+                row.set("fbasedataid_id", id);
+                rows.add(row);
+            }
+            return rows;
         }
         if (prop instanceof kd.bos.entity.property.MuliLangTextProp && value instanceof String) {
             // a text given to a multi-language field is its value in the current language

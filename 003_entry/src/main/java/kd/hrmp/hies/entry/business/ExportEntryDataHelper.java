@@ -16,6 +16,7 @@ import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MulComboProp;
 import kd.bos.entity.property.TimeProp;
 import kd.bos.form.IFormView;
@@ -77,15 +78,15 @@ public class ExportEntryDataHelper {
         List<KeyValue> captions = new ArrayList<>(16);
         int seq = 0;
         for (IDataEntityProperty prop : getEntryAllField(view, entryKey).values()) {
-            if (!(prop instanceof FieldProp) || prop.getDisplayName() == null) {
+            if (!(prop instanceof FieldProp || prop instanceof MulBasedataProp) || prop.getDisplayName() == null) {
                 continue;
             }
             String name = prop.getName();
             String title = prop.getDisplayName().getLocaleValue();
-            boolean mustInput = ((FieldProp) prop).isMustInput();
-            if (prop instanceof BasedataProp && !(prop instanceof ItemClassProp)) {
+            boolean mustInput = prop instanceof FieldProp ? ((FieldProp) prop).isMustInput() : ((MulBasedataProp) prop).isMustInput();
+            if (prop instanceof BasedataProp && !(prop instanceof ItemClassProp) || prop instanceof MulBasedataProp) {
                 String format = f7formatCfg == null ? baseinfoformat : f7formatCfg.getOrDefault(name, baseinfoformat);
-                BasedataEntityType bdType = (BasedataEntityType) ((BasedataProp) prop).getComplexType();
+                BasedataEntityType bdType = (BasedataEntityType) (prop instanceof BasedataProp ? ((BasedataProp) prop).getComplexType() : ((MulBasedataProp) prop).getComplexType());
                 String numberText = displayName(bdType, bdType.getNumberProperty());
                 String nameText = displayName(bdType, bdType.getNameProperty());
                 if ("number".equalsIgnoreCase(format)) {

@@ -45,6 +45,7 @@ class EntryTplPreviewTest {
             assertEquals("entryentity_id", XlsxFiles.text(data, 3, 0));
             assertEquals("job.number", XlsxFiles.text(data, 3, 8));
             assertEquals("自定义备注", XlsxFiles.text(data, 4, 10));
+            assertEquals("数量", XlsxFiles.text(data, 4, 2));
             assertNotNull(data.getRow(4).getCell(3).getCellComment());
             // combo, boolean and the number and name columns of both base data fields
             assertEquals(6, data.getDataValidations().size());

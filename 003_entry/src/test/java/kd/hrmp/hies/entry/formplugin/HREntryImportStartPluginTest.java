@@ -71,6 +71,8 @@ class HREntryImportStartPluginTest {
         assertEquals(0, new BigDecimal("9").compareTo((BigDecimal) rows.get(0).get("qty")));
         assertEquals("B", rows.get(0).getString("level"));
         assertEquals(9 * 3600 + 15, ((Number) rows.get(2).get("worktime")).intValue());
+        assertEquals("S01,S03", rows.get(2).getDynamicObjectCollection("skills").stream()
+                .map(s -> s.getDynamicObject("fbasedataid").getString("number")).collect(Collectors.joining(",")));
         Map<?, ?> result = JSON.parseObject(cache("_result"));
         assertEquals(4, result.get("totalBillCount"));
         assertEquals(3, result.get("successedBillCount"));
