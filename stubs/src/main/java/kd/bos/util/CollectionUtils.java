@@ -1,23 +1,6 @@
 // Stand-in for the host platform: a plain replacement for the part of the host that this code calls.
 package kd.bos.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-public class CollectionUtils {
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> m) {
-        return !isEmpty(m);
-    }
+/** The same checks as kd.bos.orm.util.CollectionUtils. */
+public class CollectionUtils extends kd.bos.orm.util.CollectionUtils {
 }

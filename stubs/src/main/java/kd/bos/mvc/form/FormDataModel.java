@@ -132,10 +132,9 @@ public class FormDataModel implements IDataModel {
             MulBasedataProp mul = (MulBasedataProp) prop;
             DynamicObjectCollection rows = new DynamicObjectCollection(mul.getDynamicCollectionItemPropertyType(), null);
             for (Object id : (Object[]) value) {
-                DynamicObject row = new DynamicObject(mul.getDynamicCollectionItemPropertyType());
+                DynamicObject row = rows.addNew();
                 row.set("fbasedataid", BusinessDataServiceHelper.loadSingle(id, mul.getBaseEntityId()));
                 row.set("fbasedataid_id", id);
-                rows.add(row);
             }
             return rows;
         }

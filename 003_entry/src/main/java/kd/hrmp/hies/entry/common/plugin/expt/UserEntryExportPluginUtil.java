@@ -5,12 +5,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.dataentity.TypesContainer;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.hrmp.hies.entry.business.DefaultEntryExportPluginService;
+import kd.hrmp.hies.entry.common.plugin.impt.UserEntryImportPluginUtil;
 import kd.hrmp.hies.entry.core.init.EntryExportContext;
 
 /**
@@ -26,8 +23,8 @@ public class UserEntryExportPluginUtil {
      */
     public static List<HREntryExportPlugin> getHREntryExportPlugin(String exportPlugin, String templatePlugins, EntryExportContext exportContext) {
         Set<String> classNames = new LinkedHashSet<>();
-        addClassNames(classNames, exportPlugin);
-        addClassNames(classNames, templatePlugins);
+        UserEntryImportPluginUtil.addClassNames(classNames, exportPlugin);
+        UserEntryImportPluginUtil.addClassNames(classNames, templatePlugins);
         List<String> defaultPlugins = DefaultEntryExportPluginService.getDefaultPlugins(exportContext.getEntityId());
         if (defaultPlugins != null) {
             classNames.addAll(defaultPlugins);
@@ -44,26 +41,5 @@ public class UserEntryExportPluginUtil {
         UserEntryExportPluginEngine.fireUserPluginEvent(plugins, "afterLoadUserPlugin", args);
         exportContext.setUserPluginInstances(args.getUserPlugin());
         return args.getUserPlugin();
-    }
-
-    private static void addClassNames(Set<String> classNames, String plugins) {
-        if (StringUtils.isBlank(plugins)) {
-            return;
-        }
-        if (plugins.trim().startsWith("[")) {
-            for (JSONObject plugin : JSON.parseArray(plugins, JSONObject.class)) {
-                String className = plugin.containsKey("className") ? plugin.getString("className") : plugin.getString("ClassName");
-                Boolean enabled = plugin.containsKey("enabled") ? plugin.getBoolean("enabled") : plugin.getBoolean("Enabled");
-                if (StringUtils.isNotBlank(className) && !Boolean.FALSE.equals(enabled)) {
-                    classNames.add(className.trim());
-                }
-            }
-            return;
-        }
-        for (String className : plugins.split(",")) {
-            if (StringUtils.isNotBlank(className)) {
-                classNames.add(className.trim());
-            }
-        }
     }
 }

@@ -51,7 +51,10 @@ public class UserEntryImportPluginUtil {
         return args.getUserPlugin();
     }
 
-    private static void addClassNames(Set<String> classNames, String plugins) {
+    /**
+     * 插件类名加入集合：逗号分隔的类名，或插件列表 JSON（className/ClassName，enabled/Enabled 为 false 的跳过）
+     */
+    public static void addClassNames(Set<String> classNames, String plugins) {
         if (StringUtils.isBlank(plugins)) {
             return;
         }
