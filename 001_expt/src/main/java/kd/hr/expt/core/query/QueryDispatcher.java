@@ -41,7 +41,7 @@ public class QueryDispatcher {
 
     private Object extObject;
 
-    private volatile Thread mainThread;
+    private Thread mainThread;
 
     public QueryDispatcher(ExportStart exportStart) {
         this.exportStart = exportStart;
@@ -56,7 +56,9 @@ public class QueryDispatcher {
      * 按建议条数分片提交取数任务，并把队列中的单据成批交给 consumer，直到全部任务完成且队列取空
      */
     public void dispatch(List<Object> pkIds, Consumer<List<BaseExportBillData>> consumer) throws InterruptedException {
-        mainThread = Thread.currentThread();
+        synchronized (this) {
+            mainThread = Thread.currentThread();
+        }
         ExportContext context = exportStart.getExportContext();
         boolean byQueryCfg = context.getTplQueryEntityType() != null;
         List<Future<Object>> futures = new ArrayList<>();
@@ -77,6 +79,13 @@ public class QueryDispatcher {
                 drain(consumer, 100);
             }
         } finally {
+            synchronized (this) {
+                mainThread = null;
+            }
+            // a failing loader's interrupt only wakes this thread: the stop is reported by the exception below
+            if (context.isSysTerminator()) {
+                Thread.interrupted();
+            }
             pool.close();
         }
         if (context.isSysTerminator() || context.isUserHasTerminator()) {
@@ -124,11 +133,10 @@ public class QueryDispatcher {
     /**
      * 取数任务出错时调用：置系统终止标识并中断主线程
      */
-    public void interruptMainThread() {
+    public synchronized void interruptMainThread() {
         exportStart.getExportContext().setSysTerminator(true);
-        Thread thread = mainThread;
-        if (thread != null) {
-            thread.interrupt();
+        if (mainThread != null) {
+            mainThread.interrupt();
         }
     }
 
