@@ -97,7 +97,7 @@ class ExportByListTest {
         export(params(3000000011L, list, "ByList", "Filter"));
         Sheet sheet = sheet(3000000011L);
         assertEquals("序号|编码|名称|使用状态|单价|数量", row(sheet, 0));
-        assertEquals("3|B03|垫片|可用|0.10|500.00", row(sheet, 3));
+        assertEquals("3|B03|垫片|可用|0.10|500", row(sheet, 3));
     }
 
     @Test
@@ -132,7 +132,7 @@ class ExportByListTest {
         params.put("listPlugins", DEMO + "ExportOtherEntityDataPlugin");
         export(params);
         Sheet sheet = sheet(3000000012L);
-        assertEquals("1|B02|螺母|禁用|0.30|200.00", row(sheet, 1));
+        assertEquals("1|B02|螺母|禁用|0.30|200", row(sheet, 1));
         assertEquals(1, sheet.getLastRowNum());
     }
 

@@ -30,7 +30,6 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
-import kd.bos.entity.property.IntegerProp;
 import kd.bos.list.BillList;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.expt.common.dto.ExportContext;
@@ -79,7 +78,7 @@ public class ExportByListWriter {
             if (prop == null || prop.getDisplayName() == null || "id".equals(key) || (showSeq && ("seq".equals(key) || "fseq".equals(key)))) {
                 continue;
             }
-            int colType = prop instanceof DecimalProp || prop instanceof IntegerProp ? 2 : (prop instanceof DateProp || prop instanceof DateTimeProp ? 3 : 0);
+            int colType = prop instanceof DecimalProp ? 2 : (prop instanceof DateProp || prop instanceof DateTimeProp ? 3 : 0);
             String caption = prop.getDisplayName().getLocaleValue();
             captions.add(new KeyValue(key, caption, new Object[]{colType, key, prop instanceof DecimalProp ? ((DecimalProp) prop).getScale() : 0}, captions.size()));
         }

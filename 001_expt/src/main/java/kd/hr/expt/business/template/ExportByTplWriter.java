@@ -3,7 +3,6 @@ package kd.hr.expt.business.template;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -31,7 +30,6 @@ import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.hr.expt.common.dto.BaseExportBillData;
 import kd.hr.expt.common.dto.ExportContext;
 import kd.hr.expt.common.dto.MEMSExportBillData;
@@ -43,8 +41,8 @@ import kd.hr.expt.common.plugin.BeforeCreateHeaderColumnEventArgs;
 import kd.hr.expt.common.plugin.BeforeWriteDataEventArgs;
 import kd.hr.expt.common.plugin.UserExportPluginEngine;
 import kd.hr.expt.core.init.ExportStart;
+import kd.hr.expt.core.query.DataLoadByTplTask;
 import kd.hr.expt.core.query.QueryDispatcher;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hies.business.export.ExportHeaderWriterFormat;
 import kd.hr.hies.business.export.ExportSheetStyle;
 
@@ -117,7 +115,7 @@ public class ExportByTplWriter {
         List<Object> pkIds = context.getAllPkIds() == null ? new ArrayList<>(0) : context.getAllPkIds();
         dispatcher.dispatch(pkIds, this::writeBills);
         if (record != null) {
-            writeMemsChildren(record);
+            writeMemsChildren(record, dispatcher);
         }
     }
 
@@ -330,9 +328,9 @@ public class ExportByTplWriter {
     }
 
     /**
-     * MEMS：主实体取数时记下的关联值，按关联字段加载子实体并写到各自的页签
+     * MEMS：主实体取数时记下的关联值，按关联字段加载子实体（与 MESS 同样的过滤）并写到各自的页签
      */
-    private void writeMemsChildren(MEMSQueryRecord record) {
+    private void writeMemsChildren(MEMSQueryRecord record, QueryDispatcher dispatcher) {
         for (Map.Entry<String, String> entry : record.getFieldMap().entrySet()) {
             String child = entry.getKey();
             String left = entry.getValue().split(",")[0];
@@ -340,10 +338,8 @@ public class ExportByTplWriter {
             if (values == null || values.isEmpty()) {
                 continue;
             }
-            List<Object> pks = QueryServiceHelper.queryPrimaryKeys(child, new QFilter[]{new QFilter(left, "in", new ArrayList<>(values))}, null, -1);
-            DynamicObject[] datas = new HRBaseServiceHelper(child).loadDynamicObjectArray(pks.toArray());
             AfterQueryDataEventArgs args = new AfterQueryDataEventArgs(context);
-            args.setDataList(new ArrayList<>(Arrays.asList(datas)));
+            args.setDataList(new DataLoadByTplTask(null, dispatcher).smartLoadChildEntityData(child, new QFilter(left, "in", new ArrayList<>(values))));
             UserExportPluginEngine.fireUserPluginEvent(exportStart, "afterQueryData", args);
             List<BaseExportBillData> bills = new ArrayList<>();
             for (DynamicObject data : args.getDataList()) {

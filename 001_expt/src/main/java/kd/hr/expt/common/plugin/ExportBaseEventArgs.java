@@ -14,8 +14,15 @@ public class ExportBaseEventArgs extends AbstractEventArgs {
         super(extParams);
     }
 
+    private transient ExportContext exportContext;
+
     public ExportBaseEventArgs(ExportContext exportContext) {
         super(exportContext == null || exportContext.getExtOption() == null ? null
                 : (String) exportContext.getExtOption().get("extParam"));
+        this.exportContext = exportContext;
+    }
+
+    public ExportContext getExportContext() {
+        return exportContext;
     }
 }

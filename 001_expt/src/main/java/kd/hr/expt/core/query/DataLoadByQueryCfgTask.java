@@ -176,16 +176,15 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
             args.getQueryDataList().forEach(item -> {
                 //存放最终结果集
                 if ("MEMS".equalsIgnoreCase(entitytype)) {
-                    // Only MEMS and MESS queue output. Here each entity in an item becomes one
-                    // bill holding only the first object of that entity's map, which is null when
-                    // its id did not load.
-                    item.forEach((key, val) -> {
+                    // Only MEMS and MESS queue output. Here each object of each entity in an item
+                    // becomes one bill; an object is null when its id did not load.
+                    item.forEach((key, val) -> val.values().forEach(data -> {
                         MEMSExportBillData billData1 = new MEMSExportBillData();
-                        billData1.setData((DynamicObject) val.values().toArray()[0]);
+                        billData1.setData(data);
                         billData1.setEntityId(key);
 
                         dispatcher.putToOutQueue(billData1, retryCount);
-                    });
+                    }));
                 } else if ("MESS".equalsIgnoreCase(entitytype)) {
                     // One bill per item with every entity's objects keyed by alias; arrays keep
                     // nulls for ids that did not load.

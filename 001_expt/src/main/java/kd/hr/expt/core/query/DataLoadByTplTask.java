@@ -266,7 +266,7 @@ public class DataLoadByTplTask implements Callable<Object> {
     }
 
     @ExcludeFromJacocoGeneratedReport
-    private List<DynamicObject> smartLoadChildEntityData(String childEntityId, QFilter qFilter) {
+    public List<DynamicObject> smartLoadChildEntityData(String childEntityId, QFilter qFilter) {
 
         // 加上导出的查看权限过滤
         // 权限ID：47150e89000000ac

@@ -124,6 +124,14 @@ class ExportByTemplateTest {
             Sheet lessons = wb.getSheet("课节");
             assertEquals("L0101 L0102 L0201 L0401", cell(lessons, 5, 0) + " " + cell(lessons, 6, 0) + " " + cell(lessons, 7, 0) + " " + cell(lessons, 8, 0));
         }
+        // the same through the query entity: every lesson of a course, not only its first
+        Map<String, Object> byQuery = params(3000000007L, "306", "Filter");
+        byQuery.put("queryEntityId", "expt_course_q");
+        ServiceFactory.getService(IExportService.class).submitNewTask(byQuery);
+        try (XSSFWorkbook wb = file(3000000007L)) {
+            Sheet lessons = wb.getSheet("课节");
+            assertEquals("L0101 L0102 L0201 L0401", cell(lessons, 5, 0) + " " + cell(lessons, 6, 0) + " " + cell(lessons, 7, 0) + " " + cell(lessons, 8, 0));
+        }
     }
 
     @Test
@@ -158,6 +166,20 @@ class ExportByTemplateTest {
         try (XSSFWorkbook wb = file(3000000009L)) {
             assertEquals("P01 讲师 P02", cell(wb.getSheetAt(0), 5, 0) + " " + cell(wb.getSheetAt(0), 5, 1) + " " + cell(wb.getSheetAt(0), 6, 0));
             assertEquals(6, wb.getSheetAt(0).getLastRowNum());
+        }
+        // a history-model related entity: every course of a main entity without history, current plan versions only
+        ServiceFactory.getService(IExportService.class).submitNewTask(params(3000000006L, "308", "Filter"));
+        try (XSSFWorkbook wb = file(3000000006L)) {
+            Sheet sheet = wb.getSheetAt(0);
+            assertEquals("C001 Java 入门计划 C002 C004", cell(sheet, 5, 0) + " " + cell(sheet, 5, 3) + " " + cell(sheet, 6, 0) + " " + cell(sheet, 8, 0));
+        }
+        params = params(3000000010L, "310", "Filter");
+        params.put("formId", "expt_position");
+        ServiceFactory.getService(IExportService.class).submitNewTask(params);
+        try (XSSFWorkbook wb = file(3000000010L)) {
+            Sheet plans = wb.getSheet("教学计划");
+            assertEquals("Java 入门计划 PL02", cell(plans, 5, 1) + " " + cell(plans, 6, 0));
+            assertEquals(6, plans.getLastRowNum());
         }
     }
 
