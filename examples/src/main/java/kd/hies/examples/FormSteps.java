@@ -23,10 +23,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
@@ -46,6 +48,8 @@ import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -159,6 +163,19 @@ public final class FormSteps {
             }
         }
         if (value instanceof BigDecimal && ((BigDecimal) value).scale() <= 0) value = ((BigDecimal) value).longValueExact();
+        if (c instanceof ComboEdit && value != null) {
+            // As the client, a combo takes only a value among its items: those the plug-ins set on it, else the field's own.
+            List<String> offered = ((ComboEdit) c).getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList());
+            if (offered.isEmpty()) {
+                FormDataModel m = (FormDataModel) current.getModel();
+                String entry = m.entryOf(field);
+                IDataEntityProperty prop = (entry == null ? m.getDataEntityType() : m.getDataEntityType().getAllEntities().get(entry)).getProperty(field);
+                offered = ((ComboProp) prop).getComboItems().stream().map(ValueMapItem::getValue).collect(Collectors.toList());
+            }
+            for (String v : String.valueOf(value).split(",")) {
+                if (!v.isEmpty() && !offered.contains(v)) throw new IllegalArgumentException(field + " offers no item " + v + ", only " + offered);
+            }
+        }
         if (row < 0) current.getModel().setValue(field, value);
         else current.getModel().setValue(field, value, row);
     }

@@ -140,6 +140,8 @@ public class MetadataDao {
                 String kind = e.getString("type");
                 EntryType et = "tree".equals(kind) ? new TreeEntryType(key) : "sub".equals(kind) ? new SubEntryType(key) : new EntryType(key);
                 et.setDisplayName(new LocaleString(e.getString("name")));
+                // Every entry has its table alias: the metadata's "alias", else one made from the entry key.
+                et.setAlias(e.getString("alias") != null ? e.getString("alias") : "t_" + key);
                 et.setParent(t);
                 et.setAppId(t.getAppId());
                 fill(et, e);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +19,8 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.data.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.mvc.form.FormView;
 import kd.hrmp.hies.entry.common.util.TemplateFormCommonUtil;
 
@@ -61,6 +64,8 @@ class TemplateConfPluginTest {
         assertEquals("IMPT", v.getModel().getValue("tmpltype"));
         assertEquals("updateandnew", v.getModel().getValue("importtype"));
         assertEquals(9, v.getModel().getEntryRowCount("tpltreeentryentity"));
+        assertEquals(Arrays.asList("entryentity", "costentry"),
+            ((ComboEdit) v.getControl("entrytype")).getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()));
         assertEquals(Collections.singletonList("remark"), imported(v));
         TreeView tree = page(v).getControl("treeviewap");
         assertEquals(Collections.singletonList("remark"), tree.getTreeState().getCheckedNodeIds());
