@@ -58,17 +58,24 @@ public class TreeView extends Control {
         }
     }
 
-    /** Sets the check state of a node as a client check does; the listeners are not called (the host does not echo its own calls). */
+    /**
+     * Raises the tree's check event from the server side: records the check and fires treeNodeCheck to the listeners as a
+     * user's check does, within the same request (the node updates still pending are not sent before it).
+     */
     public void treeNodeCheck(String parentId, String nodeId, boolean check) {
-        if (check) checked.add(nodeId); else checked.remove(nodeId);
+        check(find(nodeId), parentId, nodeId, check);
     }
 
     /** A user check: records it and fires treeNodeCheck to the listeners. */
     public void fireTreeNodeCheck(String nodeId, boolean check) {
         TreeNode n = findNode(nodeId);
+        check(n, n == null ? null : n.getParentid(), nodeId, check);
+    }
+
+    private void check(TreeNode n, String parentId, String nodeId, boolean check) {
         if (check) checked.add(nodeId); else checked.remove(nodeId);
         if (n != null) cascade(n, check);
-        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, n == null ? null : n.getParentid(), nodeId, check);
+        TreeNodeCheckEvent e = new TreeNodeCheckEvent(this, parentId, nodeId, check);
         for (TreeNodeCheckListener l : new ArrayList<>(checkListeners)) l.treeNodeCheck(e);
     }
 

@@ -82,6 +82,11 @@ class TemplateConfPluginTest {
         v.getModel().setValue("mainentityuniqueval", "remark,qty");
         TreeView tree = page(v).getControl("treeviewap");
         assertTrue(tree.getTreeState().getCheckedNodeIds().contains("qty"));
+        v.getModel().setValue("mainentityuniqueval", "remark,bizdate");
+        v.getModel().setValue("number", "tpl_t2");
+        v.getModel().setValue("name", "更新模板");
+        assertEquals(true, v.invokeOperation("save"), String.valueOf(v.messages));
+        assertEquals(Arrays.asList("remark", "bizdate"), imported(open(v.getModel().getDataEntity().getPkValue(), Collections.emptyMap())));
     }
 
     @Test

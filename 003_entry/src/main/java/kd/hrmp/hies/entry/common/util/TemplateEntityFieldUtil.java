@@ -137,7 +137,9 @@ public class TemplateEntityFieldUtil {
      */
     private static void initChildPage(IFormView view, String entity, boolean isImport) {
         CustomTabPageId customTabPageId = TemplateFormCommonUtil.getTabPageIdCache(view, entity);
-        IFormView childView = customTabPageId == null ? null : view.getView(customTabPageId.getTabPageId());
+        // A page taken off the tab (the entry switched) keeps its id in the cache but is not rebuilt.
+        IFormView childView = customTabPageId == null || !TemplateFormCommonUtil.getTabPageCache(view).containsKey(entity) ? null
+            : view.getView(customTabPageId.getTabPageId());
         if (childView == null) {
             return;
         }
