@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -30,8 +31,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.fileservice.FileItem;
-import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -236,7 +235,7 @@ public final class FormSteps {
         File f = new File(path);
         String url;
         try (java.io.InputStream in = new java.io.FileInputStream(f)) {
-            url = FileServiceFactory.getAttachmentFileService().upload(new FileItem(f.getName(), "attachments/" + f.getName(), in));
+            url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl(f.getName(), in, 7200);
         } catch (java.io.IOException e) {
             throw new IllegalArgumentException("cannot read " + path, e);
         }

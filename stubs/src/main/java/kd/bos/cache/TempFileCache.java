@@ -5,10 +5,10 @@ import java.io.InputStream;
 
 import kd.bos.fileservice.FileStore;
 
-/** Temporary files: saved bytes get a URL that reads them back (the timeout is not enforced). */
+/** Temporary files: saved bytes get a URL that reads them back, with a configKey as the host's (the timeout is not enforced). */
 public class TempFileCache {
     public String saveAsFullUrl(String name, InputStream in, int timeoutSeconds) {
-        return FileStore.save("tempfile", name, in);
+        return FileStore.save("tempfile", name, in) + "?configKey=redis.serversConfig";
     }
 
     public InputStream getInputStream(String url) {

@@ -35,10 +35,10 @@ public class FileStore {
         return save(kind, name, new ByteArrayInputStream(bytes));
     }
 
-    /** The local file of a URL given by save. */
+    /** The local file of a URL given by save (a query after it is left out). */
     public static Path path(String url) {
         try {
-            String u = url.startsWith("/") ? url.substring(1) : url;
+            String u = (url.startsWith("/") ? url.substring(1) : url).replaceFirst("\\?.*", "");
             return root().resolve(u);
         } catch (IOException e) {
             throw new UncheckedIOException(e);

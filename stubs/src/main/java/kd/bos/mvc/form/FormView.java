@@ -307,8 +307,8 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
 
     /**
      * Runs an operation: beforeDoOperation (may cancel), the operation itself (an operation of type save, saveandnew
-     * or submit writes the data entity to the store; the type of a key comes from the metadata "operations", else the
-     * key is the type), afterDoOperation.
+     * or submit writes the data entity and the files freshly uploaded to its attachment panels to the store; the type
+     * of a key comes from the metadata "operations", else the key is the type), afterDoOperation.
      */
     @Override
     public Object invokeOperation(String operateKey) {
@@ -320,12 +320,27 @@ public class FormView implements IFormView, IClientViewProxy, IFormController {
         String opType = ops != null && ops.getString(operateKey) != null ? ops.getString(operateKey) : operateKey;
         if ("save".equals(opType) || "saveandnew".equals(opType) || "submit".equals(opType)) {
             DataStore.save(model.getDataEntity());
+            saveAttachments();
             showParameter.setStatus(kd.bos.bill.OperationStatus.EDIT);
         }
         if ("moveentryup".equals(opType) || "moveentrydown".equals(opType)) moveEntryRow("moveentryup".equals(opType) ? -1 : 1);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, operateKey, true)));
         if ("close".equals(opType)) close();
         return true;
+    }
+
+    /** Stores the files freshly uploaded to the attachment panels (temp-file URLs) as the record's attachments; the panels then show those. */
+    private void saveAttachments() {
+        for (Control c : controls.values()) {
+            if (!(c instanceof kd.bos.form.control.AttachmentPanel)) continue;
+            for (Map<String, Object> a : ((kd.bos.form.control.AttachmentPanel) c).getAttachmentData()) {
+                String url = (String) a.get("url");
+                if (url.contains("configKey")) {
+                    a.put("url", kd.bos.servicehelper.AttachmentServiceHelper.addAttachment(getEntityId(), model.getDataEntity().getPkValue(), c.getKey(),
+                            (String) a.get("name"), kd.bos.fileservice.FileStore.read(url)));
+                }
+            }
+        }
     }
 
     /**

@@ -126,7 +126,8 @@ public class HREntryImportStartPlugin extends AbstractFormPlugin implements Uplo
         ctx.setCustomParams(new HashMap<>(params));
         ctx.getExtOption().put("extParam", params.get("extParam"));
         ctx.setFileName(url.substring(url.lastIndexOf('/') + 1));
-        ctx.setFileLocalPath(ImportFileUtil.downloadAttachPanelFileToDisk(url));
+        // A fresh upload is a temp file (its URL has a configKey), read through the temp file cache.
+        ctx.setFileLocalPath(ImportFileUtil.downloadTempFile(url));
         ctx.setSheetName(SheetHandler.getSheetNames(ctx.getFileLocalPath()).get(0));
 
         String plugins = null;

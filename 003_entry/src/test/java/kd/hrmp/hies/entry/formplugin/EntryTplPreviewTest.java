@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.AfterAll;
@@ -12,6 +17,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.mvc.form.FormView;
 import kd.hrmp.hies.entry.XlsxFiles;
 
@@ -55,6 +62,22 @@ class EntryTplPreviewTest {
             Sheet jobs = wb.getSheet("职位码表");
             assertEquals("职位类别", XlsxFiles.text(jobs, 0, 2));
             assertEquals("JOB02", XlsxFiles.text(jobs, 2, 0));
+        }
+        // a description workbook freshly uploaded comes first, and again from the saved template
+        Map<String, Object> desc = new HashMap<>();
+        try (InputStream in = new FileInputStream("../examples/data/entry-tpl-desc.xlsx")) {
+            desc.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl("desc.xlsx", in, 60));
+        }
+        ((AttachmentPanel) view.getControl("attpanelapdescsheet")).getAttachmentData().add(desc);
+        view.itemClick("btn_preview", null);
+        assertEquals(true, view.invokeOperation("save"), String.valueOf(view.messages));
+        FormView reopened = new FormView(p, null);
+        assertTrue(reopened.open());
+        reopened.itemClick("btn_preview", null);
+        for (String url : new String[] {view.downloads.get(1), reopened.downloads.get(0)}) {
+            try (XSSFWorkbook wb = XlsxFiles.open(url)) {
+                assertEquals("填写说明", wb.getSheetName(0));
+            }
         }
     }
 }

@@ -24,9 +24,9 @@ import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.cache.CacheFactory;
 import kd.bos.data.DataStore;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
@@ -165,8 +165,7 @@ class HREntryImportStartPluginTest {
         List<IFormView> views = SessionManager.getCurrent().getViews();
         FormView start = (FormView) views.stream().filter(v -> v.getParentView() == bill).reduce((a, b) -> b).get();
         AttachmentPanel panel = start.getControl("attachmentpanel");
-        String url = FileServiceFactory.getAttachmentFileService().upload(new FileItem("rows.xlsx", "attachments/rows.xlsx",
-                new ByteArrayInputStream(file)));
+        String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsFullUrl("rows.xlsx", new ByteArrayInputStream(file), 60);
         for (UploadListener l : panel.getUploadListeners()) {
             l.upload(new UploadEvent(panel, new Object[] {url}));
         }
