@@ -10,11 +10,11 @@ public class ExportBaseEventArgs extends AbstractEventArgs {
 
     private static final long serialVersionUID = 1L;
 
+    private transient ExportContext exportContext;
+
     public ExportBaseEventArgs(String extParams) {
         super(extParams);
     }
-
-    private transient ExportContext exportContext;
 
     public ExportBaseEventArgs(ExportContext exportContext) {
         super(exportContext == null || exportContext.getExtOption() == null ? null
