@@ -282,8 +282,8 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 	 */
 	@Override
 	public void search(SearchEnterEvent evt) {
-		// The search always rebuilds as an import tree, whatever the template type.
-		Boolean isImport = true;
+		// The search rebuilds the tree with the template type the tab was opened with.
+		Boolean isImport = (Boolean) this.getView().getFormShowParameter().getCustomParam("isImport");
 		String searchText = evt.getText();
 		if (HRStringUtils.isEmpty(searchText)) {
 			// 如果输入框内容为空，则重建整棵树，并回显选中的树节点

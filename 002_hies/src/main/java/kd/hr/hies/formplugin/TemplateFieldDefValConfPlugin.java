@@ -1187,9 +1187,9 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
                         defaultValMap.put(refFieldNum, this.rand.nextDouble());
                         break;
                     case BOOLEAN:
-                        // The boolean sample is the string "1", the same value the yes/no combo in
-                        // createComboField uses for yes.
-                        defaultValMap.put(refFieldNum, "1");
+                        // The boolean sample is a Boolean, so a boolean field's value keeps the
+                        // BOOLEAN result type in the trial run.
+                        defaultValMap.put(refFieldNum, Boolean.TRUE);
                         break;
                     default:
                         break;

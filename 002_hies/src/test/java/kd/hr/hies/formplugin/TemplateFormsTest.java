@@ -110,6 +110,20 @@ class TemplateFormsTest {
     }
 
     @Test
+    void m2SearchOfAnExportTemplateKeepsExportFields() {
+        Map<String, java.util.LinkedHashMap<String, Object>> dataMap = new java.util.LinkedHashMap<>();
+        TemplateFormCommonUtil.addTabPage(tpl, new CustomTabPage("demo_contract", "Demo contract"), "demo_contract", "demo_contract",
+                false, false, true, false, true, true, "number", dataMap, OperationStatus.EDIT);
+        FormView child = (FormView) last("hies_tplfieldconf_new");
+        EntityTreeListPlugin plugin = (EntityTreeListPlugin) child.getPlugins().get(0);
+        plugin.search(new SearchEnterEvent(child, "modifier"));
+        assertTrue(tree(child).findNode("modifier") != null);
+        assertNull(tree(child).findNode("remark"));
+        plugin.search(new SearchEnterEvent(child, ""));
+        assertTrue(tree(child).findNode("modifier") != null, "a field only an export offers stays offered");
+    }
+
+    @Test
     void m3TickFieldItemClassAndRoot() {
         FormView child = tab(OperationStatus.EDIT);
         tree(child).fireTreeNodeCheck("remark", true);
@@ -125,6 +139,14 @@ class TemplateFormsTest {
 
         tree(child).fireTreeNodeCheck("1010", true);
         assertTrue(fields(child, "treeentryentity").containsAll(java.util.Arrays.asList("remark", "description", "unitprice")));
+    }
+
+    @Test
+    void m3TickedFieldKeepsItsRowWhenTheTreeIsRebuilt() {
+        FormView child = tab(OperationStatus.EDIT);
+        tree(child).fireTreeNodeCheck("remark", true);
+        ((EntityTreeListPlugin) child.getPlugins().get(0)).search(new SearchEnterEvent(child, ""));
+        assertTrue(fields(child, "treeentryentity").contains("remark"));
     }
 
     @Test
@@ -187,7 +209,7 @@ class TemplateFormsTest {
         params.put("childentity", "demo_contract");
         params.put("fieldnumber", field);
         params.put("defvalprop", defVal);
-        params.put("checkedNode", "[{\"id\":\"price\"},{\"id\":\"amount\"},{\"id\":\"unitprice\"}]");
+        params.put("checkedNode", "[{\"id\":\"price\"},{\"id\":\"amount\"},{\"id\":\"unitprice\"},{\"id\":\"isurgent\"}]");
         p.setCustomParams(params);
         p.setCloseCallBack(new CloseCallBack(new AbstractFormPlugin() {
             @Override
@@ -228,6 +250,16 @@ class TemplateFormsTest {
         dlg.click("btnok");
         assertEquals("2", result.get("type"));
         assertEquals("price * 2", result.get("defvalprop"));
+    }
+
+    @Test
+    void d2FormulaOfABooleanFromABooleanField() {
+        Map<String, Object> result = new HashMap<>();
+        FormView dlg = dialog("isurgent", "", result);
+        dlg.getModel().setValue("radiogroupfield", "2");
+        last("hies_functiontemplate").getModel().setValue("displayfunctiontext", "isurgent");
+        dlg.click("btnok");
+        assertEquals("2", result.get("type"), String.valueOf(dlg.messages));
     }
 
     @Test
