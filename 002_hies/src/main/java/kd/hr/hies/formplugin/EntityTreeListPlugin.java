@@ -167,8 +167,8 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 			}
 		}
 
-		// The child row index is reused as the parent row index for the refresh.
-		view.getParentView().updateView("tpltreeentryentity", rowIndex);
+		// The matched parent rows need not share the child row index, so the whole entry is refreshed.
+		view.getParentView().updateView("tpltreeentryentity");
 		// The change starts in this child view, so the parent view's pending updates are pushed to
 		// the client explicitly.
 		view.sendFormAction(view.getParentView());

@@ -280,7 +280,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
                             }
                         }
                         data.put("defvalname",sb.toString());
-                    }else if(property instanceof DateProp){
+                    }else if(property instanceof DateProp && !(property instanceof CreateDateProp)){
                         // Date defaults are stored as epoch milliseconds in a long.
                         data.put("defvalname",HRDateTimeUtils.getDateStrWithoutMin(new Date(dyn.getLong("defvalprop"))));
                     }else if(property instanceof CreateDateProp){
@@ -396,7 +396,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
         for(int y = size - 1; y >= 0; --y) {
             TreeNode treeNode = nodes.get(y);
             String fieldNumber = treeNode.getId();
-            int targetIndex = 0;
+            int targetIndex = -1;
             int i = 0;
             // The entry collection is re-read on each pass because unchecked deletes rows and
             // shifts later indices.
@@ -413,7 +413,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
                 }
                 ++i;
             }
-            if(targetIndex == 0) {
+            if(targetIndex == -1) {
                 continue;
             }
             unchecked(view, treeNode.getId(), targetIndex);
