@@ -167,8 +167,8 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 			}
 		}
 
-		// The child row index is reused as the parent row index for the refresh.
-		view.getParentView().updateView("tpltreeentryentity", rowIndex);
+		// The matched parent rows need not share the child row index, so the whole entry is refreshed.
+		view.getParentView().updateView("tpltreeentryentity");
 		// The change starts in this child view, so the parent view's pending updates are pushed to
 		// the client explicitly.
 		view.sendFormAction(view.getParentView());
@@ -282,8 +282,8 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 	 */
 	@Override
 	public void search(SearchEnterEvent evt) {
-		// The search always rebuilds as an import tree, whatever the template type.
-		Boolean isImport = true;
+		// The search rebuilds the tree with the template type the tab was opened with.
+		Boolean isImport = (Boolean) this.getView().getFormShowParameter().getCustomParam("isImport");
 		String searchText = evt.getText();
 		if (HRStringUtils.isEmpty(searchText)) {
 			// 如果输入框内容为空，则重建整棵树，并回显选中的树节点
