@@ -187,6 +187,7 @@ public class ExportListHelper {
             Object id = next.get("id");
             allPkids.add(id);
         }
+        queryDataSet.close();
         return allPkids;
     }
 
@@ -251,8 +252,8 @@ public class ExportListHelper {
         long start2 = System.currentTimeMillis();
         // 按列表查询顺序重新排序
         selectedIds.sort((o1, o2) -> {
-            int io1 = map.get(o1);
-            int io2 = map.get(o2);
+            int io1 = map.getOrDefault(o1, -1);
+            int io2 = map.getOrDefault(o2, -1);
             if (io1 != -1) {
                 io1 = selectedIds.size() - io1;
             }

@@ -27,6 +27,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.hr.expt.mservice.api.IExportService;
 import kd.hr.expt.servicehelper.ServiceFactory;
 import kd.hr.hbp.common.cache.HRAppCache;
@@ -106,6 +107,21 @@ class ExportByTemplateTest {
         assertEquals("1", task.getString("result"));
         assertEquals(2, task.getInt("sucamount"));
         assertEquals("finished", HRAppCache.get("hies").get("export_3000000001_status", String.class));
+    }
+
+    @Test
+    void selectedBillBeyondTheExportLimitIsWrittenAfterTheOthers() throws Exception {
+        ((BillList) list.getControl("billlistap")).getSelectedRows().add(new ListSelectedRow(3000000103L));
+        ((BillList) list.getControl("billlistap")).getSelectedRows().add(new ListSelectedRow(3000000101L));
+        SystemParamServiceHelper.setCustomParameter("EXPORT_MAX_EXPORT_DATA_SIZE", "2");
+        try {
+            assertTrue(ServiceFactory.getService(IExportService.class).submitNewTask(params(3000000001L, "301", "Select")).isSuccess());
+        } finally {
+            SystemParamServiceHelper.setCustomParameter("EXPORT_MAX_EXPORT_DATA_SIZE", "");
+        }
+        try (XSSFWorkbook wb = file(3000000001L)) {
+            assertEquals("C001 C003", cell(wb.getSheetAt(0), 5, 0) + " " + cell(wb.getSheetAt(0), 6, 0));
+        }
     }
 
     @Test
