@@ -221,10 +221,6 @@ public class BigExcelExportTask implements Callable<Object> {
                 logger.info(String.format("Performancelog-> %s", info.getPerformancelog()));
                 logger.info(String.format("Pluginrunlog-> %s", info.getPluginrunlog()));
 
-				// Pairs with the increment at the start of call(); together with the semaphore
-				// release, this hands the slot back to the dispatcher.
-				childThreadMonitor.getAndDecrement();
-				dispatcher.getChildThreadSemaphore().release();
 				//写入操作日志
 				OperateLogService.commonWriteLog(
 					ResManager.loadKDString("开始引出", "BigExcelExportTask_2", "hrmp-hies-export",new Object[]{}),
@@ -234,6 +230,11 @@ public class BigExcelExportTask implements Callable<Object> {
 				);
 			}catch(Throwable e){
 				logger.error("BigExcelExportTask_finally_error.", e);
+			}finally{
+				// Pairs with the increment at the start of call(); together with the semaphore
+				// release, this hands the slot back to the dispatcher, even when a step above throws.
+				childThreadMonitor.getAndDecrement();
+				dispatcher.getChildThreadSemaphore().release();
 			}
 		}
 		return null;

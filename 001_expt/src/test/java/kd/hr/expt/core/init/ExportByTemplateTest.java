@@ -223,6 +223,14 @@ class ExportByTemplateTest {
     }
 
     @Test
+    void taskFailingBeforeItsOptionsHandsBackItsSlot() {
+        DataStore.delete("hies_diaesysparam", 1L);
+        int permits = ExportTaskDispatcher.getInstance().getChildThreadSemaphore().availablePermits();
+        assertFalse(ServiceFactory.getService(IExportService.class).submitNewTask(params(3000000003L, "301", "Filter")).isSuccess());
+        assertEquals(permits, ExportTaskDispatcher.getInstance().getChildThreadSemaphore().availablePermits());
+    }
+
+    @Test
     void missingTemplateEndsOnTheErrorPath() {
         Result result = ServiceFactory.getService(IExportService.class).submitNewTask(params(3000000003L, "999", "Filter"));
         assertFalse(result.isSuccess());
