@@ -111,15 +111,15 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
             List<QFilter> allQFilters = MethodUtil.arrayToList(exportContext.getListFilters());
             allQFilters.addAll(MethodUtil.arrayToList(qFilters));//加上主键过滤集合
 
-            DataSet queryDataSet = exportContext.getTplQueryEntityType().getQueryDataSet(String.join(",", selectFields), allQFilters.toArray(new QFilter[0]), "");
+            DataSet queryDataSet = exportContext.getTplQueryEntityType().getQueryDataSet(String.join(",", selectFields), allQFilters.toArray(new QFilter[0]), "id");
             List<Map<String, Map<Object, DynamicObject>>> dataList = new LinkedList<>();
 
             Map<String, Map<Object, DynamicObject>> dataItemMap = Maps.newHashMapWithExpectedSize(6);
             Map<String, Set<Object>> entityIdsMap = Maps.newHashMapWithExpectedSize(6);
             Object lastId = null;
             // The joined query gives one row per main/child combination. A new item starts only
-            // when the main id differs from the previous row, so rows of one bill must be
-            // adjacent; an id seen again after another id starts a second item.
+            // when the main id differs from the previous row; ordering by the main id keeps the
+            // rows of one bill adjacent.
             while (queryDataSet.hasNext()) {
                 Row next = queryDataSet.next();
                 Object id = next.get("id");// 主实体id
@@ -153,6 +153,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                     }
                 }
             }
+            queryDataSet.close();
 
             // 批量加载，按照实体一次load掉
             Map<Object, DynamicObject> loadDynamicObject = loadDynamicObject(entityIdsMap);
