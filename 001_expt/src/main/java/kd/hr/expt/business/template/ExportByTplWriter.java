@@ -341,6 +341,9 @@ public class ExportByTplWriter {
             AfterQueryDataEventArgs args = new AfterQueryDataEventArgs(context);
             args.setDataList(new DataLoadByTplTask(null, dispatcher).smartLoadChildEntityData(child, new QFilter(left, "in", new ArrayList<>(values))));
             UserExportPluginEngine.fireUserPluginEvent(exportStart, "afterQueryData", args);
+            if (args.getDataList() == null) {
+                args.setDataList(new ArrayList<>(0));
+            }
             List<BaseExportBillData> bills = new ArrayList<>();
             for (DynamicObject data : args.getDataList()) {
                 MEMSExportBillData bill = new MEMSExportBillData();

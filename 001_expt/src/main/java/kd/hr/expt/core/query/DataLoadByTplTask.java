@@ -100,6 +100,9 @@ public class DataLoadByTplTask implements Callable<Object> {
             AfterQueryDataEventArgs args = new AfterQueryDataEventArgs(exportContext);
             args.setDataList(MethodUtil.arrayToList(mainDatas));
             UserExportPluginEngine.fireUserPluginEvent(dispatcher.getExportStart(), "afterQueryData", args);
+            if (args.getDataList() == null) {
+                args.setDataList(new ArrayList<>(0));
+            }
 
             // This time includes the afterQueryData plugins, unlike the query-configuration task.
             long spense = System.currentTimeMillis() - start1;
