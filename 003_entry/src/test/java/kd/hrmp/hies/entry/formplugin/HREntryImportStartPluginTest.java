@@ -137,6 +137,50 @@ class HREntryImportStartPluginTest {
         assertFalse(cache("_result").contains("\"needReport\":true"));
     }
 
+    @Test
+    void anUpdateWithoutATimeColumnKeepsTheRowsTime() throws Exception {
+        FormView bill = openBill();
+        bill.getModel().setValue("worktime", 30600, 0);
+        importFile(bill, "{\"entryKey\":\"entryentity\",\"uniqueFields\":\"textfield\"}", xlsx(new String[][] {
+            HEADER[0], HEADER[1], HEADER[2], {"textfield", "remark"}, {"编号", "说明"}}, new String[][] {{"R001", "只改说明"}}));
+
+        DynamicObject updated = bill.getModel().getEntryEntity("entryentity").get(0);
+        assertEquals("只改说明", updated.getString("remark"));
+        assertEquals("30600", updated.getString("worktime"));
+    }
+
+    @Test
+    void theNullMarkerInTheFirstSubColumnClearsABaseDataField() throws Exception {
+        DataStore.put("hies_diaesysparam", JSON.parseObject("{\"id\":1,\"importdisable\":false,\"maxshownum\":100,\"setnullparam\":\"#\"}"));
+        FormView bill = openBill();
+        try {
+            importFile(bill, "{\"entryKey\":\"entryentity\",\"uniqueFields\":\"textfield\"}", xlsx(new String[][] {
+                HEADER[0], HEADER[1], HEADER[2], {"textfield", "dept.number", "dept.name"}, {"编号", "部门.编码", "部门.名称"}},
+                new String[][] {{"R001", "#", "研发部"}}));
+        } finally {
+            DataStore.put("hies_diaesysparam", JSON.parseObject("{\"id\":1,\"importdisable\":false,\"maxshownum\":100}"));
+        }
+
+        assertEquals(null, bill.getModel().getEntryEntity("entryentity").get(0).get("dept"));
+        assertEquals(1, (int) JSON.parseObject(cache("_result")).getInteger("successedBillCount"));
+    }
+
+    @Test
+    void aFormulaDefaultOfAConfigTemplateReadsTheRowsFields() throws Exception {
+        DataStore.loadFile("../examples/data/entry-import-tpl.json");
+        DataStore.put("hies_entry_tpl", JSON.parseObject("{\"id\":5002,\"number\":\"IMPTPL02\",\"name\":\"公式默认值\",\"entity\":901,"
+                + "\"entrytype\":\"entryentity\",\"tmpltype\":\"IMPT\",\"importtype\":\"updateandnew\",\"mainentityuniqueval\":\"textfield\","
+                + "\"tpltreeentryentity\":[{\"pid\":0,\"fieldnumber\":\"entryentity\",\"childentity\":\"demo_entryimpbill\",\"isimport\":true},"
+                + "{\"pid\":1,\"isfield\":true,\"fieldnumber\":\"textfield\",\"childentity\":\"demo_entryimpbill\",\"isimport\":true},"
+                + "{\"pid\":1,\"isfield\":true,\"fieldnumber\":\"remark\",\"childentity\":\"demo_entryimpbill\",\"isimport\":false,"
+                + "\"defvalprop\":\"$dynamicFlag_CONCAT(\\\"No. \\\", textfield)\"}]}"));
+        FormView bill = openBill();
+        importFile(bill, "{\"tplId\":5002}", xlsx(new String[][] {{"公式默认值 # IMPTPL02", "新增并更新"}, {"明细 # entryentity"},
+            {"模板填写说明行，请勿删除。"}, {"textfield"}, {"编号"}}, new String[][] {{"R002"}}));
+
+        assertEquals("No. R002", bill.getModel().getEntryEntity("entryentity").get(1).getString("remark"));
+    }
+
     private static String[] prepend(String first, String[] row) {
         String[] out = new String[row.length + 1];
         out[0] = first;

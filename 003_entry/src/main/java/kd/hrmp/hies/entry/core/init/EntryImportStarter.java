@@ -620,8 +620,9 @@ public class EntryImportStarter {
                 IDataEntityProperty field = next.getValue();
                 Object val = getFieldValue(next.getKey(), comboItems, importData, field, billData);
                 // On update, an empty converted value clears the field only when the imported data
-                // carries that key. Fields absent from the import keep their current value.
-                if (ObjectUtils.isEmpty(val)) {
+                // carries that key. Fields absent from the import keep their current value, time
+                // fields too, although their missing value converts to "-1".
+                if (ObjectUtils.isEmpty(val) || field instanceof TimeProp && !importData.containsKey(next.getKey())) {
                     if (importData.containsKey(next.getKey())) {
                         model.setValue(next.getKey(), null, rowNumber);
                     }

@@ -319,8 +319,8 @@ public class EntryImptSheetHandler extends SheetHandler {
         } else {
             if (allBaseDataFieldKeys.contains(MethodUtil.getLevelOneKey(fieldKey))) {
                 // A null sub-value of a single base data field sets the whole field to null rather
-                // than one property.
-                if (rowValue == null) {
+                // than one property, and the field stays null for its later sub-columns.
+                if (rowValue == null || dataMap.containsKey(splitFirst) && dataMap.get(splitFirst) == null) {
                     dataMap.put(splitFirst, null);
                     return;
                 }
@@ -358,9 +358,8 @@ public class EntryImptSheetHandler extends SheetHandler {
 
     private void putToOutQueue(ImportBillData data) {
         try {
-            // Blocks up to 500 seconds for queue space. On timeout, the thrown exception is caught
-            // below and only logged, so the bill is dropped and neither billIndex nor the total
-            // count advances. An interruption is handled the same way.
+            // Blocks up to 500 seconds for queue space. A timeout or an interruption stops the
+            // parse with an exception, which the parser logs as an error of the import.
             boolean result = entryImportStarter.getParserQueue().offer(data, 500L, TimeUnit.SECONDS);
             if (!result) {
                 throw new KDBizException(new ErrorCode("906", this.getClass().getSimpleName() + "'s outQueue has full.and no retry times"));
@@ -368,8 +367,9 @@ public class EntryImptSheetHandler extends SheetHandler {
                 ++billIndex;
                 entryImportStarter.getImportContext().addTotalBillCount(1);
             }
-        } catch (Throwable e) {
-            LOGGER.error(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new KDBizException(e, new ErrorCode("906", this.getClass().getSimpleName() + "'s outQueue offer is interrupted"));
         }
     }
 }

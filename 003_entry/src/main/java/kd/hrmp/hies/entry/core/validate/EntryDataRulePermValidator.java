@@ -97,14 +97,13 @@ public class EntryDataRulePermValidator extends InnerEntryValidateHandler {
             LOGGER.info("EntryDataRulePermValidator.validate_varValues:{}", varValues);
             // 校验
                 billDataList.forEach(billData -> {
-                    // 模型中取不到的变量从导入数据中取值
+                    // 模型中取不到的变量从导入数据中取值，不沿用上一行的值
+                    nonVars.forEach(varValues::remove);
                     billData.getData().entrySet().forEach(entry -> containsKey(nonVars, varValues, entry));
                     // 解析
                     boolean execExcelFormula = (boolean) FormulaEngine.execExcelFormula(bosExpression.getExpr(), varValues);
                     // 未通过时记录错误
                     if ( !execExcelFormula) {
-                        // varValues is created once and never cleared. A variable set by an
-                        // earlier row keeps that value when a later row lacks it.
                         DataValidateServiceHelper.writeRowErrorLog(11, importLog,
                                 billData.getSheetName(), billData.getStartIndex(), billData.getEndIndex(), billData.getStartIndex());
                     }

@@ -168,7 +168,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                     // OrgProp wrappings are ordered ahead of the others, and forEachOrdered keeps
                     // that order. So organization fields get their permission tables and queries
                     // done before any other base data field.
-                    return o1OrgProp || !o2OrgProp ? -1 : 1;
+                    return Boolean.compare(o2OrgProp, o1OrgProp);
                 })
             .forEachOrdered(
                 baseDataWrapping -> {
@@ -1076,7 +1076,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                 if (entryDataJson != null) {
                     for (Map.Entry<String, Object> entryTemp : entryDataJson.entrySet()) {
                         if (valueTemp.contains(entryTemp.getKey())) {
-                            defaultValMap.put(valueTemp.replace("$", ""), entryTemp.getValue());
+                            defaultValMap.put(entryTemp.getKey(), entryTemp.getValue());
                         }
                     }
                 }
