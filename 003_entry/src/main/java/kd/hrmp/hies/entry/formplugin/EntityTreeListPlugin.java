@@ -472,12 +472,11 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
             }
 
             // 检查默认值处理
-            if (CollectionUtils.isNotEmpty(toCheckDefField)) {
+            if (Boolean.TRUE.equals(checked) && CollectionUtils.isNotEmpty(toCheckDefField)) {
                 String fieldNumber = Joiner.on(",").join(toCheckDefField);
                 String message = String.format(Locale.ROOT, ResManager.loadKDString("字段【%s】已配置后台默认值，若配置为导入字段会清空后台默认值，确认此操作？", HiesEntryRes.EntityTreeListPlugin_2.resId(),
                         "hrmp-hies-entry", new Object[0]), fieldNumber);
                 view.showConfirm(message, MessageBoxOptions.YesNo, new ConfirmCallBackListener(CONFIRMCALLBACK_SAVE + ":" + fieldNumber, this));
-                return;
             }
 
             Map<String, Set<String>> itemClassTypePropMapProps = MethodUtil.itemClassTypePropMapProps(this.mainEntityNumber);

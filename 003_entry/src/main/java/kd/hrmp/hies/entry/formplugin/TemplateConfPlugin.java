@@ -716,9 +716,15 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
         // 校验模板编码
         final String number = (String) model.getValue("number");
         final DynamicObject bizobject = (DynamicObject) model.getValue("entity");
+        if (bizobject == null) {
+          this.getView().showErrorNotification(ResManager
+              .loadKDString("请选择实体", HiesEntryRes.TemplateConfPlugin_5.resId(),
+                  "hrmp-hies-entry"));
+          args.setCancel(true);
+          return;
+        }
         String mainEntityNumber = bizobject.getString("number");
-        // A template number equal to the number of the selected entity is rejected. This line
-        // assumes an entity is selected and would throw on a null entity.
+        // A template number equal to the number of the selected entity is rejected.
         if (HRStringUtils.equals(number, mainEntityNumber)) {
           this.getView()
               .showTipNotification(String.format(Locale.ROOT,

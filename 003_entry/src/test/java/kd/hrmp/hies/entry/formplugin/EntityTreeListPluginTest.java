@@ -78,4 +78,26 @@ class EntityTreeListPluginTest {
         assertEquals("", tplRow(v, "level").getString("defvalprop"));
         assertEquals(0, page.getModel().getEntryRowCount("cusfieldentryentity"));
     }
+
+    @Test
+    void checkingTheEntryNodeTicksItsFieldsAndAsksOnlyForTheDefaultField() {
+        FormView v = TemplateConfPluginTest.open(900L, Collections.emptyMap());
+        FormView page = TemplateConfPluginTest.page(v);
+        TreeView tree = page.getControl("treeviewap");
+        tree.fireTreeNodeCheck("entryentity", false);
+        assertTrue(page.confirms.isEmpty(), String.valueOf(page.messages));
+        tree.fireTreeNodeCheck("entryentity", true);
+        assertTrue(tplRow(v, "bizdate").getBoolean("isimport"));
+        assertEquals(false, tplRow(v, "level").getBoolean("isimport"));
+        page.answer(MessageBoxResult.Yes);
+        assertTrue(tplRow(v, "level").getBoolean("isimport"));
+    }
+
+    @Test
+    void selectAllTicksEveryField() {
+        FormView v = TemplateConfPluginTest.newTemplate();
+        ((TreeView) TemplateConfPluginTest.page(v).getControl("treeviewap")).fireTreeNodeCheck("1010", true);
+        assertTrue(tplRow(v, "bizdate").getBoolean("isimport"));
+        assertTrue(tplRow(v, "material").getBoolean("isimport"));
+    }
 }

@@ -111,6 +111,20 @@ class HREntryExportPluginTest {
     }
 
     @Test
+    void exportsAllRowsIntoTheChosenTemplateWhenNoneIsSelected() throws Exception {
+        FormView view = openBill(null);
+        view.itemClick(HREntryExportPlugin.ITEM_EXPORT_BYTPL, TOOLBAR);
+        List<IFormView> views = SessionManager.getCurrent().getViews();
+        IFormView select = views.get(views.size() - 1);
+        select.getModel().setValue("template", "1");
+        ((FormView) select).click("btnok");
+        try (XSSFWorkbook wb = lastFile(view)) {
+            assertEquals("第一行", XlsxFiles.text(wb.getSheetAt(0), 5, 1));
+            assertEquals("第四行", XlsxFiles.text(wb.getSheetAt(0), 8, 1));
+        }
+    }
+
+    @Test
     void userPluginsChangeQueriedBaseDataAndWrittenRows() throws Exception {
         FormView view = openBill("kd.hrmp.hies.entry.formplugin.plugindemo.DemoDynamicEntryExportPlugin,"
                 + MarkRowsExportPlugin.class.getName());

@@ -111,6 +111,15 @@ class TemplateConfPluginTest {
     }
 
     @Test
+    void savingWithoutAnEntityIsRefusedWithAMessage() {
+        FormView v = open(null, Collections.singletonMap("isImport", "1"));
+        v.getModel().setValue("number", "tpl_none");
+        v.getModel().setValue("name", "无实体");
+        assertEquals(false, v.invokeOperation("save"));
+        assertTrue(v.messages.contains("error: 请选择实体"), String.valueOf(v.messages));
+    }
+
+    @Test
     void scopePluginsAndStyleReturns() {
         FormView v = newTemplate();
         v.getModel().setValue("allocationpolicy", "1");
