@@ -382,7 +382,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
     this.getModel().setValue("importtype", "updateandnew");
 
     // 设置引入引出对应的标题
-    if ("1".equals(isImport)) {
+    if (!"0".equals(isImport)) {
       this.getView().setFormTitle(new LocaleString(ResManager
           .loadKDString("新增单据体引入模板", HiesEntryRes.TemplateConfPlugin_90.resId(),
               "hrmp-hies-entry")));
@@ -478,12 +478,11 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
       String number = enabledLang.getNumber();
       String item = oriLocaleValue.getItem(number);
       // A language whose name is blank stays blank. A language with a name but no suffix text
-      // loses its name instead of being copied unchanged. For example, "Payroll" becomes
-      // "Payroll-复制".
+      // keeps its name unchanged. For example, "Payroll" becomes "Payroll-复制".
       if (StringUtils.isNotBlank(item)) {
         String copyResSuffixStr = (String) copyResSuffix.get(number);
         if (StringUtils.isBlank(copyResSuffixStr)) {
-          localeValue.setItem(number, null);
+          localeValue.setItem(number, item);
         } else {
           String copyName = String.format(Locale.ROOT, copyResSuffixStr, item);
           localeValue.setItem(number, copyName);

@@ -205,9 +205,6 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 localPath = ImportFileUtil.downloadAttachPanelFileToDisk((String) attachments.get(0).get("url"));
             }
         }
-        if (StringUtils.isNotEmpty(localPath)) {
-            wb0 = new XSSFWorkbook(localPath);
-        }
 
         //系统参数
         QFilter[] qFilters = null;
@@ -299,7 +296,11 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
 
         // SXSSF keeps only the last 5000 rows per sheet in memory and flushes older ones to temp
         // files, which are compressed here. Flushed rows cannot be read or changed again. When a
-        // description workbook was found, its sheets come first.
+        // description workbook was found, its sheets come first. It is opened only here, so a
+        // failed step above leaves no workbook open.
+        if (StringUtils.isNotEmpty(localPath)) {
+            wb0 = new XSSFWorkbook(localPath);
+        }
         SXSSFWorkbook wb = wb0 != null ? new SXSSFWorkbook(wb0, 5000) : new SXSSFWorkbook(5000);
         wb.setCompressTempFiles(true);
         String fieldstyle = "";
@@ -1108,7 +1109,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 String fieldDisplayKey = fieldEntry.getKey();
                 // Id columns get keys like "entry_id" instead of "entry.id". writeDropdownSheet
                 // skips every key containing "_id".
-                if (fieldDisplayKey.endsWith(".id") || fieldKey.endsWith(".pid")) {
+                if (fieldDisplayKey.endsWith(".id") || fieldDisplayKey.endsWith(".pid")) {
                     fieldDisplayKey = fieldDisplayKey.replace('.', '_');
                 }
                 // A per-field description from the template replaces the property's display name.
@@ -1413,7 +1414,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             // most 100000 rows are fetched.
             if (count > 10000) {
                 if (StringUtils.isNotBlank(orderBys) && orderBys.contains(".")) {
-                    Set<String> clearMultLevelOrderBys = Arrays.stream(orderBys.split(",")).filter(item -> !item.contains(".")).collect(Collectors.toSet());
+                    Set<String> clearMultLevelOrderBys = Arrays.stream(orderBys.split(",")).filter(item -> !item.contains(".")).collect(Collectors.toCollection(LinkedHashSet::new));
                     orderBys = String.join(",", clearMultLevelOrderBys);
                     args.setOrderbys(orderBys);
                 }

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -494,12 +495,12 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             String orderBys = args.getOrderbys();
             // Above 10000 rows, sort terms that contain "." are dropped and at most 100000 rows
             // are read. For example, "number,org.number" becomes "number". The remaining terms
-            // pass through a set, so their order is not kept.
+            // keep their order.
             if (count > 10000) {
                 if (StringUtils.isNotBlank(orderBys) && orderBys.contains(".")) {
                     Set<String> clearMultLevelOrderBys = (Set)Arrays.stream(orderBys.split(",")).filter((item) -> {
                         return !item.contains(".");
-                    }).collect(Collectors.toSet());
+                    }).collect(Collectors.toCollection(LinkedHashSet::new));
                     orderBys = String.join(",", clearMultLevelOrderBys);
                     args.setOrderbys(orderBys);
                 }

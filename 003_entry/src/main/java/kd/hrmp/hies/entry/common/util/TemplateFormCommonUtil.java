@@ -1110,9 +1110,6 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         String entityNumber = (String) formView.getModel().getEntryRowEntity("treeentryentity", 0).get("childentity");
         AbstractGrid grid = (AbstractGrid) formView.getControl("treeentryentity");
         List<CellStyle> csList = new ArrayList<CellStyle>();
-        CellStyle cs = new CellStyle();
-        cs.setForeColor("#1BA854");
-        cs.setFieldKey("tplentityname");
         Map<String, Map<String, Object>> importF7BdFormatConfig = kd.hr.hies.common.util.TemplateEntityFieldUtil.getImportF7BdFormatConfig(entityNumber);
         for (DynamicObject dy : dynColl) {
             String fieldName = dy.getString("fieldname");
@@ -1137,6 +1134,9 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
             String fieldNumber = dy.getString("fieldnumber");
             if (isCusField) {
                 formView.setEnable(false, index, "displayname","issheet", "sheetbdfieldnames","imptattr", "exptattr");
+                CellStyle cs = new CellStyle();
+                cs.setForeColor("#1BA854");
+                cs.setFieldKey("tplentityname");
                 cs.setRow(index);
                 csList.add(cs);
                 grid.setCellStyle(csList);
