@@ -229,8 +229,8 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 
     @Override
     public void search(SearchEnterEvent evt) {
-        // Search always rebuilds with isImport set to true.
-        boolean isImport = true;
+        // The search rebuilds the tree with the template type the tab was opened with.
+        Boolean isImport = (Boolean) this.getView().getFormShowParameter().getCustomParam("isImport");
         String searchText = evt.getText();
         IFormView view = this.getView();
         if (HRStringUtils.isEmpty(searchText)) {

@@ -100,4 +100,21 @@ class EntityTreeListPluginTest {
         assertTrue(tplRow(v, "bizdate").getBoolean("isimport"));
         assertTrue(tplRow(v, "material").getBoolean("isimport"));
     }
+
+    @Test
+    void searchingAnExportTemplateKeepsTheExportFields() {
+        com.alibaba.fastjson.JSONObject bizdate = kd.bos.metadata.dao.MetadataDao.getMeta("demo_bill").getJSONObject("entries")
+            .getJSONObject("entryentity").getJSONObject("fields").getJSONObject("bizdate");
+        bizdate.put("importable", false);
+        try {
+            FormView v = TemplateConfPluginTest.open(null, Collections.singletonMap("isImport", "0"));
+            v.getModel().setValue("entity", "demo_bill");
+            v.getModel().setValue("entrytype", "entryentity");
+            FormView page = TemplateConfPluginTest.page(v);
+            ((EntityTreeListPlugin) page.getPlugins().get(0)).search(new kd.bos.form.control.events.SearchEnterEvent(page, ""));
+            assertTrue(((TreeView) page.getControl("treeviewap")).findNode("bizdate") != null, "a field only an export offers stays offered");
+        } finally {
+            bizdate.remove("importable");
+        }
+    }
 }
