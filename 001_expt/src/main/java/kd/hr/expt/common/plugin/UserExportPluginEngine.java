@@ -47,11 +47,11 @@ public class UserExportPluginEngine {
             });
 
             put("beforeQueryRefBd", (plugins, params) -> {
-                plugins.forEach(userImportPlugin -> userImportPlugin.beforeQueryRefBd((BeforeQueryRefBdEventArgs) (Object) params));
+                plugins.forEach(userExportPlugin -> userExportPlugin.beforeQueryRefBd((BeforeQueryRefBdEventArgs) params));
             });
 
             put("AfterQueryRefBd", (plugins, params) -> {
-                plugins.forEach(userImportPlugin -> userImportPlugin.afterQueryRefBd((AfterQueryRefBdEventArgs) (Object) params));
+                plugins.forEach(userExportPlugin -> userExportPlugin.afterQueryRefBd((AfterQueryRefBdEventArgs) params));
             });
 
             put("beforeWriteData", (plugins, params) -> {

@@ -337,7 +337,7 @@ public class BigExcelExportTask implements Callable<Object> {
         int totalBillCount = exportContext.getTotalBillCount();
         long spense = System.currentTimeMillis() - start;
         Long startTime = (Long) exportContext.getExtOption().get("userStartTime");
-        Long endTime = ((Long) exportContext.getExtOption().get("userEndTime"));
+        Long endTime = (Long) exportContext.getExtOption().get("userEndTime");
 
         Map<String, Object> customData = Maps.newHashMapWithExpectedSize(2);
         customData.put("spendTotalTime", String.valueOf(spense));
@@ -377,7 +377,7 @@ public class BigExcelExportTask implements Callable<Object> {
 		if(view == null){
 			return null;
 		}
-		BillList billList = (BillList) view.getControl("billlistap");
+		BillList billList = view.getControl("billlistap");
 		if(billList == null){
 			return null;
 		}

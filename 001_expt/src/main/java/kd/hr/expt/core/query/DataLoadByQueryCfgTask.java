@@ -238,7 +238,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                     // computeIfAbsent fills the null placeholders, since a null value counts as
                     // absent; if the lookup also gives null the entry stays null. Changing a value
                     // is not a structural change, so iterating keySet meanwhile is allowed.
-                    DynamicObject object = val.computeIfAbsent(id, va -> loadDynamicObject.get(id));
+                    val.computeIfAbsent(id, va -> loadDynamicObject.get(id));
                 });
             });
         });

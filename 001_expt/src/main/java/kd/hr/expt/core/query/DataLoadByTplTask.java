@@ -173,8 +173,7 @@ public class DataLoadByTplTask implements Callable<Object> {
                                 // Locale strings are reduced to the current locale text so the set
                                 // holds plain values.
                                 if(val instanceof ILocaleString) {
-                                    ILocaleString tem = (ILocaleString) val;
-                                    val = tem.getLocaleValue();
+                                    val = ((ILocaleString) val).getLocaleValue();
                                 }
                                 vals.add(val);
                             }
@@ -232,8 +231,7 @@ public class DataLoadByTplTask implements Callable<Object> {
             for (DynamicObject data : mainDatas) {
                 Object val = data.get(relationrightprop);
                 if(val instanceof ILocaleString) {
-                    ILocaleString tem = (ILocaleString) val;
-                    val = tem.getLocaleValue();
+                    val = ((ILocaleString) val).getLocaleValue();
                 }
                 list.add(val);
             }
