@@ -27,6 +27,7 @@ import kd.hr.expt.common.plugin.AfterQueryDataEventArgs;
 import kd.hr.expt.common.plugin.UserExportPluginEngine;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
+import kd.hr.hies.common.constant.MCConfigConstant;
 import kd.hr.hies.common.util.MethodUtil;
 
 /**
@@ -173,7 +174,6 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
             if (args.getQueryDataList() == null) {
                 args.setQueryDataList(new ArrayList<>(0));
             }
-            int retryCount = 100;
             args.getQueryDataList().forEach(item -> {
                 //存放最终结果集
                 if ("MEMS".equalsIgnoreCase(entitytype)) {
@@ -184,7 +184,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                         billData1.setData(data);
                         billData1.setEntityId(key);
 
-                        dispatcher.putToOutQueue(billData1, retryCount);
+                        dispatcher.putToOutQueue(billData1, MCConfigConstant.MAX_PUT_QUEUE_RETRY_TIMES);
                     }));
                 } else if ("MESS".equalsIgnoreCase(entitytype)) {
                     // One bill per item with every entity's objects keyed by alias; arrays keep
@@ -196,7 +196,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                     });
                     billData.setEntityData(map);
                     billData.setEntityId(exportContext.getMainEntityType().getName());
-                    dispatcher.putToOutQueue(billData, retryCount);
+                    dispatcher.putToOutQueue(billData, MCConfigConstant.MAX_PUT_QUEUE_RETRY_TIMES);
                 }
             });
         } catch (Throwable e) {

@@ -34,6 +34,7 @@ import kd.hr.expt.common.plugin.AfterQueryDataEventArgs;
 import kd.hr.expt.common.plugin.UserExportPluginEngine;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
+import kd.hr.hies.common.constant.MCConfigConstant;
 import kd.hr.hies.common.util.MethodUtil;
 import kd.hr.impt.business.ImportServiceHelper;
 import kd.hr.impt.core.validate.helper.DataValidateServiceHelper;
@@ -116,8 +117,7 @@ public class DataLoadByTplTask implements Callable<Object> {
                     billData.setData(data);
                     billData.setEntityId(mainEntityType.getName());
 
-                    int retryCount = 100;
-                    dispatcher.putToOutQueue(billData, retryCount);
+                    dispatcher.putToOutQueue(billData, MCConfigConstant.MAX_PUT_QUEUE_RETRY_TIMES);
                 }
             } else if("MESS".equalsIgnoreCase(entitytype)) {
                 //聚合导出
@@ -142,8 +142,7 @@ public class DataLoadByTplTask implements Callable<Object> {
                     MESSExportBillData billData = new MESSExportBillData();
                     billData.setEntityData(enitytDataMap);
                     billData.setEntityId(mainEntityType.getName());
-                    int retryCount = 100;
-                    dispatcher.putToOutQueue(billData, retryCount);
+                    dispatcher.putToOutQueue(billData, MCConfigConstant.MAX_PUT_QUEUE_RETRY_TIMES);
                 }
             } else if("MEMS".equalsIgnoreCase(entitytype)) {//分粒度导出
                 // The record is shared by all tasks of the dispatcher. When it is null, rows are
@@ -182,8 +181,7 @@ public class DataLoadByTplTask implements Callable<Object> {
                     MEMSExportBillData billData = new MEMSExportBillData();
                     billData.setData(data);
                     billData.setEntityId(mainEntityType.getName());
-                    int retryCount = 100;
-                    dispatcher.putToOutQueue(billData, retryCount);
+                    dispatcher.putToOutQueue(billData, MCConfigConstant.MAX_PUT_QUEUE_RETRY_TIMES);
                 }
             }
 
