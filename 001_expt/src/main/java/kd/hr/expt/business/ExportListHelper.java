@@ -222,7 +222,7 @@ public class ExportListHelper {
         }
         List<Object> allPkidsByOrder;
         // queryEntity分支
-        long start1 = System.currentTimeMillis();
+        long queryStart = System.currentTimeMillis();
         if (StringUtils.isNotEmpty(exportContext.getQueryEntityId())) {
             allPkidsByOrder = getAllPkidsByQueryEntityId(qb.getFilters(), qb.getOrderBys());
             // 表单分支
@@ -244,12 +244,12 @@ public class ExportListHelper {
             index.getAndIncrement();
         });
 
-        exportStart.getMonitor().addExpenseStatistics("reSortByList_query", System.currentTimeMillis() - start1, true);
+        exportStart.getMonitor().addExpenseStatistics("reSortByList_query", System.currentTimeMillis() - queryStart, true);
 
         List<Object> selectedIds = new ArrayList<>(selectIdsArr.length);
         Collections.addAll(selectedIds, selectIdsArr);
 
-        long start2 = System.currentTimeMillis();
+        long sortStart = System.currentTimeMillis();
         // 按列表查询顺序重新排序
         selectedIds.sort((o1, o2) -> {
             int io1 = map.getOrDefault(o1, -1);
@@ -262,7 +262,7 @@ public class ExportListHelper {
             }
             return io2 - io1;
         });
-        exportStart.getMonitor().addExpenseStatistics("reSortByList_order", System.currentTimeMillis() - start2, true);
+        exportStart.getMonitor().addExpenseStatistics("reSortByList_order", System.currentTimeMillis() - sortStart, true);
         return selectedIds;
     }
 

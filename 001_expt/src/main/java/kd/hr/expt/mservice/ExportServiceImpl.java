@@ -61,21 +61,21 @@ public class ExportServiceImpl implements IExportService {
             List<HRExportPlugin> hrExportPlugins  = UserExportPluginUtil.getHRExportPlugin( opPlugins ,null, UserExportPluginUtil.getListPlugin(Arrays.asList(splitPl)), (String) null, null, null);
 
             // 确认信息插件前置事件
-            BeforeShowConfirmMessageEventArgs args2 = new BeforeShowConfirmMessageEventArgs(null);
-            args2.setEntityNameDesc((String)mapParam.get("displayName"));
-            args2.setTips((String)mapParam.get("content"));
+            BeforeShowConfirmMessageEventArgs args = new BeforeShowConfirmMessageEventArgs(null);
+            args.setEntityNameDesc((String)mapParam.get("displayName"));
+            args.setTips((String)mapParam.get("content"));
             // 可用于生成动态Tips
-            args2.setPageId(pageId);
-            UserExportPluginEngine.fireUserPluginEvent(hrExportPlugins, "beforeShowConfirmMessage", args2);
+            args.setPageId(pageId);
+            UserExportPluginEngine.fireUserPluginEvent(hrExportPlugins, "beforeShowConfirmMessage", args);
 
             // 回写结果
             Map<String, String> data = Maps.newHashMapWithExpectedSize(2);
             // The caller reads these keys back; extParam and formId carry plugin changes such as
             // those from ExportOtherEntityDataPlugin.
-            data.put("content", args2.getTips());
-            data.put("displayName", args2.getEntityNameDesc());
-            data.put("extParam", args2.getExtParams());
-            data.put("formId", args2.getFormId());
+            data.put("content", args.getTips());
+            data.put("displayName", args.getEntityNameDesc());
+            data.put("extParam", args.getExtParams());
+            data.put("formId", args.getFormId());
             result.setData(data);
         }catch (Exception e){
             log.error(e);

@@ -105,7 +105,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                 }
             });
 
-            long start1 = System.currentTimeMillis();
+            long loadStart = System.currentTimeMillis();
 
             //使用主键集合过滤
             QFilter[] qFilters = new QFilter[]{new QFilter("id", "in", pkids)};
@@ -159,7 +159,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
             // 批量加载，按照实体一次load掉
             Map<Object, DynamicObject> loadDynamicObject = loadDynamicObject(entityIdsMap);
 
-            long spense = System.currentTimeMillis() - start1;
+            long spense = System.currentTimeMillis() - loadStart;
             dispatcher.getSuggester().addExpenseTimes(spense);
 
             //填充结果到数据集中
@@ -180,11 +180,11 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                     // Only MEMS and MESS queue output. Here each object of each entity in an item
                     // becomes one bill; an object is null when its id did not load.
                     item.forEach((key, val) -> val.values().forEach(data -> {
-                        MEMSExportBillData billData1 = new MEMSExportBillData();
-                        billData1.setData(data);
-                        billData1.setEntityId(key);
+                        MEMSExportBillData billData = new MEMSExportBillData();
+                        billData.setData(data);
+                        billData.setEntityId(key);
 
-                        dispatcher.putToOutQueue(billData1, MCConfigConstant.MAX_PUT_QUEUE_RETRY_TIMES);
+                        dispatcher.putToOutQueue(billData, MCConfigConstant.MAX_PUT_QUEUE_RETRY_TIMES);
                     }));
                 } else if ("MESS".equalsIgnoreCase(entitytype)) {
                     // One bill per item with every entity's objects keyed by alias; arrays keep

@@ -92,7 +92,7 @@ public class DataLoadByTplTask implements Callable<Object> {
         try {
             //加载数据
             MainEntityType mainEntityType = exportContext.getMainEntityType();
-            long start1 = System.currentTimeMillis();
+            long loadStart = System.currentTimeMillis();
 
             //普通全量导出， 最终数据，主实体(+明细实体）
             DynamicObject[] mainDatas = BusinessDataServiceHelper.load(pkids.toArray(), mainEntityType);
@@ -106,7 +106,7 @@ public class DataLoadByTplTask implements Callable<Object> {
             }
 
             // This time includes the afterQueryData plugins, unlike the query-configuration task.
-            long spense = System.currentTimeMillis() - start1;
+            long spense = System.currentTimeMillis() - loadStart;
             dispatcher.getSuggester().addExpenseTimes(spense);
 
             String entitytype = tpl.getString("entitytype");

@@ -91,9 +91,9 @@ public class DemoExportByTplPlugin extends HRDataBaseList implements HRExportPlu
                     Map<String, Object> map = next.getValue();
                     // "col" is cast to Integer; a cell without "col" throws at the equals below.
                     // This is the column number inside the cell map, not the row map key.
-                    Integer seq = (Integer)map.get("col");
+                    Integer col = (Integer)map.get("col");
                     //替换第2列的值，此时map 是列数据的映射，而非行数据的映射
-                    if (seq.equals(2)){
+                    if (col.equals(2)){
                         // Only the value is replaced; the cell keeps its existing style.
                         map.put("val", "777");
                     }
