@@ -58,7 +58,7 @@ public class ExportServiceImpl implements IExportService {
             if(StringUtils.isNotBlank(listPlugins)){
                  splitPl = StringUtils.split(listPlugins, ",");
             }
-            List<HRExportPlugin> hrExportPlugins  = UserExportPluginUtil.getHRExportPlugin( opPlugins ,null, UserExportPluginUtil.getListPlugin(Arrays.asList(splitPl)), (String) null, null, null);
+            List<HRExportPlugin> hrExportPlugins  = UserExportPluginUtil.getHRExportPlugin( opPlugins ,null, UserExportPluginUtil.getListPlugin(Arrays.asList(splitPl)), null, null, null);
 
             // 确认信息插件前置事件
             BeforeShowConfirmMessageEventArgs args = new BeforeShowConfirmMessageEventArgs(null);

@@ -1,7 +1,6 @@
 package kd.hr.expt.business.template;
 
 import java.math.BigDecimal;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -123,13 +122,13 @@ public class ExportByListDataWriter {
                     } else {
                         dataMap = (Map) value;
                         // A map without "result" is formatted as 0.
-                        decimal = new BigDecimal(MapUtils.getString((Map) dataMap, "result", "0"));
+                        decimal = new BigDecimal(MapUtils.getString(dataMap, "result", "0"));
                     }
 
-                    CellStyle contentDecimalStyle = styles.getContentDecimalStyle(wb, (Map) dataMap);
+                    CellStyle contentDecimalStyle = styles.getContentDecimalStyle(wb, dataMap);
                     // The format is looked up by the style's data format string, so
                     // getContentDecimalStyle and getDecimalFormats must use matching keys.
-                    String val = ((DecimalFormat) styles.getDecimalFormats().get(contentDecimalStyle.getDataFormatString())).format(decimal);
+                    String val = styles.getDecimalFormats().get(contentDecimalStyle.getDataFormatString()).format(decimal);
                     createCell(wb, getRow(sheet, rowIndex), totalOffset++, contentDecimalStyle).setCellValue(val);
                 }
             } else if (extend[0].equals(3)) {

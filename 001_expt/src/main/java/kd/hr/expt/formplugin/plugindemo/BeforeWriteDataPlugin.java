@@ -1,7 +1,5 @@
 package kd.hr.expt.formplugin.plugindemo;
 
-import java.util.Map;
-
 import kd.hr.expt.common.plugin.BeforeWriteDataEventArgs;
 import kd.hr.expt.common.plugin.HRExportPlugin;
 import kd.hr.hbp.formplugin.web.HRDataBaseList;
@@ -18,11 +16,10 @@ public class BeforeWriteDataPlugin extends HRDataBaseList implements HRExportPlu
         // each cell value must be a Map holding a "style" key.
         args.getTplDataRows().forEach(x->{
             x.forEach((key,val)->{
-                Map map = (Map)val;
-                CellStyle oriStyle = (CellStyle)map.get("style");
+                CellStyle oriStyle = (CellStyle)val.get("style");
                 CellStyle style = args.getSheetStyle().buildNewStyle(oriStyle, true);
                 style.setFillForegroundColor( IndexedColors.RED.getIndex());
-                map.put("style", style);
+                val.put("style", style);
             });
         });
     }

@@ -62,8 +62,7 @@ public class DemoExportByListPlugin extends HRDataBaseList implements HRExportPl
         List<DynamicObject> dataList = args.getDataList();
 
         for (DynamicObject dynamicObject : dataList) {
-            String string = dynamicObject.getString("number");
-            dynamicObject.set("number", string + "_777");
+            dynamicObject.set("number", dynamicObject.getString("number") + "_777");
             // Index 1 is a position, so its meaning follows the queried field order; a null value
             // there becomes "null_999".
             dynamicObject.set(1,  dynamicObject.get(1) + "_999");

@@ -70,8 +70,7 @@ public class DemoExportByTplPlugin extends HRDataBaseList implements HRExportPlu
         List<DynamicObject> dataList = args.getDataList();
 
         for (DynamicObject dynamicObject : dataList) {
-            String string = dynamicObject.getString("number");
-            dynamicObject.set("number", string + "_777");
+            dynamicObject.set("number", dynamicObject.getString("number") + "_777");
         }
     }
 

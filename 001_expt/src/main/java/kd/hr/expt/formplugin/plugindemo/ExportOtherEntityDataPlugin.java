@@ -4,7 +4,6 @@ import java.util.LinkedList;
 import java.util.List;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.filter.FilterKeyValue;
 import kd.bos.entity.filter.FilterKeyValueCollection;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.IFormView;
@@ -30,7 +29,7 @@ public class ExportOtherEntityDataPlugin extends HRDataBaseList implements HRExp
     public void beforeShowConfirmMessage(BeforeShowConfirmMessageEventArgs args) {
         // The list page is looked up by the page id that runConfirmPlugin passes in.
         IFormView view = SessionManager.getCurrent().getViewNoPlugin(args.getPageId());
-        FilterContainer filterContainer = (FilterContainer)view.getControl("filtercontainerap");
+        FilterContainer filterContainer = view.getControl("filtercontainerap");
 
         List<FilterKeyValueCollection> filterValueCollection = filterContainer.getCachedFilterValues().getOtherFilterValues().getFilterValueCollection();
 
@@ -38,8 +37,8 @@ public class ExportOtherEntityDataPlugin extends HRDataBaseList implements HRExp
         // "Value" wins. With no match, the ext param becomes the string "null".
         final Object[] val = {null};
         filterValueCollection.forEach(x->{
-            if(((FilterKeyValue) x.getFilterKeyValues().get(1)).getKey().equals("Value")){
-                val[0] = ((FilterKeyValue) x.getFilterKeyValues().get(1)).getValue().get(0);
+            if(x.getFilterKeyValues().get(1).getKey().equals("Value")){
+                val[0] = x.getFilterKeyValues().get(1).getValue().get(0);
             }
         });
 
