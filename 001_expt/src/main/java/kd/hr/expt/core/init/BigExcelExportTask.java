@@ -54,6 +54,7 @@ import kd.hr.hies.business.TaskInfoHelper;
 import kd.hr.hies.business.TaskService;
 import kd.hr.hies.business.TemplateConfService;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
+import kd.hr.hies.common.constant.MCConfigConstant;
 import kd.hr.hies.common.dto.TaskInfo;
 import kd.hr.hies.common.enu.TaskResult;
 import kd.hr.hies.common.enu.TaskState;
@@ -272,8 +273,7 @@ public class BigExcelExportTask implements Callable<Object> {
 		if(exportContext.getTpl() != null){
 			templatePlugins = exportContext.getTpl().getString("plugin");
 		}
-		String[] splitPl;
-		splitPl = new String[0];
+		String[] splitPl = new String[0];
 		if(StringUtils.isNotBlank(listPluginstr)){
 			splitPl = StringUtils.split(listPluginstr, ",");
 		}
@@ -360,12 +360,12 @@ public class BigExcelExportTask implements Callable<Object> {
 		Map<String, Object> option = new HashMap();
 		option.put("userStartTime", map.get("userStartTime"));
 		option.put("extParam", map.get("extParam"));
-		option.put("queryStandexpense", 3000);
+		option.put("queryStandexpense", MCConfigConstant.CALLOP_STANDEXPENSE);
 		option.put("isFilterToSelectByList",true);
 		option.put("allowUseTempTableBySelect",false);
 		// 1048576 is the row limit of one xlsx worksheet, so output is split before a sheet can
 		// overflow.
-		option.put("splitExcelMaxRowCount",1048576);//split拆分导出文件最大行数
+		option.put("splitExcelMaxRowCount",MCConfigConstant.SPLIT_EXCEL_MAX_ROW_COUNT);//split拆分导出文件最大行数
 		return option;
 	}
 
