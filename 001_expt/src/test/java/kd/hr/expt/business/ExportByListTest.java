@@ -28,7 +28,7 @@ import kd.hr.expt.mservice.api.IExportService;
 import kd.hr.expt.servicehelper.ServiceFactory;
 import kd.hr.hies.common.dto.Result;
 
-/** Export by list (X4), through a query entity (X5) and the list-page plug-ins (X1, X7), through IExportService. */
+/** Export by list, through a query entity and the list-page plug-ins, through IExportService. */
 class ExportByListTest {
 
     private static final String DEMO = "kd.hr.expt.formplugin.plugindemo.";

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.expt.mservice.api.IExportService;
 import kd.hr.expt.servicehelper.ServiceFactory;
 
-/** X8: the progress form of a running and then finished export task. */
+/** The progress form of a running and then finished export task. */
 class HRExportProgressPluginTest {
 
     private static String text(FormView view, String key) {

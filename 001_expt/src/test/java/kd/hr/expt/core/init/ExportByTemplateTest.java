@@ -34,7 +34,7 @@ import kd.hr.hbp.common.cache.HRAppCache;
 import kd.hr.hies.common.dto.Result;
 
 /**
- * Export by template (X2, X3, X6, X7) through IExportService as the host's dispatcher calls it; the task
+ * Export by template through IExportService as the host's dispatcher calls it; the task
  * runs in the calling thread (hr.hies.disableTaskQueue) and the written .xlsx is read back.
  */
 class ExportByTemplateTest {
