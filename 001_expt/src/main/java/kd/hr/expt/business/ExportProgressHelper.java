@@ -131,7 +131,7 @@ public class ExportProgressHelper {
 
         private TextInfo init(String fileName) {
             this.fileName = String.format(ResManager.loadKDString("%s", HiesExportRes.ExportProgressHelper_1.resId(),
-                "hrmp-hies-export", new Object[0]), fileName);
+                "hrmp-hies-export"), fileName);
             initMainTitle();
             initTips();
             initHistory();
@@ -155,14 +155,14 @@ public class ExportProgressHelper {
             if (StringUtils.isNotBlank(curExecuteNum) && StringUtils.isNotBlank(totalNum)) {
                 mainTitle = String.format(
                     ResManager.loadKDString("正在引出数据… (%1$s/%2$s)", HiesExportRes.ExportProgressHelper_2.resId(),
-                        "hrmp-hies-export", new Object[0]),
+                        "hrmp-hies-export"),
                     curExecuteNum, totalNum);
             }
             if (StringUtils.isNotBlank(remainingTime)) {
                 this.remainingTime = String
                     .format(
                         ResManager.loadKDString("预计时长： %s", HiesExportRes.ExportProgressHelper_3.resId(),
-                            "hrmp-hies-export", new Object[0]),
+                            "hrmp-hies-export"),
                         remainingTime);
             }
             // A progress of 0 or less leaves the text blank, so the label keeps its last value. 40
@@ -177,11 +177,11 @@ public class ExportProgressHelper {
             // Replaces the running title and time with the total row count and total duration.
             mainTitle = String.format(
                 ResManager.loadKDString("引出成功，总计%1$s条数据", HiesExportRes.ExportProgressHelper_4.resId(),
-                    "hrmp-hies-export", new Object[0]),
+                    "hrmp-hies-export"),
                 totalNum);
             remainingTime = String.format(
                 ResManager.loadKDString("共耗时 %s", HiesExportRes.ExportProgressHelper_5.resId(),
-                    "hrmp-hies-export", new Object[0]),
+                    "hrmp-hies-export"),
                 totalCostTime);
             tips = "";
             progress = "";
@@ -194,7 +194,7 @@ public class ExportProgressHelper {
 
         private void initMainTitle() {
             this.mainTitle = String.format(ResManager.loadKDString("正在引出数据…",
-                HiesExportRes.ExportProgressHelper_6.resId(), "hrmp-hies-export", new Object[0]));
+                HiesExportRes.ExportProgressHelper_6.resId(), "hrmp-hies-export"));
         }
 
         public String getFileName() {
@@ -211,7 +211,7 @@ public class ExportProgressHelper {
 
         private void initRemainingTime() {
             this.remainingTime = ResManager.loadKDString("预计时长：正在计算", HiesExportRes.ExportProgressHelper_7.resId(),
-                "hrmp-hies-export", new Object[0]);
+                "hrmp-hies-export");
         }
 
         public String getTips() {
@@ -221,7 +221,7 @@ public class ExportProgressHelper {
         public void initTips() {
             this.tips = ResManager.loadKDString(
                 "若引出时间过长，可转入后台。转入后，可前往“HR通用服务>HR引入引出>引入引出记录”查看进度与下载文件。",
-                "ExportProgressHelper_8", "hrmp-hies-export", new Object[0]);
+                "ExportProgressHelper_8", "hrmp-hies-export");
         }
 
         public String getProgress() {
@@ -250,7 +250,7 @@ public class ExportProgressHelper {
 
         private void initHistory() {
             this.history = ResManager.loadKDString("历史引出记录", HiesExportRes.ExportProgressHelper_9.resId(),
-                "hrmp-hies-export", new Object[0]);
+                "hrmp-hies-export");
         }
 
     }

@@ -44,8 +44,7 @@ public class ServiceFactory {
 			throw new KDBizException(String.format(Locale.ROOT,
 					ResManager.loadKDString("%s对应的服务实现未找到",
 							"ServiceFactory_0",
-							"hrmp-hies-export",
-							new Object[0]),
+							"hrmp-hies-export"),
 					serviceName));
 		}
 		return TypesContainer.getOrRegisterSingletonInstance(className);

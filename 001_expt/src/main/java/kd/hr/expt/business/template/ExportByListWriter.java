@@ -70,7 +70,7 @@ public class ExportByListWriter {
         boolean showSeq = context.isExistSeq() || context.isExistFSeq();
         List<KeyValue> captions = new ArrayList<>();
         if (showSeq) {
-            captions.add(new KeyValue("seq", ResManager.loadKDString("序号", HiesExportRes.ExportByListHeaderWriter_1.resId(), HiesExportRes.COMPONENT_ID, new Object[0]), null, 0));
+            captions.add(new KeyValue("seq", ResManager.loadKDString("序号", HiesExportRes.ExportByListHeaderWriter_1.resId(), HiesExportRes.COMPONENT_ID), null, 0));
         }
         for (String key : billList.getListFields()) {
             IDataEntityProperty prop = type.getProperties().get(key);

@@ -173,7 +173,7 @@ public class ExportByTplWriter {
             SXSSFRow r2 = row(sheet, 2);
             if (StringUtils.isEmpty(instruction)) {
                 r2.setZeroHeight(true);
-                instruction = ResManager.loadKDString("模板填写说明行，请勿删除。", "ExportByTplWriter_1", "hrmp-hies-export", new Object[0]);
+                instruction = ResManager.loadKDString("模板填写说明行，请勿删除。", "ExportByTplWriter_1", "hrmp-hies-export");
             }
             cell(r2, 0, styles.getContentTextStyle()).setCellValue(instruction);
             return sheet;
@@ -280,8 +280,8 @@ public class ExportByTplWriter {
             } else if (val instanceof Date) {
                 val = new SimpleDateFormat(prop instanceof DateTimeProp ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").format((Date) val);
             } else if (val instanceof Boolean) {
-                val = (Boolean) val ? ResManager.loadKDString("是", "ExportByTplWriter_2", "hrmp-hies-export", new Object[0])
-                        : ResManager.loadKDString("否", "ExportByTplWriter_3", "hrmp-hies-export", new Object[0]);
+                val = (Boolean) val ? ResManager.loadKDString("是", "ExportByTplWriter_2", "hrmp-hies-export")
+                        : ResManager.loadKDString("否", "ExportByTplWriter_3", "hrmp-hies-export");
             } else if (prop instanceof ComboProp && val != null) {
                 val = ((ComboProp) prop).getItemByName(val.toString());
             } else if (val instanceof Number) {

@@ -224,8 +224,8 @@ public class BigExcelExportTask implements Callable<Object> {
 
 				//写入操作日志
 				OperateLogService.commonWriteLog(
-					ResManager.loadKDString("开始引出", "BigExcelExportTask_2", "hrmp-hies-export",new Object[]{}),
-					ResManager.loadKDString("引出完成", "BigExcelExportTask_1", "hrmp-hies-export",new Object[]{}),
+					ResManager.loadKDString("开始引出", "BigExcelExportTask_2", "hrmp-hies-export"),
+					ResManager.loadKDString("引出完成", "BigExcelExportTask_1", "hrmp-hies-export"),
 					exportContext.getMainFormId(),
 					exportContext.getAppId()
 				);

@@ -51,8 +51,8 @@ public class ExportOtherEntityDataPlugin extends HRDataBaseList implements HRExp
         // The count uses the same "enable" filter as the key query, so the tip shows the number
         // exported; the second placeholder is filled with an empty string.
         int count = helper.count("lc_importtest1", new QFilter[]{new QFilter("enable", "=", args.getExtParams())});
-        args.setTips(String.format(ResManager.loadKDString("当前操作将引出%1$s张%2$s，确认要继续吗？", HiesExportRes.HRExportPlugin_2.resId(), "hrmp-hies-export", new Object[0]), count, ""));
-        args.setEntityNameDesc(ResManager.loadKDString("受控基础资料", HiesExportRes.HRExportPlugin_1.resId(), "hrmp-hies-export", new Object[0]));
+        args.setTips(String.format(ResManager.loadKDString("当前操作将引出%1$s张%2$s，确认要继续吗？", HiesExportRes.HRExportPlugin_2.resId(), "hrmp-hies-export"), count, ""));
+        args.setEntityNameDesc(ResManager.loadKDString("受控基础资料", HiesExportRes.HRExportPlugin_1.resId(), "hrmp-hies-export"));
 
     }
 
