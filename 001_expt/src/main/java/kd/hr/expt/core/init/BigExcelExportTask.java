@@ -54,6 +54,7 @@ import kd.hr.hies.business.TaskInfoHelper;
 import kd.hr.hies.business.TaskService;
 import kd.hr.hies.business.TemplateConfService;
 import kd.hr.hies.common.constant.ImportCacheKeyType;
+import kd.hr.hies.common.constant.MCConfigConstant;
 import kd.hr.hies.common.dto.TaskInfo;
 import kd.hr.hies.common.enu.TaskResult;
 import kd.hr.hies.common.enu.TaskState;
@@ -223,8 +224,8 @@ public class BigExcelExportTask implements Callable<Object> {
 
 				//写入操作日志
 				OperateLogService.commonWriteLog(
-					ResManager.loadKDString("开始引出", "BigExcelExportTask_2", "hrmp-hies-export",new Object[]{}),
-					ResManager.loadKDString("引出完成", "BigExcelExportTask_1", "hrmp-hies-export",new Object[]{}),
+					ResManager.loadKDString("开始引出", "BigExcelExportTask_2", "hrmp-hies-export"),
+					ResManager.loadKDString("引出完成", "BigExcelExportTask_1", "hrmp-hies-export"),
 					exportContext.getMainFormId(),
 					exportContext.getAppId()
 				);
@@ -272,8 +273,7 @@ public class BigExcelExportTask implements Callable<Object> {
 		if(exportContext.getTpl() != null){
 			templatePlugins = exportContext.getTpl().getString("plugin");
 		}
-		String[] splitPl;
-		splitPl = new String[0];
+		String[] splitPl = new String[0];
 		if(StringUtils.isNotBlank(listPluginstr)){
 			splitPl = StringUtils.split(listPluginstr, ",");
 		}
@@ -337,7 +337,7 @@ public class BigExcelExportTask implements Callable<Object> {
         int totalBillCount = exportContext.getTotalBillCount();
         long spense = System.currentTimeMillis() - start;
         Long startTime = (Long) exportContext.getExtOption().get("userStartTime");
-        Long endTime = ((Long) exportContext.getExtOption().get("userEndTime"));
+        Long endTime = (Long) exportContext.getExtOption().get("userEndTime");
 
         Map<String, Object> customData = Maps.newHashMapWithExpectedSize(2);
         customData.put("spendTotalTime", String.valueOf(spense));
@@ -360,12 +360,12 @@ public class BigExcelExportTask implements Callable<Object> {
 		Map<String, Object> option = new HashMap();
 		option.put("userStartTime", map.get("userStartTime"));
 		option.put("extParam", map.get("extParam"));
-		option.put("queryStandexpense", 3000);
+		option.put("queryStandexpense", MCConfigConstant.CALLOP_STANDEXPENSE);
 		option.put("isFilterToSelectByList",true);
 		option.put("allowUseTempTableBySelect",false);
 		// 1048576 is the row limit of one xlsx worksheet, so output is split before a sheet can
 		// overflow.
-		option.put("splitExcelMaxRowCount",1048576);//split拆分导出文件最大行数
+		option.put("splitExcelMaxRowCount",MCConfigConstant.SPLIT_EXCEL_MAX_ROW_COUNT);//split拆分导出文件最大行数
 		return option;
 	}
 
@@ -377,7 +377,7 @@ public class BigExcelExportTask implements Callable<Object> {
 		if(view == null){
 			return null;
 		}
-		BillList billList = (BillList) view.getControl("billlistap");
+		BillList billList = view.getControl("billlistap");
 		if(billList == null){
 			return null;
 		}

@@ -27,6 +27,7 @@ import kd.hr.expt.common.plugin.AfterQueryDataEventArgs;
 import kd.hr.expt.common.plugin.UserExportPluginEngine;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
+import kd.hr.hies.common.constant.MCConfigConstant;
 import kd.hr.hies.common.util.MethodUtil;
 
 /**
@@ -104,7 +105,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                 }
             });
 
-            long start1 = System.currentTimeMillis();
+            long loadStart = System.currentTimeMillis();
 
             //使用主键集合过滤
             QFilter[] qFilters = new QFilter[]{new QFilter("id", "in", pkids)};
@@ -158,7 +159,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
             // 批量加载，按照实体一次load掉
             Map<Object, DynamicObject> loadDynamicObject = loadDynamicObject(entityIdsMap);
 
-            long spense = System.currentTimeMillis() - start1;
+            long spense = System.currentTimeMillis() - loadStart;
             dispatcher.getSuggester().addExpenseTimes(spense);
 
             //填充结果到数据集中
@@ -173,18 +174,17 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
             if (args.getQueryDataList() == null) {
                 args.setQueryDataList(new ArrayList<>(0));
             }
-            int retryCount = 100;
             args.getQueryDataList().forEach(item -> {
                 //存放最终结果集
                 if ("MEMS".equalsIgnoreCase(entitytype)) {
                     // Only MEMS and MESS queue output. Here each object of each entity in an item
                     // becomes one bill; an object is null when its id did not load.
                     item.forEach((key, val) -> val.values().forEach(data -> {
-                        MEMSExportBillData billData1 = new MEMSExportBillData();
-                        billData1.setData(data);
-                        billData1.setEntityId(key);
+                        MEMSExportBillData billData = new MEMSExportBillData();
+                        billData.setData(data);
+                        billData.setEntityId(key);
 
-                        dispatcher.putToOutQueue(billData1, retryCount);
+                        dispatcher.putToOutQueue(billData, MCConfigConstant.MAX_PUT_QUEUE_RETRY_TIMES);
                     }));
                 } else if ("MESS".equalsIgnoreCase(entitytype)) {
                     // One bill per item with every entity's objects keyed by alias; arrays keep
@@ -196,7 +196,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                     });
                     billData.setEntityData(map);
                     billData.setEntityId(exportContext.getMainEntityType().getName());
-                    dispatcher.putToOutQueue(billData, retryCount);
+                    dispatcher.putToOutQueue(billData, MCConfigConstant.MAX_PUT_QUEUE_RETRY_TIMES);
                 }
             });
         } catch (Throwable e) {
@@ -238,7 +238,7 @@ public class DataLoadByQueryCfgTask implements Callable<Object> {
                     // computeIfAbsent fills the null placeholders, since a null value counts as
                     // absent; if the lookup also gives null the entry stays null. Changing a value
                     // is not a structural change, so iterating keySet meanwhile is allowed.
-                    DynamicObject object = val.computeIfAbsent(id, va -> loadDynamicObject.get(id));
+                    val.computeIfAbsent(id, va -> loadDynamicObject.get(id));
                 });
             });
         });

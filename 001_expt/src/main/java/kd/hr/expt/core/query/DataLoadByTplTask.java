@@ -34,6 +34,7 @@ import kd.hr.expt.common.plugin.AfterQueryDataEventArgs;
 import kd.hr.expt.common.plugin.UserExportPluginEngine;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
+import kd.hr.hies.common.constant.MCConfigConstant;
 import kd.hr.hies.common.util.MethodUtil;
 import kd.hr.impt.business.ImportServiceHelper;
 import kd.hr.impt.core.validate.helper.DataValidateServiceHelper;
@@ -91,7 +92,7 @@ public class DataLoadByTplTask implements Callable<Object> {
         try {
             //加载数据
             MainEntityType mainEntityType = exportContext.getMainEntityType();
-            long start1 = System.currentTimeMillis();
+            long loadStart = System.currentTimeMillis();
 
             //普通全量导出， 最终数据，主实体(+明细实体）
             DynamicObject[] mainDatas = BusinessDataServiceHelper.load(pkids.toArray(), mainEntityType);
@@ -105,7 +106,7 @@ public class DataLoadByTplTask implements Callable<Object> {
             }
 
             // This time includes the afterQueryData plugins, unlike the query-configuration task.
-            long spense = System.currentTimeMillis() - start1;
+            long spense = System.currentTimeMillis() - loadStart;
             dispatcher.getSuggester().addExpenseTimes(spense);
 
             String entitytype = tpl.getString("entitytype");
@@ -116,8 +117,7 @@ public class DataLoadByTplTask implements Callable<Object> {
                     billData.setData(data);
                     billData.setEntityId(mainEntityType.getName());
 
-                    int retryCount = 100;
-                    dispatcher.putToOutQueue(billData, retryCount);
+                    dispatcher.putToOutQueue(billData, MCConfigConstant.MAX_PUT_QUEUE_RETRY_TIMES);
                 }
             } else if("MESS".equalsIgnoreCase(entitytype)) {
                 //聚合导出
@@ -142,8 +142,7 @@ public class DataLoadByTplTask implements Callable<Object> {
                     MESSExportBillData billData = new MESSExportBillData();
                     billData.setEntityData(enitytDataMap);
                     billData.setEntityId(mainEntityType.getName());
-                    int retryCount = 100;
-                    dispatcher.putToOutQueue(billData, retryCount);
+                    dispatcher.putToOutQueue(billData, MCConfigConstant.MAX_PUT_QUEUE_RETRY_TIMES);
                 }
             } else if("MEMS".equalsIgnoreCase(entitytype)) {//分粒度导出
                 // The record is shared by all tasks of the dispatcher. When it is null, rows are
@@ -173,8 +172,7 @@ public class DataLoadByTplTask implements Callable<Object> {
                                 // Locale strings are reduced to the current locale text so the set
                                 // holds plain values.
                                 if(val instanceof ILocaleString) {
-                                    ILocaleString tem = (ILocaleString) val;
-                                    val = tem.getLocaleValue();
+                                    val = ((ILocaleString) val).getLocaleValue();
                                 }
                                 vals.add(val);
                             }
@@ -183,8 +181,7 @@ public class DataLoadByTplTask implements Callable<Object> {
                     MEMSExportBillData billData = new MEMSExportBillData();
                     billData.setData(data);
                     billData.setEntityId(mainEntityType.getName());
-                    int retryCount = 100;
-                    dispatcher.putToOutQueue(billData, retryCount);
+                    dispatcher.putToOutQueue(billData, MCConfigConstant.MAX_PUT_QUEUE_RETRY_TIMES);
                 }
             }
 
@@ -232,8 +229,7 @@ public class DataLoadByTplTask implements Callable<Object> {
             for (DynamicObject data : mainDatas) {
                 Object val = data.get(relationrightprop);
                 if(val instanceof ILocaleString) {
-                    ILocaleString tem = (ILocaleString) val;
-                    val = tem.getLocaleValue();
+                    val = ((ILocaleString) val).getLocaleValue();
                 }
                 list.add(val);
             }
