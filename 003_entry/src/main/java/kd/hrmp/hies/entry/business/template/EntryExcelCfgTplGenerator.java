@@ -576,7 +576,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         IHRAppCache cache = HRAppCache.get("hies");
 
         int row = 0;
-        EntryGrid grid = (EntryGrid) view.getControl(entryKey);
+        EntryGrid grid = view.getControl(entryKey);
         // When rows are selected in the grid, only those rows are exported, in selection order.
         if (grid.getEntryState().getSelectedRows().length > 0) {
             row = grid.getEntryState().getSelectedRows().length;
@@ -620,7 +620,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             String status = cache.get(taskCachePath1, String.class);
             // A "stop" status in the task cache ends the loop. Rows collected so far are still
             // written, but "total" still reports all rows.
-            if ((HRStringUtils.equals("stop", status))) {
+            if (HRStringUtils.equals("stop", status)) {
                 break;
             }
             // Progress is updated every 20 rows, for example 40 of 200 gives 20. It never reaches
@@ -868,7 +868,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         Map<String, ControlAp<?>> fieldApMap = ExcelStyleUtil.getFieldControlApMap(entityName);
         //是否引入禁用数据
         boolean useDisableData = sysparam.getBoolean("importdisable");
-        IInteService service = (IInteService) ServiceFactory.getService(IInteService.class);
+        IInteService service = ServiceFactory.getService(IInteService.class);
         List<EnabledLang> enabledLangs = service.getMultiLangEnabledLang();
         String currLang = RequestContext.getOrCreate().getLang().name();
         // Starting at -1 makes incrementAndGet hand out 0-based column seq values in caption
@@ -1086,7 +1086,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 }
                 String entityDescription = fieldInfo.getString("entitydescription");
                 if (StringUtils.isNotEmpty(entityDescription)) {
-                    Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(entityDescription, Map.class);
+                    Map<String, String> map = SerializationUtils.fromJsonString(entityDescription, Map.class);
                     String mapKey = prop.getName();
                     if (prop.getName().equals("id")) {
                         mapKey = "id";
@@ -1200,7 +1200,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         }
 
         if (StringUtils.isNotEmpty(imptPropNumber)) {
-            IDataEntityProperty refprop = (IDataEntityProperty) properties.get(imptPropNumber);
+            IDataEntityProperty refprop = properties.get(imptPropNumber);
             Map<String, String> attr = ret.computeIfAbsent("number", val -> new HashMap<>(6));
             attr.put("name", prop.getName() + '.' + imptPropNumber);
             String text = getDisplayName(refprop);
@@ -1218,7 +1218,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             attr.put("key", numberField);
         }
         if (StringUtils.isNotEmpty(imptPropName)) {
-            IDataEntityProperty refprop = (IDataEntityProperty) properties.get(imptPropName);
+            IDataEntityProperty refprop = properties.get(imptPropName);
             Map<String, String> attr = ret.computeIfAbsent("name", val -> new HashMap<>(6));
             attr.put("name", prop.getName() + '.' + imptPropName);
             String text = getDisplayName(refprop);
@@ -1233,7 +1233,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             attr.put("key", nameField);
         }
         if (StringUtils.isNotEmpty(imptPropId)) {
-            IDataEntityProperty refprop = (IDataEntityProperty) properties.get("id");
+            IDataEntityProperty refprop = properties.get("id");
             Map<String, String> attr = ret.computeIfAbsent("id", val -> new HashMap<>(6));
             attr.put("name", prop.getName() + '.' + imptPropId);
             attr.put("text",
@@ -1663,7 +1663,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             return;
         }
         if (field instanceof BasedataProp) {
-            fillDropDownLisst((List<String>) format.getDropdownValues(), kv.seq, sheet, dropdownSheet);
+            fillDropDownLisst(format.getDropdownValues(), kv.seq, sheet, dropdownSheet);
         } else if (field instanceof ComboProp) {
             setCombo(field, kv, sheet, dropdownSheet);
         } else if (field instanceof BooleanProp) {

@@ -89,7 +89,6 @@ import org.apache.poi.xssf.streaming.SXSSFDrawing;
 import org.apache.poi.xssf.streaming.SXSSFRow;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
-import org.apache.poi.xssf.usermodel.OoxmlSheetExtensions;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
 import org.apache.poi.xssf.usermodel.XSSFDataValidation;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
@@ -142,13 +141,13 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             throw new KDBizException(ResManager.loadKDString("单据体暂时不支持融合列导出。", HiesEntryRes.EntryExcelCurrentTplGenerator_0.resId(), "bos-export", new Object[0]));
         } else {
             this.parentView = formView;
-            this.sheet = (SXSSFSheet)this.wb.createSheet(sheetName);
+            this.sheet = this.wb.createSheet(sheetName);
             this.entryName = sheetName;
             this.entityId = entityId;
             this.appId = DataValidateServiceHelper.getBizAppId(entityId);
             // The dropdown sheet's name is the main sheet name plus "DDM". Validation formulas
             // refer to it by that name.
-            this.dropdownSheet = (SXSSFSheet)this.wb.createSheet(sheetName + "DDM");
+            this.dropdownSheet = this.wb.createSheet(sheetName + "DDM");
             this.fieldCaptions = fieldCaptions;
             this.rowNum = startRowNun;
             this.fileName = excelFileName;
@@ -176,7 +175,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         comment.setString(new XSSFRichTextString(text));
         cell.setCellComment(comment);
         // let the comment box grow to fit its text
-        XSSFVMLDrawing patr = ((OoxmlSheetExtensions)sheet).getVMLDrawing(false);
+        XSSFVMLDrawing patr = sheet.getVMLDrawing(false);
         CTShape ctShape = patr.findCommentShape(rowSeq, colSeq);
         CTTextbox ctTextbox = ctShape.getTextboxArray()[0];
         ctTextbox.setStyle(ctTextbox.getStyle() + ";mso-fit-shape-to-text:t");
@@ -258,12 +257,12 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
      */
     private Map<String, Object> generateExportExcelFile(String entryKey, Map<String, Object> customParams, IFormView view) throws Exception {
         this.initFields();
-        this.genHeader(entryKey, customParams, (IExportEntryPlugin)null, view);
+        this.genHeader(entryKey, customParams, null, view);
         this.setDropdownSheet(this.entryExportContext.getDefaultBaseinfoformat(), this.entryExportContext.getF7formatCfg(), view, "current");
         int startIndex = 0;
         int total = view.getModel().getEntryRowCount(entryKey);
         int cntselect = 0;
-        EntryGrid entryGrid = (EntryGrid)view.getControl(entryKey);
+        EntryGrid entryGrid = view.getControl(entryKey);
         // getSelectedRows is read again below, so an empty selection leaves cntselect at 0.
         if (entryGrid.getEntryState().getSelectedRows().length > 0) {
             cntselect = entryGrid.getEntryState().getSelectedRows().length;
@@ -282,7 +281,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
                 entryEntitys.add(dynamicObject);
             }
 
-            entryEntity = (DynamicObject[])entryEntitys.toArray(new DynamicObject[0]);
+            entryEntity = entryEntitys.toArray(new DynamicObject[0]);
         } else {
             entryEntity = view.getModel().getEntryEntity(entryKey, startIndex, total);
         }
@@ -300,7 +299,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             rowMap.put("obj", obj);
             rowMap.put("rowNum", this.rowNum);
             String taskCachePath = MethodUtil.getTaskCachePath(this.entryExportContext.getTaskId(), ImportCacheKeyType.EXPORT, "status");
-            String cacheStatus = (String)this.cache.get(taskCachePath, String.class);
+            String cacheStatus = this.cache.get(taskCachePath, String.class);
             // A "stop" status in the task cache ends the loop. Rows collected so far are still
             // written and saved.
             if (HRStringUtils.equals("stop", cacheStatus)) {
@@ -324,7 +323,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             // and that KeyValue's value is the list of children. Only leaves are converted.
             // cellsMap is keyed by leaf key, so a repeated key keeps only its last conversion.
             for(int j = 0; j < this.fieldCaptions.size(); ++j) {
-                KeyValue caption = (KeyValue)this.fieldCaptions.get(j);
+                KeyValue caption = this.fieldCaptions.get(j);
                 if (caption.value instanceof KeyValue) {
                     List<KeyValue> level2KeyValue = (List)((KeyValue)caption.value).value;
 
@@ -403,7 +402,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
     private void processDisplayBdSheets(Set<String> displayBdSheets) {
         if (!ObjectUtils.isEmpty(displayBdSheets)) {
             for (String field : displayBdSheets) {
-                IDataEntityProperty property = (IDataEntityProperty)this.fields.get(field);
+                IDataEntityProperty property = this.fields.get(field);
                 if (property instanceof BasedataProp && !(property instanceof ItemClassProp)) {
                     BasedataProp bd = (BasedataProp)property;
                     F7BdWriteFormat f7BdWriteFormat = new F7BdWriteFormat();
@@ -411,8 +410,8 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
                     f7BdWriteFormat.setNumber(bd.getName());
                     f7BdWriteFormat.setBaseEntityId(bd.getBaseEntityId());
                     Map<String, String> propText = MethodUtil.getBdNumberNameText(bd);
-                    f7BdWriteFormat.setHeadNameText((String)propText.get("name"));
-                    f7BdWriteFormat.setHeadNumberText((String)propText.get("number"));
+                    f7BdWriteFormat.setHeadNameText(propText.get("name"));
+                    f7BdWriteFormat.setHeadNumberText(propText.get("number"));
                     this.buildBaseDataForSheet(bd.getBaseEntityId(), bd, this.useDisableData, this.mapParam, this.hasPermOrg, f7BdWriteFormat, this.parentView, "current");
                     GenImportTplHeaderWriter.writeHeaderForBaseDataF7(this.wb, "", f7BdWriteFormat, this.exportSheetStyle);
                 }
@@ -464,7 +463,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             qFilterList.add(f7BdCondQFilter);
         }
 
-        QFilter[] qFilters = (QFilter[])qFilterList.toArray(new QFilter[0]);
+        QFilter[] qFilters = qFilterList.toArray(new QFilter[0]);
         List userPlugins = (List)mapParam.get("userPlugins");
         EntryBaseBeforeQueryRefBdEventArgs args = new BeforeQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
         // A source equal to the export operation, ignoring case, uses the export plugin engine.
@@ -498,7 +497,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             // keep their order.
             if (count > 10000) {
                 if (StringUtils.isNotBlank(orderBys) && orderBys.contains(".")) {
-                    Set<String> clearMultLevelOrderBys = (Set)Arrays.stream(orderBys.split(",")).filter((item) -> {
+                    Set<String> clearMultLevelOrderBys = Arrays.stream(orderBys.split(",")).filter((item) -> {
                         return !item.contains(".");
                     }).collect(Collectors.toCollection(LinkedHashSet::new));
                     orderBys = String.join(",", clearMultLevelOrderBys);
@@ -506,15 +505,15 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
                 }
 
                 DynamicObjectCollection collection = QueryServiceHelper.query(helper.getEntityName(), selectFields, qFilters, orderBys, 100000);
-                dynamicObjects = (DynamicObject[])collection.toArray(new DynamicObject[0]);
+                dynamicObjects = collection.toArray(new DynamicObject[0]);
             } else if (StringUtils.isNotBlank(orderBys) && orderBys.contains(".")) {
                 dynamicObjects = helper.query(selectFields, qFilters, orderBys);
             } else {
                 DynamicObjectCollection collection = helper.queryOriginalCollection(selectFields, qFilters, orderBys);
-                dynamicObjects = (DynamicObject[])collection.toArray(new DynamicObject[0]);
+                dynamicObjects = collection.toArray(new DynamicObject[0]);
             }
         } else {
-            dynamicObjects = (DynamicObject[])(new DynamicObjectCollection()).toArray(new DynamicObject[0]);
+            dynamicObjects = new DynamicObjectCollection().toArray(new DynamicObject[0]);
         }
 
         LOGGER.info("buildBaseDataForSheet.baseEntityId:{} count:{}", baseEntityId, dynamicObjects.length);
@@ -585,8 +584,8 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
 
         // merge leaf title cells down to the deepest title row
         for (Map.Entry<Integer, Integer> entry : titleRowMergedRegionInfo.entrySet()) {
-            int rowIndex = (Integer)entry.getValue();
-            int col = (Integer)entry.getKey();
+            int rowIndex = entry.getValue();
+            int col = entry.getKey();
             // For example, a leaf titled on row 4 under a three-row header (rowCount 6) is merged
             // over rows 4 to 6.
             if (this.rowCount - rowIndex > 0) {
@@ -631,14 +630,14 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             key = key.substring(0, key.indexOf(46));
         }
 
-        IDataEntityProperty field = (IDataEntityProperty)fields.get(key);
+        IDataEntityProperty field = fields.get(key);
         if (!(field instanceof ItemClassProp)) {
             if (field instanceof BasedataProp) {
                 if (!bdSet.add(key)) {
                     return;
                 }
 
-                String baseinfoformat = (String)f7formatCfg.getOrDefault(key, defaultBaseinfoformat);
+                String baseinfoformat = f7formatCfg.getOrDefault(key, defaultBaseinfoformat);
                 this.setBaseDataDropdown(field, kv, baseinfoformat, view, tplType);
             } else if (field instanceof ComboProp) {
                 this.setCombo(field, kv);
@@ -706,7 +705,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
                 qFilterList.add(f7BdCondQFilter);
             }
 
-            QFilter[] qFilters = (QFilter[])qFilterList.toArray(new QFilter[0]);
+            QFilter[] qFilters = qFilterList.toArray(new QFilter[0]);
             List userPlugins = (List)this.mapParam.get("userPlugins");
             EntryBaseBeforeQueryRefBdEventArgs args = new BeforeQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
             if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
@@ -744,7 +743,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
                     String orderBys = args.getOrderbys();
                     if (count > 10000) {
                         if (StringUtils.isNotBlank(orderBys) && orderBys.contains(".")) {
-                            Set<String> clearMultLevelOrderBys = (Set)Arrays.stream(orderBys.split(",")).filter((item) -> {
+                            Set<String> clearMultLevelOrderBys = Arrays.stream(orderBys.split(",")).filter((item) -> {
                                 return !item.contains(".");
                             }).collect(Collectors.toSet());
                             orderBys = String.join(",", clearMultLevelOrderBys);
@@ -752,15 +751,15 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
                         }
 
                         DynamicObjectCollection collection = QueryServiceHelper.query(helper.getEntityName(), selectFields, qFilters, orderBys, 100000);
-                        dynamicObjects = (DynamicObject[])collection.toArray(new DynamicObject[0]);
+                        dynamicObjects = collection.toArray(new DynamicObject[0]);
                     } else if (StringUtils.isNotBlank(orderBys) && orderBys.contains(".")) {
                         dynamicObjects = helper.query(selectFields, qFilters, orderBys);
                     } else {
                         DynamicObjectCollection collection = helper.queryOriginalCollection(selectFields, qFilters, orderBys);
-                        dynamicObjects = (DynamicObject[])collection.toArray(new DynamicObject[0]);
+                        dynamicObjects = collection.toArray(new DynamicObject[0]);
                     }
                 } else {
-                    dynamicObjects = (DynamicObject[])(new DynamicObjectCollection()).toArray(new DynamicObject[0]);
+                    dynamicObjects = new DynamicObjectCollection().toArray(new DynamicObject[0]);
                 }
 
                 LOGGER.info("setBaseDataDropdown.entityId:{} count:{}", baseEntityId, dynamicObjects.length);
@@ -867,7 +866,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
 
             // write the values into the hidden sheet column, consuming the list
             for(int index = 0; iterator.hasNext(); ++index) {
-                String next = (String)iterator.next();
+                String next = iterator.next();
                 ExcelUtil.getRow(this.dropdownSheet, index).createCell(offSet).setCellValue(next);
                 iterator.remove();
             }
@@ -933,7 +932,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         SXSSFCell cell = EntryExcelGenerateHelper.createCell(row, (Integer)rowMap.get("seq"), (CellStyle)rowMap.get("style"));
         if (StringUtils.isNotBlank(val) && "Y".equals(rowMap.get("isNumber"))) {
             try {
-                cell.setCellValue((new BigDecimal(val)).doubleValue());
+                cell.setCellValue(new BigDecimal(val).doubleValue());
                 return;
             } catch (Exception ex) {
                 LOGGER.warn("tran BigDecimal fail", ex);
@@ -948,7 +947,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
      */
     private void createFieldNamesRow(List<KeyValue> captionList, int rowIndex) {
         for(int i = 0; i < captionList.size(); ++i) {
-            KeyValue colInfo = (KeyValue)captionList.get(i);
+            KeyValue colInfo = captionList.get(i);
             if (colInfo.value instanceof KeyValue) {
                 this.createFieldNamesRow((List)((KeyValue)colInfo.value).value, rowIndex);
             } else {
@@ -971,7 +970,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         int[] tempColInfo = new int[]{1, 0};
 
         for(int i = 0; i < captions.size(); ++i) {
-            KeyValue colInfo = (KeyValue)captions.get(i);
+            KeyValue colInfo = captions.get(i);
             FieldHeaderWriterFormat format = (FieldHeaderWriterFormat)colInfo.extend[0];
             if (!(colInfo.value instanceof KeyValue)) {
                 // Records each leaf's column and title row, so genHeader can later merge the leaf
