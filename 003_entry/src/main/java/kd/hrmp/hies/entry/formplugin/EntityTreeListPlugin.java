@@ -166,7 +166,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
     @Override
     public void initialize() {
         super.initialize();
-        String mainEntityNumber = (String) this.getView().getFormShowParameter().getCustomParam("entityId");
+        String mainEntityNumber = this.getView().getFormShowParameter().getCustomParam("entityId");
         this.mainEntityNumber = mainEntityNumber;
         TreeView treeView = this.getTreeView();
         // The helper is bound to this tree and main entity. Registering the listener makes
@@ -178,7 +178,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
     @Override
     public void afterBindData(EventObject e) {
         IFormView view = this.getView();
-        Boolean isImport = (Boolean) view.getFormShowParameter().getCustomParam("isImport");
+        Boolean isImport = view.getFormShowParameter().getCustomParam("isImport");
         // The order matters: rebuild the tree, seed the checked-node map from it, keep it as the
         // root, then restore the checks.
         TreeNode treeNode = treeHelper.reBuildWholeTree(isImport, "", true, TemplateFormCommonUtil.getEntryEntityKey(view));
@@ -188,12 +188,12 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         treeHelper.resetCheckedNode(view);
         // 编辑位数存在问题,需要收起节点
         this.treeHelper.resetEdit(view);
-        TreeEntryGrid entryGrid = (TreeEntryGrid) this.getView().getControl("treeentryentity");
+        TreeEntryGrid entryGrid = this.getView().getControl("treeentryentity");
         // 编辑位数有异常, 暂时修复
         entryGrid.setCollapse(false);
 
         // 查看状态
-        String operationStatus = (String) getView().getFormShowParameter().getCustomParam("operationStatus");
+        String operationStatus = getView().getFormShowParameter().getCustomParam("operationStatus");
         this.getView().setEnable(!OperationStatus.VIEW.toString().equals(operationStatus) , new String[]{"searchap"});
 
         // 通过缓存的数据控制锁住树节点操作
@@ -230,7 +230,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
     @Override
     public void search(SearchEnterEvent evt) {
         // The search rebuilds the tree with the template type the tab was opened with.
-        Boolean isImport = (Boolean) this.getView().getFormShowParameter().getCustomParam("isImport");
+        Boolean isImport = this.getView().getFormShowParameter().getCustomParam("isImport");
         String searchText = evt.getText();
         IFormView view = this.getView();
         if (HRStringUtils.isEmpty(searchText)) {
@@ -309,7 +309,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         //如果更新字段对应配置项包含主entity想要更新字段的“必填”入参字段，则也要黑掉
         if(!ObjectUtils.isEmpty(dynColl)){
             for(int i = 0; i < dynColl.size(); i++){
-                DynamicObject dyn = (DynamicObject) dynColl.get(i);
+                DynamicObject dyn = dynColl.get(i);
                 String fieldNumber = (String) dyn.get("fieldnumber");
                 if(checkFields.contains(fieldNumber)){
                     // Rows whose field is must-input for the main entity get ismustinput and
@@ -625,19 +625,19 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
     }
 
     private TreeView getTreeView() {
-        return (TreeView) this.getView().getControl("treeviewap");
+        return this.getView().getControl("treeviewap");
     }
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         this.getView().getParentView().getModel();
 
-        EntryGrid entryentity = (EntryGrid) this.getControl("treeentryentity");
+        EntryGrid entryentity = this.getControl("treeentryentity");
         int[] selectRows = entryentity.getSelectRows();
         if (selectRows != null && selectRows.length != 0) {
             int rowNum = selectRows[0];
-            DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity("treeentryentity", rowNum);
-            boolean isField = (boolean) dynamicObject.getBoolean("isfield");
+            DynamicObject dynamicObject = this.getModel().getEntryRowEntity("treeentryentity", rowNum);
+            boolean isField = dynamicObject.getBoolean("isfield");
             if (!isField) {
                 args.setCancel(true);
             }
@@ -653,7 +653,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         boolean isImportTpl = "IMPT".equalsIgnoreCase(tmpltype);
 
         // 查看状态
-        String operationStatus = (String) getView().getFormShowParameter().getCustomParam("operationStatus");
+        String operationStatus = getView().getFormShowParameter().getCustomParam("operationStatus");
         // In view status, no operation changes the entries.
         if (OperationStatus.VIEW.toString().equals(operationStatus))
             return;
@@ -664,15 +664,15 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
             this.createEntry(cusFieldNumber, cusFieldName);
         }// 删除
         else if (args.getOperateKey().equals("delete")) {
-            EntryGrid entryentity = (EntryGrid) this.getControl("treeentryentity");
+            EntryGrid entryentity = this.getControl("treeentryentity");
             // 获取选中行
             int[] selectRows = entryentity.getSelectRows();
             if (selectRows == null || selectRows.length == 0) {
                 return;
             }
             int rowNum = selectRows[0];
-            DynamicObject dynamicObject = (DynamicObject) this.getModel().getEntryRowEntity("treeentryentity", rowNum);
-            boolean isCusField = (boolean) dynamicObject.getBoolean("iscusfield");
+            DynamicObject dynamicObject = this.getModel().getEntryRowEntity("treeentryentity", rowNum);
+            boolean isCusField = dynamicObject.getBoolean("iscusfield");
             String selectFieldNumber = dynamicObject.getString("fieldnumber");
             // 自定义字段
             if (isCusField) {
@@ -748,7 +748,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
                 }
                 // The flags are cleared and mirrored to the parent while the row still exists.
                 // cacheDisableEntry receives rowNum, so it must run before the delete.
-                DynamicObject dyn = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(rowNum);
+                DynamicObject dyn = view.getModel().getEntryEntity("treeentryentity").get(rowNum);
                 dyn.set("ischecked",  false);
                 dyn.set("isimport",  false);
 
@@ -814,7 +814,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         // "IMPT", compared ignoring case, sets the isImport flag of the tree rebuild.
         boolean isImportTpl = "IMPT".equalsIgnoreCase(tmpltype);
 
-        EntryGrid entryentity = (EntryGrid) this.getControl("treeentryentity");
+        EntryGrid entryentity = this.getControl("treeentryentity");
         // 获取选中行
         int[] selectRows = entryentity.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
@@ -843,7 +843,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         dynamicObject.set("iscusfield", true);
         dynamicObject.set("isimport",  true);
         dynamicObject.set("imptattr", "");
-        DynamicObject entity = (DynamicObject) this.getModel().getEntryRowEntity("treeentryentity", rowNum);
+        DynamicObject entity = this.getModel().getEntryRowEntity("treeentryentity", rowNum);
         String selectFieldNumber = entity.getString("fieldnumber");
         dynamicObject.set("pid", entity.get("pid"));
 
@@ -851,7 +851,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         int newEntryRow = this.getModel().createNewEntryRow("treeentryentity", newEntryIndex, dynamicObject);
         // The values are written again on the row the model holds at newEntryRow. This way the
         // stored row carries them whatever createNewEntryRow takes from the passed object.
-        DynamicObject newObject = (DynamicObject) this.getModel().getEntryEntity("treeentryentity").get(newEntryRow);
+        DynamicObject newObject = this.getModel().getEntryEntity("treeentryentity").get(newEntryRow);
         // 补全字段
         newObject.set("fieldnumber", fieldNumber);
         newObject.set("tplentityname",  cusfieldName);
@@ -883,13 +883,13 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         pDynamicObject.set("iscusfield", true);
         pDynamicObject.set("isimport", true);
         pDynamicObject.set("imptattr", "");
-        DynamicObject pEntity = (DynamicObject) this.getView().getParentView().getModel().getEntryRowEntity("tpltreeentryentity", fieldIndex);
+        DynamicObject pEntity = this.getView().getParentView().getModel().getEntryRowEntity("tpltreeentryentity", fieldIndex);
         pDynamicObject.set("pid", pEntity.get("pid"));
 
         int pFieldIndex = ++fieldIndex;
         int pEntryRow = this.getView().getParentView().getModel().createNewEntryRow("tpltreeentryentity", pFieldIndex, pDynamicObject);
 
-        DynamicObject pNewObject = (DynamicObject) parentView.getModel().getEntryEntity("tpltreeentryentity").get(pEntryRow);
+        DynamicObject pNewObject = parentView.getModel().getEntryEntity("tpltreeentryentity").get(pEntryRow);
         // 补全字段
         pNewObject.set("fieldnumber", fieldNumber);
         pNewObject.set("cusfieldid", id); // 自定义字段关联字段
@@ -930,7 +930,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 
     @Override
     public void propertyChanged(PropertyChangedArgs args) {
-        IClientViewProxy proxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         IDataModel model = this.getModel();
         this.getView().getParentView().getModel();
         String propertyName = args.getProperty().getName();
@@ -946,7 +946,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         if ("fieldnumber".equals(propertyName) || "fieldname".equals(propertyName)) {
             if ("treeentryentity".equals(entryEntity)) {
 
-                DynamicObject rowEntity = (DynamicObject) view.getModel().getEntryRowEntity("treeentryentity", row);
+                DynamicObject rowEntity = view.getModel().getEntryRowEntity("treeentryentity", row);
                 rowEntity.getString("childentity");
                 String fieldNumber = rowEntity.getString("fieldnumber");
                 Long id = rowEntity.getLong("id");
@@ -996,7 +996,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
                         boolean isMustInput = rowEntity.getBoolean("ismustinput");
                         DynamicObjectCollection collection = this.getModel().getEntryEntity("treeentryentity");
                         for(int rowNum = 0; rowNum < collection.size(); rowNum++) {
-                            DynamicObject dyn = (DynamicObject) collection.get(rowNum);
+                            DynamicObject dyn = collection.get(rowNum);
                             String dynFieldNumber = dyn.getString("fieldnumber");
                             if (relItemClassTypePropId.equals(dynFieldNumber)) {
                                 if (isMustInput) {
@@ -1032,7 +1032,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
             Object returnData = closedCallBackEvent.getReturnData();
             if (returnData instanceof Map) {
                 // The detail fields chosen in the selector go to the first selected row.
-                EntryGrid entryentity = (EntryGrid) this.getControl("treeentryentity");
+                EntryGrid entryentity = this.getControl("treeentryentity");
                 int[] selectRows = entryentity.getSelectRows();
                 if (selectRows == null || selectRows.length == 0) {
                     return;
@@ -1122,7 +1122,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
      * 明细字段
      */
     private void showAllFieldF7() {
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("treeentryentity");
+        EntryGrid entryGrid = this.getView().getControl("treeentryentity");
         //获取选中单元格行
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
@@ -1137,7 +1137,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         //设置行号
         int rowNum = selectRows[0];
-        DynamicObject entity = (DynamicObject) this.getModel().getEntryRowEntity("treeentryentity", rowNum);
+        DynamicObject entity = this.getModel().getEntryRowEntity("treeentryentity", rowNum);
         String selectFieldNumber = entity.getString("fieldnumber");
         // Field metadata comes from the target key of this view's open style, not from the
         // entityId parameter.

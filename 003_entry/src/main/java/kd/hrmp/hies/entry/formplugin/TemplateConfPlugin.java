@@ -351,7 +351,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
     this.setDefaultVisible();
 
     // 业务单据发起引入时字段配置页签自动展开
-    String entityId = (String) this.getView().getFormShowParameter()
+    String entityId = this.getView().getFormShowParameter()
         .getCustomParam(PARAM_BINDENTITYID);
     if (StringUtils.isNotBlank(entityId)) {
       this.getView().setVisible(Boolean.TRUE, FIELD_CONF_PANEL);
@@ -473,7 +473,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
         HiesEntryRes.TemplateConfPlugin_0.resId(), "hrmp-hies-entry");
     OrmLocaleValue oriLocaleValue = (OrmLocaleValue) copyFrom.get("name");
     // Works on a deep copy, so the name of the loaded source record is not changed.
-    OrmLocaleValue localeValue = (OrmLocaleValue) SerializationUtils.clone(oriLocaleValue);
+    OrmLocaleValue localeValue = SerializationUtils.clone(oriLocaleValue);
     for (EnabledLang enabledLang : enabledLangList) {
       String number = enabledLang.getNumber();
       String item = oriLocaleValue.getItem(number);
@@ -515,7 +515,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
     updateEntryType(entity, false, false);
     IFormView view = getView();
     OperationStatus status = view.getFormShowParameter().getStatus();
-    String btn = (String) view.getFormShowParameter().getCustomParam("btn");
+    String btn = view.getFormShowParameter().getCustomParam("btn");
     if ("assign".equals(btn)) {
       initAssignPage(view);
 
@@ -575,7 +575,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
   }
 
   private void initAssignPage(IFormView view) {
-    String btn = (String) this.getView().getFormShowParameter().getCustomParam("btn");
+    String btn = this.getView().getFormShowParameter().getCustomParam("btn");
 
     if ("assign".equals(btn)) {
       view.setVisible(false, "baseinfoap");
@@ -1353,7 +1353,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
     // 实体为空时清空单据体类型
     if (Objects.isNull(entityDyn)) {
       this.getModel().setValue("entrytype", null);
-      ComboEdit comboEdit = (ComboEdit) this.getControl("entrytype");
+      ComboEdit comboEdit = this.getControl("entrytype");
       comboEdit.setComboItems(new ArrayList<>(0));
       return;
     }
@@ -1364,7 +1364,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
     if (isChangeEntity) {
       // 切换实体时先清空单据体类型，只有主实体时不再构建
       this.getModel().setValue("entrytype", null);
-      ComboEdit comboEdit = (ComboEdit) this.getControl("entrytype");
+      ComboEdit comboEdit = this.getControl("entrytype");
       comboEdit.setComboItems(new ArrayList<>(0));
       // An entity whose only member is the main entity offers no entry types, so the list is left
       // empty.
@@ -1397,7 +1397,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
       newItem.setValue(entryNumber);
       comboItems.add(newItem);
     }
-    ComboEdit comboEdit = (ComboEdit) this.getControl("entrytype");
+    ComboEdit comboEdit = this.getControl("entrytype");
     comboEdit.setComboItems(comboItems);
     if (!isInit) {
       // The current value is written back so that it is re-bound against the combo items just

@@ -92,7 +92,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         for (int index = 0; index < listRowCount; index++) {
             // String values, base-data primary keys and Long values are collected. Blank ids are
             // skipped, and duplicates collapse in the set.
-            Object value = ((DynamicObject) entryEntity.get(index)).get(idPropertyName);
+            Object value = entryEntity.get(index).get(idPropertyName);
             if (value instanceof String) {
                 id = (String) value;
             } else if (value instanceof DynamicObject) {
@@ -129,7 +129,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
                                      String uniqueval,Map<String, LinkedHashMap<String, Object>> dataMap,
                                      OperationStatus operationStatus) {
 
-        Container container = (Container) formView.getControl("objtabap");
+        Container container = formView.getControl("objtabap");
 
         // 创建 TabPageAp
         TabPageAp tabPageAp = new TabPageAp();
@@ -189,7 +189,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
                                   String uniqueval,Map<String, LinkedHashMap<String, Object>> dataMap,
                                   OperationStatus operationStatus) {
 
-        Container container = (Container) formView.getControl("objtabap");
+        Container container = formView.getControl("objtabap");
 
         // 创建 TabPageAp
         TabPageAp tabPageAp = new TabPageAp();
@@ -363,7 +363,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
      * 移除页签
      */
     public static void removeTabPage(IFormView view, String tabPageKey) {
-        Tab tab = (Tab) view.getControl("objtabap");
+        Tab tab = view.getControl("objtabap");
         tab.deleteControls(tabPageKey);
         removeTabPageCache(view, tabPageKey);
         // 选中主实体页签
@@ -374,7 +374,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
      * 移除页签及对应单据体
      */
     public static void removeTabPageAndEntry(IFormView view, String tabPageKey) {
-        Tab tab = (Tab) view.getControl("objtabap");
+        Tab tab = view.getControl("objtabap");
         tab.deleteControls(tabPageKey);
         removeTabPageCache(view, tabPageKey);
         // 选中主实体页签
@@ -583,7 +583,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
      * @param formView 表单
      */
     public static void activeTabPage(IFormView formView, String tabPageKey) {
-        Tab tab = (Tab) formView.getControl("objtabap");
+        Tab tab = formView.getControl("objtabap");
         tab.activeTab(tabPageKey);
     }
 
@@ -593,7 +593,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
      * @param formView 表单
      */
     public static void activeMainEntityTabPage(IFormView formView) {
-        Tab tab = (Tab) formView.getControl("objtabap");
+        Tab tab = formView.getControl("objtabap");
         IDataModel model = formView.getModel();
         DynamicObject mainDyObj = (DynamicObject) model.getValue("entity");
         if (Objects.nonNull(mainDyObj)) {
@@ -778,7 +778,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         } else {
             newEntryRow = view.getModel().createNewEntryRow("treeentryentity", dynamicObject);
         }
-        DynamicObject newObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(newEntryRow);
+        DynamicObject newObject = view.getModel().getEntryEntity("treeentryentity").get(newEntryRow);
         newObject.set("entitydescription", entitydescription);
         newObject.set("displayname", displayname);
         newObject.set("defvalprop", defvalprop);
@@ -807,7 +807,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
             // deleteParentNode. It must exist before any child row is recreated.
             DynamicObject rootEntry = TemplateFormCommonUtil.getEntryFromCache(view, "0");
             creteNode(view, rootEntry);
-            TreeEntryGrid entryGrid = (TreeEntryGrid) view.getControl("treeentryentity");
+            TreeEntryGrid entryGrid = view.getControl("treeentryentity");
             entryGrid.setCollapse(false);
         }
         // The parent is looked up by pid in the "disableEntry" cache, which is where
@@ -816,7 +816,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
             Long pid = dynamicObject.getLong("pid");
             DynamicObject entryFromCache = TemplateFormCommonUtil.getEntryFromCache(view, String.valueOf(pid));
             creteNode(view, entryFromCache);
-            TreeEntryGrid entryGrid = (TreeEntryGrid) view.getControl("treeentryentity");
+            TreeEntryGrid entryGrid = view.getControl("treeentryentity");
             entryGrid.setCollapse(false);
         }
     }
@@ -1016,7 +1016,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
     private static void cacheDisableEntry(IFormView view, int index, int targetIndex) {
         DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity")
                 .getDynamicObjectType();
-        DynamicObject dynamicObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
+        DynamicObject dynamicObject = view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
         String jsonStr = view.getPageCache().get("disableEntry");
         Map<Integer, String> disableEntryMap = null;
         if (StringUtils.isNotBlank(jsonStr)) {
@@ -1039,7 +1039,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
     public static void cacheDisableEntry(IFormView view, String fieldNumber, int targetIndex) {
         DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity")
                 .getDynamicObjectType();
-        DynamicObject dynamicObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity")
+        DynamicObject dynamicObject = view.getModel().getEntryEntity("treeentryentity")
                 .get(targetIndex);
         String jsonStr = view.getPageCache().get("disableEntry");
         Map<String, String> disableEntryMap;
@@ -1098,7 +1098,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         // Only the exact value "IMPT" counts as import here, unlike refreshTabPage, which ignores
         // case.
         boolean isImport = "IMPT".equals(tmpltype);
-        EntryGrid entryGrid = (EntryGrid) formView.getControl("treeentryentity");
+        EntryGrid entryGrid = formView.getControl("treeentryentity");
         IDataModel model = formView.getModel();
         DynamicObjectCollection dynColl = formView.getModel().getEntryEntity("treeentryentity");
         if(CollectionUtils.isEmpty(dynColl)){
@@ -1108,7 +1108,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         // The entity number is taken from row 0 and the format config is fetched once for all
         // rows. All rows are expected to belong to the same entity.
         String entityNumber = (String) formView.getModel().getEntryRowEntity("treeentryentity", 0).get("childentity");
-        AbstractGrid grid = (AbstractGrid) formView.getControl("treeentryentity");
+        AbstractGrid grid = formView.getControl("treeentryentity");
         List<CellStyle> csList = new ArrayList<CellStyle>();
         Map<String, Map<String, Object>> importF7BdFormatConfig = kd.hr.hies.common.util.TemplateEntityFieldUtil.getImportF7BdFormatConfig(entityNumber);
         for (DynamicObject dy : dynColl) {
@@ -1179,7 +1179,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
     }
 
     public static List<Map<String, Object>> getCustomTplAttData(IFormView formView){
-        AttachmentPanel att = (AttachmentPanel) formView.getControl("attpanelapcustomtpl");
+        AttachmentPanel att = formView.getControl("attpanelapcustomtpl");
         return att.getAttachmentData();
     }
 
@@ -1300,7 +1300,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
             List<String> checkFields = Arrays.stream(mustInputField.split(",")).collect(Collectors.toList());
             List<String> uncheckFields = Arrays.stream(cancelUniqueVal.split(",")).collect(Collectors.toList());
 
-            TreeView treeView = (TreeView) view.getControl("treeviewap");
+            TreeView treeView = view.getControl("treeviewap");
             String rootNodeStr = view.getPageCache().get("rootNode");
             // Nothing is done when the child page has no cached tree root.
             if (StringUtils.isBlank(rootNodeStr)) {
