@@ -309,7 +309,7 @@ public class EntryImportStarter {
         LOGGER.info("EntryImportStarter.updateEntryModel,successRowData size:{}", successRowData.size());
         for (ImportBillData billData : successRowData) {
             // 任务终止
-            String status = (String) cache.get(MethodUtil.getTaskCachePath(this.importContext.getTaskid(), ImportCacheKeyType.IMPORT, "status"), String.class);
+            String status = cache.get(MethodUtil.getTaskCachePath(this.importContext.getTaskid(), ImportCacheKeyType.IMPORT, "status"), String.class);
             if (HRStringUtils.equals("stop", status)) {
                 Map<String, Object> result = Maps.newHashMapWithExpectedSize(6);
                 result.put("userHasTerminator", "true");
@@ -469,7 +469,7 @@ public class EntryImportStarter {
                     // without a value.
                     returnVal = fieldVal.get(fieldData);
                     if (ObjectUtils.isEmpty(returnVal)) {
-                        String cell = (String) this.importContext.getCellIndexOfEntities().get(fieldName);
+                        String cell = this.importContext.getCellIndexOfEntities().get(fieldName);
                         String msg = String.format(ResManager.loadKDString("%1$s列值%2$s填写错误，请检查。", HiesEntryRes.EntryImportStarter_1.resId(), "hrmp-hies-entry", new Object[0]), cell, fieldData);
                         this.importContext.getImportLog().writeRowLog(billData.getSheetName(), billData.getStartIndex(), billData.getEndIndex(), msg);
 
@@ -521,7 +521,7 @@ public class EntryImportStarter {
             if (Objects.nonNull(val)) {
                 list.add(val);
             } else {
-                String cell = (String) this.importContext.getCellIndexOfEntities().get(fieldName);
+                String cell = this.importContext.getCellIndexOfEntities().get(fieldName);
                 String msg = String.format(ResManager.loadKDString("%1$s列值%2$s填写错误，请检查。", HiesEntryRes.EntryImportStarter_1.resId(), "hrmp-hies-entry", new Object[0]), cell, str);
                 this.importContext.getImportLog().writeRowLog(billData.getSheetName(), billData.getStartIndex(), billData.getEndIndex(), msg);
             }
@@ -573,7 +573,7 @@ public class EntryImportStarter {
 
     private void collectAppCacheData(boolean needReport, boolean sysTerminator, Throwable ee) {
         IHRAppCache cache = HRAppCache.get("hies");
-        String status = (String) cache.get(MethodUtil.getTaskCachePath(this.importContext.getTaskid(), ImportCacheKeyType.IMPORT, "status"), String.class);
+        String status = cache.get(MethodUtil.getTaskCachePath(this.importContext.getTaskid(), ImportCacheKeyType.IMPORT, "status"), String.class);
         // After a user stop, the result written at stop time is kept rather than overwritten.
         if (HRStringUtils.equals("stop", status)) {
             return;

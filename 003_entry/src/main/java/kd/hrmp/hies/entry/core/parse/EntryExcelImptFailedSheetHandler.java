@@ -93,7 +93,7 @@ public class EntryExcelImptFailedSheetHandler extends SheetHandler {
         int errStartLinr = curErrorLineNum;
         // Merges and column styles are applied once, on the first row of each sheet.
         if (currRowNum == 0) {
-            handleMergeCells(sxssfSheet, (List) importContext.getMergeCellList().get(getCurrentSheetName()), hasErrorRow, true);
+            handleMergeCells(sxssfSheet, importContext.getMergeCellList().get(getCurrentSheetName()), hasErrorRow, true);
             handleDataColStyle(workbook, sxssfSheet, stylesMap, hasErrorRow);
         }
         // The field-name row is kept per sheet so comments can be placed on it later. When the
