@@ -243,7 +243,6 @@ public class EntryImportStarter {
         });
         List<String> uniqueFields = this.importContext.getUniqueFields();
         Map<String, List<DynamicObject>> currDataMap = Maps.newHashMapWithExpectedSize(currDataCollection.size());
-        Map<String, List<DynamicObject>> finalCurrDataMap = currDataMap;
         // Builds a lookup key for every existing entry row by joining its unique-field values,
         // each followed by "&". For example, the values "A01" and 5 give "A01&5&". Empty string
         // values add nothing and do not hold a place, so the position of a value in the key is not
@@ -300,7 +299,7 @@ public class EntryImportStarter {
             if (StringUtils.isNotEmpty(key)) {
                 // Several existing rows can share one key. All of them are updated by a matching
                 // imported row.
-                List<DynamicObject> entries = finalCurrDataMap.computeIfAbsent(key, k -> new LinkedList<>());
+                List<DynamicObject> entries = currDataMap.computeIfAbsent(key, k -> new LinkedList<>());
                 entries.add(row);
             }
         });
@@ -478,12 +477,11 @@ public class EntryImportStarter {
             }
         } else if (field instanceof MulBasedataProp) {
             // Only elements carrying an "id" contribute. The others are silently dropped.
-            Object[] objArray = ((List) ((JSONArray) fieldData).stream()
+            returnVal = ((JSONArray) fieldData).stream()
                     .filter(ele -> ((JSONObject) ele).containsKey("id"))
                     .map(ele -> ((JSONObject) ele).get("id"))
-                    .collect(Collectors.toList()))
+                    .collect(Collectors.toList())
                     .toArray();
-            returnVal = objArray;
         } else if (field instanceof BasedataProp) {
             returnVal = ((JSONObject) fieldData).get("id");
         } else if (field instanceof TimeProp) {
@@ -497,9 +495,8 @@ public class EntryImportStarter {
             result.put(fieldName + "_tag", fieldDataTag);
             returnVal = result;
         } else if (field instanceof AdminDivisionProp) {
-            String temp = (String) fieldData;
             // Expects "<part>##<part>" and keeps the second part. Any other shape yields null.
-            String[] split = StringUtils.split(temp, "##");
+            String[] split = StringUtils.split((String) fieldData, "##");
             if (split.length == 2) {
                 returnVal = split[1];
             }

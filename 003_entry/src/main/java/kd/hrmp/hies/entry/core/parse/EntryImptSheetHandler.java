@@ -75,9 +75,8 @@ public class EntryImptSheetHandler extends SheetHandler {
     public void handleRow(SheetHandler.ParsedRow currentRow) {
         int currRowNum = currentRow.getRowNum();
         try {
-            int dataIndex;
             // This is the 0-based index of the cell-name row; the rows after it are data.
-            dataIndex = entryImportStarter.getImportContext().getStartRowNum() - 1;
+            int dataIndex = entryImportStarter.getImportContext().getStartRowNum() - 1;
             // Branch order matters. If startRowNum made dataIndex 0, 1 or 3, that row would be
             // taken by the earlier branch instead.
             if (currRowNum == 0) {
