@@ -373,8 +373,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             throw new KDBizException(ResManager.loadKDString("至少配置一个引入字段。", HiesEntryRes.EntryExcelCfgTplGenerator_3.resId(), "hrmp-hies-entry", new Object[0]));
         }
 
-        List<KeyValue> captions = parse(enitytName, sysparam, mianEntityType.getAllEntities().get(entrykey), fieldSet, mapParam, hasPermOrg, cusFields);
-        return captions;
+        return parse(enitytName, sysparam, mianEntityType.getAllEntities().get(entrykey), fieldSet, mapParam, hasPermOrg, cusFields);
     }
 
     /**
@@ -587,8 +586,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             int[] sel = grid.getEntryState().getSelectedRows();
             List<DynamicObject> lst = Lists.newArrayListWithExpectedSize(sel.length);
             for (int idx : sel) {
-                DynamicObject dy = data[idx];
-                lst.add(dy);
+                lst.add(data[idx]);
             }
             entryEntity = lst.toArray(new DynamicObject[0]);
         } else {

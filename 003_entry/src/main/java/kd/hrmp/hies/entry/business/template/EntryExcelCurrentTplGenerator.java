@@ -277,8 +277,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             List<DynamicObject> entryEntitys = Lists.newArrayListWithExpectedSize(selectedRows.length);
 
             for (int selectedRow : selectedRows) {
-                DynamicObject dynamicObject = dataEntitys[selectedRow];
-                entryEntitys.add(dynamicObject);
+                entryEntitys.add(dataEntitys[selectedRow]);
             }
 
             entryEntity = entryEntitys.toArray(new DynamicObject[0]);

@@ -608,8 +608,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         Map<String, Object> uniqueDataMap = uniqueMap.get(entityNumber);
         // Only the main entity is present in getAllEntityUnique, so any other entity number yields
         // "".
-        String uniqueVal = ObjectUtils.isEmpty(uniqueDataMap) ? "": (String)uniqueDataMap.get("uniqueVal");
-        return uniqueVal;
+        return ObjectUtils.isEmpty(uniqueDataMap) ? "": (String)uniqueDataMap.get("uniqueVal");
     }
 
     public static String getEntityMetaMustInputField(IDataModel model, String entityNumber) {
@@ -878,11 +877,10 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         IDataModel model = view.getModel();
         Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
         if (formatConfigI != null) {
-            String oldValue = oldVal;
             String newVal = (String) formatConfigI.get("val");
             // A value already stored on the row takes precedence over the configured default
             // "val". issheet defaults to "0".
-            String val = StringUtils.isNotEmpty(oldValue) ? oldValue : newVal;
+            String val = StringUtils.isNotEmpty(oldVal) ? oldVal : newVal;
             String newIsSheet = StringUtils.isNotEmpty(isSheet) ? isSheet : "0";
             model.setValue(type, val, row);
             model.setValue("issheet", newIsSheet, row);
@@ -925,9 +923,8 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         List<ComboItem> refProps = TemplateExportAttrUtil.getRefProps(entityId, fieldnumber, view.getParentView());
         Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
         if (formatConfigI != null && !kd.bos.dataentity.utils.ObjectUtils.isEmpty(formatConfigI.get("val"))) {
-            String oldValue = exptAttr;
             String newVal = (String) formatConfigI.get("val");
-            String val = StringUtils.isNotEmpty(oldValue) ? oldValue : newVal;
+            String val = StringUtils.isNotEmpty(exptAttr) ? exptAttr : newVal;
             List<String> lists = Arrays.asList(StringUtils.split(val, ","));
             String displayName = TemplateExportAttrUtil.getExportPropsDisplayName(entityId, view, lists, row);
             // 存放展示名称用
