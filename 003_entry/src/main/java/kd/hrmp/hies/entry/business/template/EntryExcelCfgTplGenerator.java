@@ -193,7 +193,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
      */
     public static SXSSFWorkbook getSXSSFWorkbook(DynamicObject templateData, Map<String, Object> mapParam) throws Exception {
         String sheetTplUrl = (String) mapParam.get("sheetTplUrl");
-        XSSFWorkbook wb0 = null;
+        XSSFWorkbook descWorkbook = null;
         String localPath = null;
         // A sheetTplUrl containing "configKey" is downloaded as the template. Otherwise the first
         // description attachment of the template is used. With neither, the workbook starts empty.
@@ -299,9 +299,9 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         // description workbook was found, its sheets come first. It is opened only here, so a
         // failed step above leaves no workbook open.
         if (StringUtils.isNotEmpty(localPath)) {
-            wb0 = new XSSFWorkbook(localPath);
+            descWorkbook = new XSSFWorkbook(localPath);
         }
-        SXSSFWorkbook wb = wb0 != null ? new SXSSFWorkbook(wb0, 5000) : new SXSSFWorkbook(5000);
+        SXSSFWorkbook wb = descWorkbook != null ? new SXSSFWorkbook(descWorkbook, 5000) : new SXSSFWorkbook(5000);
         wb.setCompressTempFiles(true);
         String fieldstyle = "";
         if (isPreView) {
@@ -400,9 +400,9 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 " # " + tplNumber);
         DynamicObjectType type = templateData.getDynamicObjectType();
         DynamicProperty importtype = type.getProperty("importtype");
-        ComboProp temp = (ComboProp) importtype;
+        ComboProp importTypeProp = (ComboProp) importtype;
         // Cell (0,1) holds the display name of the template's import type.
-        String name = temp.getItemByName(templateData.getString("importtype"));
+        String name = importTypeProp.getItemByName(templateData.getString("importtype"));
         ExcelUtil.createCell(wb, r0, 1, styles.getTplCodeRowTextStyle()).setCellValue(name);
         SXSSFCell commentCell = null;
         if (StringUtils.isEmpty(instruction)) {
@@ -614,8 +614,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             Map<String, Object> rowMap = Maps.newHashMapWithExpectedSize(6);
             rowMap.put("obj", obj);
             rowMap.put("rowNum", rowNum);
-            String taskCachePath1 = MethodUtil.getTaskCachePath(exportContext.getTaskId(), ImportCacheKeyType.EXPORT, "status");
-            String status = cache.get(taskCachePath1, String.class);
+            String statusCachePath = MethodUtil.getTaskCachePath(exportContext.getTaskId(), ImportCacheKeyType.EXPORT, "status");
+            String status = cache.get(statusCachePath, String.class);
             // A "stop" status in the task cache ends the loop. Rows collected so far are still
             // written, but "total" still reports all rows.
             if (HRStringUtils.equals("stop", status)) {
@@ -662,8 +662,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         rows.forEach(rowInfo -> {
             Integer erowNum = (Integer) rowInfo.get("rowNum");
             SXSSFRow erow = getRow(sheet, erowNum);
-            Map<String, Object> lambdaCells = (Map<String, Object>) rowInfo.get("cells");
-            lambdaCells.values().forEach(cells -> writeDataCell(wb, erow, (Map<String, Object>) cells));
+            Map<String, Object> cellsMap = (Map<String, Object>) rowInfo.get("cells");
+            cellsMap.values().forEach(cells -> writeDataCell(wb, erow, (Map<String, Object>) cells));
         });
         CTWorksheet ctSheet = wb.getXSSFWorkbook().getSheet(sheet.getSheetName()).getCTWorksheet();
         // Sets the used-range reference from A1 to the last header column and the physical row
@@ -801,8 +801,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         if (StringUtils.isBlank(tip)) {
             return;
         }
-        SXSSFDrawing pp = sheet.createDrawingPatriarch();
-        Comment comment = pp.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, colSeq, rowSeq, colSeq, rowSeq));
+        SXSSFDrawing drawing = sheet.createDrawingPatriarch();
+        Comment comment = drawing.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, colSeq, rowSeq, colSeq, rowSeq));
         comment.setString(new XSSFRichTextString(tip));
         cell.setCellComment(comment);
         // The VML drawing only exists after createCellComment, so this must come after it.
@@ -998,7 +998,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 } else if (isBasedata) {
                     String baseinfoformat = fieldInfo.getString("imptattr");
                     int maxshownum = sysparam.getInt("maxshownum");
-                    FieldHeaderWriterFormat format2 = null;
+                    FieldHeaderWriterFormat columnFormat = null;
                     String bdEntityName = null;
                     Map<String, List<String>> predata = null;
                     if (prop instanceof BasedataProp && !(prop instanceof ItemClassProp)) {
@@ -1011,27 +1011,27 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                     int index = 0;
                     for (Map<String, String> item : basedataProps.values()) {
                         String display = item.get("text");
-                        format2 = new FieldHeaderWriterFormat();
-                        String key2 = item.get("key");
+                        columnFormat = new FieldHeaderWriterFormat();
+                        String itemKey = item.get("key");
                         // predata is keyed by the basedata number or name field. It is null when
                         // no rows were found, and empty for the "id" format or when there are more
                         // rows than maxshownum; in all these cases the column gets no dropdown.
-                        if (predata != null && StringUtils.isNotEmpty(key2)) {
-                            format2.setDropdownValues(predata.get(key2));
+                        if (predata != null && StringUtils.isNotEmpty(itemKey)) {
+                            columnFormat.setDropdownValues(predata.get(itemKey));
                         }
-                        format2.setProp(prop);
-                        format2.setInputType((prop instanceof FlexProp) ? "flex" : "basedata");
-                        format2.setPropType((prop instanceof MulBasedataProp) ? "MulBasedataProp" : "basedata");
-                        format2.setBdEntityName(bdEntityName);
-                        format2.setImptattr(fieldInfo.getString("imptattr"));
+                        columnFormat.setProp(prop);
+                        columnFormat.setInputType((prop instanceof FlexProp) ? "flex" : "basedata");
+                        columnFormat.setPropType((prop instanceof MulBasedataProp) ? "MulBasedataProp" : "basedata");
+                        columnFormat.setBdEntityName(bdEntityName);
+                        columnFormat.setImptattr(fieldInfo.getString("imptattr"));
                         // Only the first column of a basedata field is marked required and
                         // starred. A "number" field with a separate name column is required only
                         // in its number column.
-                        format2.setMustInput(mustInput && 0 == index);
-                        if (format2.isMustInput()) {
+                        columnFormat.setMustInput(mustInput && 0 == index);
+                        if (columnFormat.isMustInput()) {
                             display = "*" + display;
                         }
-                        KeyValue keyValue = new KeyValue(item.get("name"), display, new Object[]{format2}, columnIndex.incrementAndGet());
+                        KeyValue keyValue = new KeyValue(item.get("name"), display, new Object[]{columnFormat}, columnIndex.incrementAndGet());
                         captions.add(keyValue);
                         index++;
                     }
@@ -1048,27 +1048,27 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                     // zh_CN gets 3 and en gets 4.
                     int firstSeq = columnIndex.incrementAndGet();
                     for (EnabledLang lang : enabledLangs) {
-                        FieldHeaderWriterFormat format1 = new FieldHeaderWriterFormat();
-                        format1.setProp(prop);
-                        format1.setInputType("multilang");
+                        FieldHeaderWriterFormat langFormat = new FieldHeaderWriterFormat();
+                        langFormat.setProp(prop);
+                        langFormat.setInputType("multilang");
                         String displayTxt = getDisplayName(prop) + "(" + lang.name + ")";
-                        String key3 = propName + '.' + lang.number;
-                        KeyValue keyValue1;
+                        String langKey = propName + '.' + lang.number;
+                        KeyValue langKeyValue;
                         if (lang.number.equals(currLang)) {
                             if (mustInput) {
                                 displayTxt = "*" + displayTxt;
                             }
-                            format1.setMustInput(mustInput);
-                            keyValue1 = new KeyValue(key3, displayTxt, new Object[]{format1}, firstSeq);
-                            keyValue1.value = displayTxt;
-                            format1.setComment(fieldInfo.getLocaleString("fieldimportdesc").getLocaleValue());
+                            langFormat.setMustInput(mustInput);
+                            langKeyValue = new KeyValue(langKey, displayTxt, new Object[]{langFormat}, firstSeq);
+                            langKeyValue.value = displayTxt;
+                            langFormat.setComment(fieldInfo.getLocaleString("fieldimportdesc").getLocaleValue());
                             // Inserting at 0 keeps the current language column ahead of the
                             // others, whatever order enabledLangs returns.
-                            list.add(0, keyValue1);
+                            list.add(0, langKeyValue);
                         } else {
-                            format1.setComment(fieldInfo.getLocaleString("fieldimportdesc").get(lang.getNumber()));
-                            keyValue1 = new KeyValue(key3, displayTxt, new Object[]{format1}, columnIndex.incrementAndGet());
-                            list.add(keyValue1);
+                            langFormat.setComment(fieldInfo.getLocaleString("fieldimportdesc").get(lang.getNumber()));
+                            langKeyValue = new KeyValue(langKey, displayTxt, new Object[]{langFormat}, columnIndex.incrementAndGet());
+                            list.add(langKeyValue);
                         }
                     }
                     captions.addAll(list);
@@ -1434,23 +1434,23 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         }
         log.info("getBaseDataFromDB.bdEntityName:{} count:{}", bdEntityName, dynamicObjects.length);
 
-        EntryBaseAfterQueryRefBdEventArgs args2 = null;
+        EntryBaseAfterQueryRefBdEventArgs afterArgs = null;
         // AfterQueryRefBd is fired only for export. On import the rows are returned as queried.
         if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
-            args2 = new AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
-            args2.setBaseDataName(bdEntityName);
-            args2.setDatas(dynamicObjects);
-            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
+            afterArgs.setBaseDataName(bdEntityName);
+            afterArgs.setDatas(dynamicObjects);
+            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         } else {
-            args2 = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
-            args2.setBaseDataName(bdEntityName);
-            args2.setDatas(dynamicObjects);
+            afterArgs = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
+            afterArgs.setBaseDataName(bdEntityName);
+            afterArgs.setDatas(dynamicObjects);
         }
         Map<String, Object> result = new HashMap<>(4);
         result.put(BASEDATA_KEY_NAME_FIELD, nameField);
         result.put(BASEDATA_KEY_NUMBER_FIELD, numberField);
         result.put(BASEDATA_KEY_IS_HR_PERSON, isHrPersonField);
-        result.put(BASEDATA_KEY_RESULT_DY_OBJS, args2 != null ? args2.getDatas() : null);
+        result.put(BASEDATA_KEY_RESULT_DY_OBJS, afterArgs != null ? afterArgs.getDatas() : null);
         result.put(BASEDATA_KEY_SELECTFIELDS, selectFields);
         return result;
     }
@@ -1571,7 +1571,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         for (String line : split) {
             tips.add(line);
         }
-        int radit = addTips(strb, tips);
+        int lineCount = addTips(strb, tips);
         Optional<String> maxLengthStr = tips.stream().max((o1, o2) -> {
             if (o1.length() > o2.length()) {
                 return 1;
@@ -1579,7 +1579,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             return -1;
         });
         maxLineStr.add(maxLengthStr.orElse(""));
-        commentRow.setHeightInPoints(radit * commentRow.getSheet().getDefaultRowHeightInPoints());
+        commentRow.setHeightInPoints(lineCount * commentRow.getSheet().getDefaultRowHeightInPoints());
         return strb;
     }
 

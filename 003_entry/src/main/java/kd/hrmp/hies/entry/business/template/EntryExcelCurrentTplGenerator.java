@@ -175,8 +175,8 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         comment.setString(new XSSFRichTextString(text));
         cell.setCellComment(comment);
         // let the comment box grow to fit its text
-        XSSFVMLDrawing patr = sheet.getVMLDrawing(false);
-        CTShape ctShape = patr.findCommentShape(rowSeq, colSeq);
+        XSSFVMLDrawing vmlDrawing = sheet.getVMLDrawing(false);
+        CTShape ctShape = vmlDrawing.findCommentShape(rowSeq, colSeq);
         CTTextbox ctTextbox = ctShape.getTextboxArray()[0];
         ctTextbox.setStyle(ctTextbox.getStyle() + ";mso-fit-shape-to-text:t");
     }
@@ -358,10 +358,10 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         rows.forEach((rowMap) -> {
             Integer r = (Integer)rowMap.get("rowNum");
             SXSSFRow erow = this.getRow(this.sheet, r);
-            Map<String, Object> cellsMap1 = (Map)rowMap.get("cells");
+            Map<String, Object> cellsMap = (Map)rowMap.get("cells");
             // Each cell map carries "val", "seq", "style" and "isNumber", as read by
             // writeDataCell.
-            cellsMap1.values().forEach((cells) -> {
+            cellsMap.values().forEach((cells) -> {
                 this.writeDataCell(erow, (Map)cells);
             });
         });
@@ -516,23 +516,23 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         }
 
         LOGGER.info("buildBaseDataForSheet.baseEntityId:{} count:{}", baseEntityId, dynamicObjects.length);
-        EntryBaseAfterQueryRefBdEventArgs args2 = null;
+        EntryBaseAfterQueryRefBdEventArgs afterArgs = null;
         if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
-            args2 = new AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
-            args2.setBaseDataName(baseEntityId);
-            args2.setDatas(dynamicObjects);
-            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
+            afterArgs.setBaseDataName(baseEntityId);
+            afterArgs.setDatas(dynamicObjects);
+            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         } else {
-            args2 = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
-            args2.setBaseDataName(baseEntityId);
-            args2.setDatas(dynamicObjects);
-            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
+            afterArgs.setBaseDataName(baseEntityId);
+            afterArgs.setDatas(dynamicObjects);
+            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         }
 
         // Data returned by the after-query plugin replaces the query result, and null becomes
         // empty.
-        if (args2 != null) {
-            dynamicObjects = args2.getDatas();
+        if (afterArgs != null) {
+            dynamicObjects = afterArgs.getDatas();
         }
 
         if (dynamicObjects == null) {
@@ -762,27 +762,27 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
                 }
 
                 LOGGER.info("setBaseDataDropdown.entityId:{} count:{}", baseEntityId, dynamicObjects.length);
-                EntryBaseAfterQueryRefBdEventArgs args2 = null;
+                EntryBaseAfterQueryRefBdEventArgs afterArgs = null;
                 if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
-                    args2 = new AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
-                    args2.setBaseDataName(baseEntityId);
-                    args2.setDatas(dynamicObjects);
-                    UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+                    afterArgs = new AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
+                    afterArgs.setBaseDataName(baseEntityId);
+                    afterArgs.setDatas(dynamicObjects);
+                    UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
                 } else {
-                    args2 = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
-                    args2.setBaseDataName(baseEntityId);
-                    args2.setDatas(dynamicObjects);
-                    HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+                    afterArgs = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
+                    afterArgs.setBaseDataName(baseEntityId);
+                    afterArgs.setDatas(dynamicObjects);
+                    HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
                 }
 
-                if (ObjectUtils.isEmpty(args2)) {
+                if (ObjectUtils.isEmpty(afterArgs)) {
                     LOGGER.error("tmpltype is null, mapParam:{}", this.mapParam);
                     return ret;
                 } else {
-                    if (args2 != null) {
-                        dynamicObjects = args2.getDatas();
+                    if (afterArgs != null) {
+                        dynamicObjects = afterArgs.getDatas();
                         // The args stop holding the array once it has been taken.
-                        args2.setDatas(null);
+                        afterArgs.setDatas(null);
                     }
 
                     if (dynamicObjects == null) {
