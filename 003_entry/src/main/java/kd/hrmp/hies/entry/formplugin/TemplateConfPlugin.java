@@ -738,8 +738,8 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
         for (DynamicObject dyn : dynColl) {
           String entityNumber = dyn.getString("childentity");
           String fieldNumber = dyn.getString("fieldnumber");
-          boolean isExpt = dyn.getBoolean("isimport");
-          if (Boolean.TRUE.equals(isExpt)) {
+          boolean isImport = dyn.getBoolean("isimport");
+          if (Boolean.TRUE.equals(isImport)) {
             // getOrDefault returns a new list for an entity seen for the first time, so the put is
             // needed to keep it. Later rows reuse the stored list.
             List<String> fieldList =

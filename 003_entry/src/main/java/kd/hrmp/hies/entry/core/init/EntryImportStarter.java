@@ -235,8 +235,8 @@ public class EntryImportStarter {
             if (prop instanceof ComboProp) {
                 Map<String, Object> itmes = new HashMap(16);
                 comboItems.put(prop.getName(), itmes);
-                ComboProp temp = (ComboProp) prop;
-                for (ValueMapItem item : temp.getComboItems()) {
+                ComboProp comboProp = (ComboProp) prop;
+                for (ValueMapItem item : comboProp.getComboItems()) {
                     itmes.put(item.getName().getLocaleValue(), item.getValue());
                 }
             }
@@ -560,8 +560,8 @@ public class EntryImportStarter {
             // 删除本地临时文件
             try {
                 ImportFileUtil.deleteLocalTempFile(this.importContext.getFileLocalPath());
-            } catch (Throwable ee1) {
-                LOGGER.error(ee1);
+            } catch (Throwable e) {
+                LOGGER.error(e);
             }
         }
 
@@ -594,8 +594,8 @@ public class EntryImportStarter {
                 int row = this.importContext.getStartRowNum() + 1;
                 String entryName = this.importContext.getEntryName();
                 this.importContext.getImportLog().writeRowLog(entryName, row, row, errMsg);
-            } catch (Exception ee1) {
-                LOGGER.error(ee1);
+            } catch (Exception e) {
+                LOGGER.error(e);
             }
         }
     }

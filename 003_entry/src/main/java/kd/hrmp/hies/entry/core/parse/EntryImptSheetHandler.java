@@ -202,10 +202,10 @@ public class EntryImptSheetHandler extends SheetHandler {
                     fieldLevelMap.put(split[0], null);
                 } else {
                     JSONArray map = new JSONArray();
-                    Arrays.stream(rowValue.split(",")).forEach(array -> {
-                        JSONObject temp1 = new JSONObject();
-                        temp1.put(splitSecond, array);
-                        map.add(temp1);
+                    Arrays.stream(rowValue.split(",")).forEach(part -> {
+                        JSONObject item = new JSONObject();
+                        item.put(splitSecond, part);
+                        map.add(item);
                     });
                     JSONArray jobjs = (JSONArray) fieldLevelMap.get(splitFirst);
                     if (jobjs == null) {
@@ -301,10 +301,10 @@ public class EntryImptSheetHandler extends SheetHandler {
                 JSONArray map = new JSONArray();
                 // The first column of a multi base data field yields one object per comma part.
                 // For example, "D01,D02" under "dept.number" gives [{number:D01},{number:D02}].
-                Arrays.stream(rowValue.split(",")).forEach(array -> {
-                    JSONObject temp1 = new JSONObject();
-                    temp1.put(splitSecond, array);
-                    map.add(temp1);
+                Arrays.stream(rowValue.split(",")).forEach(part -> {
+                    JSONObject item = new JSONObject();
+                    item.put(splitSecond, part);
+                    map.add(item);
                 });
                 JSONArray jobjs = (JSONArray) dataMap.get(splitFirst);
                 if (jobjs == null) {

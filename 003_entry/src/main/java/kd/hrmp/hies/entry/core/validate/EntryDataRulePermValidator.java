@@ -46,9 +46,9 @@ public class EntryDataRulePermValidator extends InnerEntryValidateHandler {
         String lookDataRule = "47156aff000000ac";
 
         // 当前单据是新增还是查看 0新增
-        String s = 0 != (Long) model.getValue("id") ? entrueDataRule : lookDataRule;
+        String permItemId = 0 != (Long) model.getValue("id") ? entrueDataRule : lookDataRule;
         // 解析 表达式
-        BOSExpression bosExpression = DataValidateServiceHelper.getDataRuleScript(s, mainFormId, bizAppId);
+        BOSExpression bosExpression = DataValidateServiceHelper.getDataRuleScript(permItemId, mainFormId, bizAppId);
 
         // "1=1" grants everything, so no row is evaluated.
         if ("1=1".equals(bosExpression.getExpression())) {

@@ -233,7 +233,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                                                             dy.getString(2)
                                                                 + "/"
                                                                 + dy.getString(1).replace("_", "/"),
-                                                        dy2 -> dy2.getLong(0),
+                                                        dy -> dy.getLong(0),
                                                         (x1, x2) -> x1));
                                     }
                                     // A matching path is stored as "path##id". Otherwise the value
@@ -927,7 +927,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
         final JSONObject rowJson, final JSONObject valueJson, final BaseDataWrapping baseDataWrapping) {
         final Map<String, Object> map = Maps.newHashMapWithExpectedSize(3);
         map.put("data", rowJson);
-        final Map<String, Object> map1 = Maps.newHashMapWithExpectedSize(3);
+        final Map<String, Object> valMap = Maps.newHashMapWithExpectedSize(3);
         for (Map.Entry<String, Object> entryTemp : valueJson.entrySet()) {
             String key = entryTemp.getKey();
             // The $bdSplit entry is not passed on as a source condition value.
@@ -941,9 +941,9 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                     MethodUtil.getHRPersonMainProp(baseDataWrapping.getBaseDataEntityNum());
                 key = (String) hrPersonMainProp.get(key);
             }
-            map1.put(key, entryTemp.getValue());
+            valMap.put(key, entryTemp.getValue());
         }
-        map.put("val", map1);
+        map.put("val", valMap);
         baseDataWrapping.getSourceCondition().add(map);
     }
 
