@@ -504,8 +504,8 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                     final List<Long> collect =
                         Arrays.stream(results).map(dy -> dy.getLong("id")).collect(Collectors.toList());
                     // An empty list is replaced by the sentinel -2, meaning the org has no
-                    // permitted records. This keeps the cache entry non-null, so the check at line
-                    // 425 skips the query next time for this org. It also passes the size() > 0
+                    // permitted records. This keeps the cache entry non-null, so the check above
+                    // skips the query next time for this org. It also passes the size() > 0
                     // test in checkBaseDataExists, but no real id matches -2, so an ambiguous
                     // match there still ends in error 6.
                     if (collect.size() == 0) {
@@ -695,8 +695,8 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
         final Map<String, BaseDataWrapping> baseDataWrappingMap, final JSONObject rowJson, final JSONObject svalueJson,
         final MainEntityType entityType, final IDataEntityProperty property) {
         // This works on a clone, so removing the name key below does not change the row's JSON.
-        // $basedataentity is written to the original at line 637 because checkBaseDataExists reads
-        // it from there.
+        // $basedataentity is written to the original below because checkBaseDataExists reads it
+        // from there.
         final JSONObject valueJson = svalueJson.clone();
         final Map<String, Map<String, Object>> bdFieldMainPropName =
             getDataValidateParams().getImportStarter().getImportContext().getBdFieldMainPropName();
