@@ -203,7 +203,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
             // A non-blank treeLockFlag in the parent page cache overrides the view-status lock.
             // "Y" locks and any other value unlocks. The operation column is shown only when
             // unlocked, and without the flag its visibility is left alone.
-            isTreeLock = "Y".equals(treeLockFlag) ? true : false;
+            isTreeLock = "Y".equals(treeLockFlag);
             getView().setVisible(!isTreeLock, "operationcolumnap");
         }
 

@@ -752,9 +752,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             if (!(colInfo.value instanceof KeyValue)) {
                 titleRowMergedRegionInfo.put(colInfo.seq, rowIndex);
                 String fieldName = colInfo.key;
-                // 46 is the character '.'. A key such as "name.zh_CN" is cut to "name" before the
-                // header style is looked up.
-                int index = fieldName.indexOf(46);
+                // A key such as "name.zh_CN" is cut to "name" before the header style is looked up.
+                int index = fieldName.indexOf('.');
                 if (index > 0) {
                     fieldName = fieldName.substring(0, index);
                 }

@@ -626,7 +626,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
     private void setField(Map<String, IDataEntityProperty> fields, KeyValue kv, Set<String> bdSet, String defaultBaseinfoformat, Map<String, String> f7formatCfg, IFormView view, String tplType) {
         String key = kv.key;
         if (key.contains(".")) {
-            key = key.substring(0, key.indexOf(46));
+            key = key.substring(0, key.indexOf('.'));
         }
 
         IDataEntityProperty field = fields.get(key);
