@@ -22,7 +22,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.mvc.form.FormView;
 import kd.hrmp.hies.entry.XlsxFiles;
 
-/** T6: the preview button of the stored entry template downloads the template file. */
+/** The preview button of the stored entry template downloads the template file. */
 class EntryTplPreviewTest {
 
     @BeforeAll

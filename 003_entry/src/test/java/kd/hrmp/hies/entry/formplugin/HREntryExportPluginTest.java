@@ -22,7 +22,7 @@ import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.hrmp.hies.entry.XlsxFiles;
 
-/** O1-O4: the entry export started from the entry grid's toolbar of a business form. */
+/** The entry export started from the entry grid's toolbar of a business form. */
 class HREntryExportPluginTest {
 
     private static final String TOOLBAR = "advcontoolbarap";

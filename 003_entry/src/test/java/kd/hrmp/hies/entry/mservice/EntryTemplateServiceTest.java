@@ -21,7 +21,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.hr.hies.common.dto.Result;
 import kd.hrmp.hies.entry.XlsxFiles;
 
-/** T6: the template service as the template form's preview calls it: description sheets, and a template without fields. */
+/** The template service as the template form's preview calls it: description sheets, and a template without fields. */
 class EntryTemplateServiceTest {
 
     @BeforeAll
