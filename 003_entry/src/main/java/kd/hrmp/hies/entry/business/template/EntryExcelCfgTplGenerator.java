@@ -411,7 +411,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             r2.setHidden(true);
             ExcelUtil.createCell(wb, r2, column, styles.getTextHighLightStyle()).setCellValue(ResManager.loadKDString("模板填写说明行，请勿删除。", HiesEntryRes.EntryExcelCfgTplGenerator_0.resId(), "hrmp-hies-entry", new Object[0]));
         } else {
-            List<String> maxLineStr = new ArrayList(1);
+            List<String> maxLineStr = new ArrayList<>(1);
             commentCell = writeComment(wb, r2, instruction, styles, maxLineStr);
         }
         String entryRowText = entrytype.getDisplayName() + " # " + entrytype;
@@ -1565,7 +1565,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
      */
     private static StringBuilder buildTips(String instruction, SXSSFRow commentRow, List<String> maxLineStr) {
         StringBuilder strb = new StringBuilder();
-        List<String> tips = new ArrayList(8);
+        List<String> tips = new ArrayList<>(8);
         String[] split = instruction.split("\n");
         for (String line : split) {
             tips.add(line);

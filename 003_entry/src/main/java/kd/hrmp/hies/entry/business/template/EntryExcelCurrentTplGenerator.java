@@ -285,8 +285,8 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             entryEntity = view.getModel().getEntryEntity(entryKey, startIndex, total);
         }
 
-        Map<String, Object> map = new HashMap(2);
-        List<Map<String, Object>> rows = new ArrayList(entryEntity.length);
+        Map<String, Object> map = new HashMap<>(2);
+        List<Map<String, Object>> rows = new ArrayList<>(entryEntity.length);
         int dataNum = entryEntity.length;
 
         for(int i = 0; i < entryEntity.length; ++i) {
@@ -441,7 +441,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         }
 
         HRBaseServiceHelper helper = new HRBaseServiceHelper(baseEntityId);
-        Set<String> fields = new HashSet(16);
+        Set<String> fields = new HashSet<>(16);
         if (StringUtils.isNotEmpty(nameField)) {
             fields.add(nameField);
         }
@@ -450,7 +450,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             fields.add(numberField);
         }
 
-        List<QFilter> qFilterList = new ArrayList(3);
+        List<QFilter> qFilterList = new ArrayList<>(3);
         qFilterList.add(new QFilter("1", "=", 1));
         QFilter f7BdAuthQFilter = DataValidateServiceHelper.getF7BdQFilter(this.entityId, this.appId, prop, hasPermOrg, bdMainProp, useDisableData);
         if (!ObjectUtils.isEmpty(f7BdAuthQFilter)) {
@@ -539,8 +539,8 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             dynamicObjects = new DynamicObject[0];
         }
 
-        List<String> numbers = new ArrayList(dynamicObjects.length);
-        List<String> names = new ArrayList(dynamicObjects.length);
+        List<String> numbers = new ArrayList<>(dynamicObjects.length);
+        List<String> names = new ArrayList<>(dynamicObjects.length);
 
         // An empty string stands in for a field that is not configured, so the numbers and names
         // lists stay aligned by index.
@@ -683,7 +683,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         if (StringUtils.isEmpty(numberField) && StringUtils.isEmpty(nameField)) {
             return Maps.newHashMapWithExpectedSize(0);
         } else {
-            Set<String> fields = new HashSet(16);
+            Set<String> fields = new HashSet<>(16);
             if (StringUtils.isNotEmpty(numberField)) {
                 fields.add(numberField);
             }
@@ -692,7 +692,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
                 fields.add(nameField);
             }
 
-            List<QFilter> qFilterList = new ArrayList(3);
+            List<QFilter> qFilterList = new ArrayList<>(3);
             qFilterList.add(new QFilter("1", "=", 1));
             QFilter f7BdAuthQFilter = DataValidateServiceHelper.getF7BdQFilter(this.entityId, this.appId, prop, this.hasPermOrg, bdMainProp, this.useDisableData);
             if (!ObjectUtils.isEmpty(f7BdAuthQFilter)) {

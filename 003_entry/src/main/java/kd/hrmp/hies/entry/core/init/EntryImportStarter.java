@@ -230,10 +230,10 @@ public class EntryImportStarter {
         DynamicObjectCollection currDataCollection = model.getEntryEntity(entryKey);
         // Maps each combo item's name in the current locale to its stored value. When two items
         // share a name, the later one wins.
-        Map<String, Map<String, Object>> comboItems = new HashMap();
+        Map<String, Map<String, Object>> comboItems = new HashMap<>();
         this.importContext.getEntryAllFields().values().forEach(prop -> {
             if (prop instanceof ComboProp) {
-                Map<String, Object> itmes = new HashMap(16);
+                Map<String, Object> itmes = new HashMap<>(16);
                 comboItems.put(prop.getName(), itmes);
                 ComboProp comboProp = (ComboProp) prop;
                 for (ValueMapItem item : comboProp.getComboItems()) {
