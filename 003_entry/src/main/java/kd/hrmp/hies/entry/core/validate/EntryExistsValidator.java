@@ -1033,7 +1033,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
         // formula.
         defaultValMap.clear();
         errorMsg.setLength(0);
-        final String valueTemp = function.toString().replace("$dynamicFlag_", "");
+        final String formula = function.toString().replace("$dynamicFlag_", "");
         final IDataEntityProperty prop = allFieldMap.get(fieldNumber);
         if (prop instanceof MuliLangTextProp) {
             // 多语言文本字段按每种启用语言分别计算
@@ -1043,7 +1043,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                 boolean flag = false;
                 for (Map.Entry<String, Object> entryTemp : entryDataJson.entrySet()) {
                     // 公式中的取数格式是 $field$
-                    if (valueTemp.contains("$" + entryTemp.getKey() + "$")) {
+                    if (formula.contains("$" + entryTemp.getKey() + "$")) {
                         final JSONObject langJson = (JSONObject) entryTemp.getValue();
                         // 多语言文本类型
                         if (langJson.get(langNumber) == null) {
@@ -1057,7 +1057,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                 if (!flag) {
                     final Object executeResult =
                         functionSubPageService.preExecuteExpr(
-                            valueTemp,
+                            formula,
                             defaultValMap,
                             errorMsg,
                             ReportFunctionExecuteService.class.getName());
@@ -1075,7 +1075,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
             if (!(prop instanceof BasedataProp || prop instanceof MulBasedataProp)) {
                 if (entryDataJson != null) {
                     for (Map.Entry<String, Object> entryTemp : entryDataJson.entrySet()) {
-                        if (valueTemp.contains(entryTemp.getKey())) {
+                        if (formula.contains(entryTemp.getKey())) {
                             defaultValMap.put(entryTemp.getKey(), entryTemp.getValue());
                         }
                     }
@@ -1083,7 +1083,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                 // On an evaluation error the row value is left unchanged.
                 final Object executeResult =
                     functionSubPageService.preExecuteExpr(
-                        valueTemp,
+                        formula,
                         defaultValMap,
                         errorMsg,
                         ReportFunctionExecuteService.class.getName());
@@ -1097,7 +1097,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                 for (final Map.Entry<String, Object> entryTemp : entryDataJson.entrySet()) {
                     // For base data fields, a formula containing ".field." copies that row field's
                     // value as it is. The first matching field wins.
-                    if (valueTemp.contains("." + entryTemp.getKey() + ".")) {
+                    if (formula.contains("." + entryTemp.getKey() + ".")) {
                         entryDataJson.put(fieldNumber, entryTemp.getValue());
                         return;
                     }
