@@ -219,9 +219,9 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
      */
     private void updateChildNodes(List<TreeNode> nodes, boolean flag){
         if(!CollectionUtils.isEmpty(nodes)){
-            nodes.forEach(x -> {
-                x.setDisabled(flag);
-                List<TreeNode> children = x.getChildren();
+            nodes.forEach(node -> {
+                node.setDisabled(flag);
+                List<TreeNode> children = node.getChildren();
                 updateChildNodes(children, flag);
             });
         }

@@ -950,14 +950,14 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
       }
       // Any other row, compared by id, with the same number fails the check. Each custom field
       // rescans the whole grid.
-      Iterator<DynamicObject> iterator2 = this.getModel()
+      Iterator<DynamicObject> otherRows = this.getModel()
           .getEntryEntity("tpltreeentryentity")
           .iterator();
-      while (iterator2.hasNext()) {
-        DynamicObject dynamicObject2 = iterator2.next();
-        String fieldNumber2 = dynamicObject2.getString("fieldnumber");
-        Long pkValue2 = dynamicObject2.getLong("id");
-        if (HRStringUtils.equals(fieldNumber2, fieldNumber) && isField && !pkValue2.equals(
+      while (otherRows.hasNext()) {
+        DynamicObject otherRow = otherRows.next();
+        String otherNumber = otherRow.getString("fieldnumber");
+        Long otherId = otherRow.getLong("id");
+        if (HRStringUtils.equals(otherNumber, fieldNumber) && isField && !otherId.equals(
             pkValue)) {
           this.getView().showErrorNotification(ResManager.loadKDString("模板字段配置中字段编码已存在",
               HiesEntryRes.TemplateConfPlugin_27.resId(), "hrmp-hies-entry"));
@@ -1179,18 +1179,18 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
         if (Objects.isNull(bizobject)) {
           return;
         }
-        final String oldMainValue2 = (String) (changeSet[0]).getOldValue();
+        final String oldEntryType = (String) (changeSet[0]).getOldValue();
         final String newId = bizobject.getString("id");
-        String newValue2 = (String) (changeSet[0]).getNewValue();
+        String newEntryType = (String) (changeSet[0]).getNewValue();
         // Clearing the entry type leaves the tabs and field rows as they were.
-        if (Objects.isNull(newValue2)) {
+        if (Objects.isNull(newEntryType)) {
           return;
         }
         final String newName = bizobject.getString("name");
         final String newNumber = bizobject.getString("number");
         // A null old value means this is the first entry type chosen, so a tab page and rows are
         // added. Otherwise the old page is removed and all pages are rebuilt.
-        if (Objects.isNull(oldMainValue2)) {
+        if (Objects.isNull(oldEntryType)) {
           // 新实体，创建对应的页签和实体
           TemplateFormCommonUtil
               .addTabPage(this.getView(), new CustomTabPage(newNumber, newName), newNumber, isImport,
