@@ -1149,8 +1149,8 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
         flexPanel.setCollapse(false);
         // The change set has a single entry for the entity field. This branch distinguishes a
         // first selection, a clearing and a switch by whether the old and new values are null.
-        DynamicObject oldMainValue = (DynamicObject) (changeSet[0]).getOldValue();
-        DynamicObject newValue = (DynamicObject) (changeSet[0]).getNewValue();
+        DynamicObject oldMainValue = (DynamicObject) changeSet[0].getOldValue();
+        DynamicObject newValue = (DynamicObject) changeSet[0].getNewValue();
         if (Objects.isNull(oldMainValue) && Objects.nonNull(newValue)) {
           // 第一次选择主实体
           String newNumber = newValue.getString("number");
@@ -1179,9 +1179,9 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
         if (Objects.isNull(bizobject)) {
           return;
         }
-        final String oldEntryType = (String) (changeSet[0]).getOldValue();
+        final String oldEntryType = (String) changeSet[0].getOldValue();
         final String newId = bizobject.getString("id");
-        String newEntryType = (String) (changeSet[0]).getNewValue();
+        String newEntryType = (String) changeSet[0].getNewValue();
         // Clearing the entry type leaves the tabs and field rows as they were.
         if (Objects.isNull(newEntryType)) {
           return;
@@ -1308,8 +1308,8 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
         break;
       case "mainentityuniqueval":
         // 识别字段切换，计算取消的识别字段并刷新主实体树和页签
-        String oldUnique = (String) (changeSet[0]).getOldValue();
-        String newUnique = (String) (changeSet[0]).getNewValue();
+        String oldUnique = (String) changeSet[0].getOldValue();
+        String newUnique = (String) changeSet[0].getNewValue();
         List<String> cancelUnique = new ArrayList<>(16);
         if (StringUtils.isNotBlank(oldUnique)) {
           // 需剔除新值，交集部分

@@ -20,14 +20,14 @@ public class EntryBaseAfterQueryRefBdEventArgs extends EntryAbstractEventArgs {
     public EntryBaseAfterQueryRefBdEventArgs(EntryImportContext importContext) {
         // The extParam option must be a String or absent, or the cast throws. Here the entity id
         // comes from the main form id, while the export constructor uses the context entity id.
-        super(((String) importContext.getExtOption().get("extParam")), importContext.getCustomParams(),
+        super((String) importContext.getExtOption().get("extParam"), importContext.getCustomParams(),
                 importContext.getMainFormId(), importContext.getEntryKey(),
                 importContext.getFormView(), importContext.getFormView().getModel(),
                 importContext.getTplType());
     }
 
     public EntryBaseAfterQueryRefBdEventArgs(EntryExportContext expStarter) {
-        super(((String) expStarter.getExtOption().get("extParam")), expStarter.getCustomParams(),
+        super((String) expStarter.getExtOption().get("extParam"), expStarter.getCustomParams(),
                 expStarter.getEntityId(), expStarter.getEntryKey(),
                 expStarter.getFormView(), expStarter.getFormView().getModel(),
                 expStarter.getTplType());

@@ -139,7 +139,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                                 if (property instanceof BasedataProp) {
                                     addBaseDataWrap(
                                         baseDataWrappingMap,
-                                        ((JSONObject) dataJson),
+                                        (JSONObject) dataJson,
                                         ((JSONObject) dataJson).getJSONObject(property.getName()),
                                         entityType,
                                         property);
@@ -150,8 +150,8 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                                             dataTemp ->
                                                 addBaseDataWrap(
                                                     baseDataWrappingMap,
-                                                    ((JSONObject) dataJson),
-                                                    ((JSONObject) dataTemp),
+                                                    (JSONObject) dataJson,
+                                                    (JSONObject) dataTemp,
                                                     entityType,
                                                     property));
                                 }
