@@ -256,10 +256,8 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
     @Override
     public void treeNodeCheck(TreeNodeCheckEvent event) {
         Set<TreeNode> checkedNode = EntityTreeServiceHelper.getCheckedNode(this.getView());
-        TreeView tv = (TreeView) event.getSource();
         String nodeId = (String) event.getNodeId();
         Boolean checked = event.getChecked();
-        tv.getKey();
         // Node 1010 acts as select-all over the level-3 nodes. Each id is split on dots and the
         // last segment is taken as the field number (field node ids are the bare field number).
         if ("1010".equals(nodeId)) {    // 全选或全不选，只操作第一节点

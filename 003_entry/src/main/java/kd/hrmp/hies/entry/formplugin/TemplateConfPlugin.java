@@ -452,7 +452,6 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
     List<EnabledLang> enabledLangList = intService.getEnabledLang();
     Lang lang = RequestContext.get().getLang();
     // 当前语言排在首位
-    lang.name();
     // Moves the current request language to the front. List.sort is stable, so the other languages
     // keep their order.
     enabledLangList.sort((x1, x2) -> {

@@ -149,7 +149,6 @@ import org.apache.poi.xssf.streaming.SXSSFDrawing;
 import org.apache.poi.xssf.streaming.SXSSFRow;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
-import org.apache.poi.xssf.usermodel.OoxmlSheetExtensions;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
 import org.apache.poi.xssf.usermodel.XSSFDataValidation;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
@@ -805,7 +804,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         comment.setString(new XSSFRichTextString(tip));
         cell.setCellComment(comment);
         // The VML drawing only exists after createCellComment, so this must come after it.
-        XSSFVMLDrawing vmlDrawing = ((OoxmlSheetExtensions) sheet).getVMLDrawing(false);
+        XSSFVMLDrawing vmlDrawing = sheet.getVMLDrawing(false);
         CTShape commentShape = vmlDrawing.findCommentShape(rowSeq, colSeq);
         CTTextbox textBox = commentShape.getTextboxArray(0);
         // Adds the VML style that sizes the comment box to fit its text.

@@ -13,7 +13,6 @@ public class AfterBackFillDataEventPlugin implements HREntryImportPlugin {
         // Reads the page-cache key "xxxx" that AfterTemplateValidatePlugin stores on the same form
         // view.
         args.getFormView().getPageCache().get("xxxx");
-        int y = 0;
     }
 
 }

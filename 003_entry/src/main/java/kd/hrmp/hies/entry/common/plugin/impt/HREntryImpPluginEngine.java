@@ -86,8 +86,7 @@ public class HREntryImpPluginEngine {
                     }));
             put("AfterQueryRefBd", (userImportPlugins, parame) -> {
                 for (HREntryImportPlugin userImportPlugin : userImportPlugins) {
-                    AfterQueryRefBdEventArgs newParam = (AfterQueryRefBdEventArgs) parame;
-                    userImportPlugin.afterQueryRefBd(newParam);
+                    userImportPlugin.afterQueryRefBd((AfterQueryRefBdEventArgs) parame);
                 }
             });
             put("afterValidate", (userImportPlugins, parame) ->
