@@ -103,16 +103,16 @@ public class ExportEntryDataHelper {
             }
             String tip = null;
             if (prop instanceof TimeProp) {
-                tip = ResManager.loadKDString("时间，示例：%s", HiesEntryRes.ExportEntryDataHelper_0.resId(), "hrmp-hies-entry", new Object[0]);
+                tip = ResManager.loadKDString("时间，示例：%s", HiesEntryRes.ExportEntryDataHelper_0.resId(), "hrmp-hies-entry");
                 tip = String.format(tip, "HH:mm:ss");
             } else if (prop instanceof DateTimeProp) {
-                tip = ResManager.loadKDString("日期时间，示例：%s", HiesEntryRes.ExportEntryDataHelper_1.resId(), "hrmp-hies-entry", new Object[0]);
+                tip = ResManager.loadKDString("日期时间，示例：%s", HiesEntryRes.ExportEntryDataHelper_1.resId(), "hrmp-hies-entry");
                 tip = String.format(tip, "yyyy-MM-dd HH:mm:ss");
             } else if (prop instanceof DateProp) {
-                tip = ResManager.loadKDString("日期，示例：%s", HiesEntryRes.ExportEntryDataHelper_2.resId(), "hrmp-hies-entry", new Object[0]);
+                tip = ResManager.loadKDString("日期，示例：%s", HiesEntryRes.ExportEntryDataHelper_2.resId(), "hrmp-hies-entry");
                 tip = String.format(tip, "yyyy-MM-dd");
             } else if (prop instanceof MulComboProp) {
-                tip = ResManager.loadKDString("多个选项以‘,’分隔", HiesEntryRes.ExportEntryDataHelper_3.resId(), "hrmp-hies-entry", new Object[0]);
+                tip = ResManager.loadKDString("多个选项以‘,’分隔", HiesEntryRes.ExportEntryDataHelper_3.resId(), "hrmp-hies-entry");
             }
             captions.add(caption(name, title, prop, mustInput, tip, seq++));
         }

@@ -365,7 +365,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
                     // in the confirm callback id. confirmCallBack applies the check on Yes and
                     // unchecks the node on No.
                     String message = String.format(Locale.ROOT, ResManager.loadKDString("字段【%s】已配置后台默认值，若配置为导入字段会清空后台默认值，确认此操作？", HiesEntryRes.EntityTreeListPlugin_2.resId(),
-                            "hrmp-hies-entry", new Object[0]), fieldNumber);
+                            "hrmp-hies-entry"), fieldNumber);
                     view.showConfirm(message, MessageBoxOptions.YesNo, new ConfirmCallBackListener(CONFIRMCALLBACK_SAVE + ":" + fieldNumber, this));
                     return;
                 }
@@ -389,7 +389,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
                     if (nodes.size() != 2) {
                         property = allFields.get(typePropFieldNumber);
                         String message = String.format(Locale.ROOT, ResManager.loadKDString("字段【%1$s】为多类别基础资料，请将其关联基础资料类型【%2$s】配置为可引入",
-                                HiesEntryRes.EntityTreeListPlugin_5.resId(), "hrmp-hies-entry", new Object[0]), fieldNumber,
+                                HiesEntryRes.EntityTreeListPlugin_5.resId(), "hrmp-hies-entry"), fieldNumber,
                                 property.getName());
                         view.showTipNotification(message);
                         return;
@@ -429,7 +429,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
                     if (nodes.size() != 2) {
                         property = allFields.get(typePropFieldNumber);
                         String message = String.format(Locale.ROOT, ResManager.loadKDString("字段【%1$s】为多类别基础资料，请将其关联基础资料类型【%2$s】配置为可引入",
-                                HiesEntryRes.EntityTreeListPlugin_5.resId(), "hrmp-hies-entry", new Object[0]), fieldNumber,
+                                HiesEntryRes.EntityTreeListPlugin_5.resId(), "hrmp-hies-entry"), fieldNumber,
                                 property.getName());
                         view.showTipNotification(message);
                         return;
@@ -473,7 +473,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
             if (Boolean.TRUE.equals(checked) && CollectionUtils.isNotEmpty(toCheckDefField)) {
                 String fieldNumber = Joiner.on(",").join(toCheckDefField);
                 String message = String.format(Locale.ROOT, ResManager.loadKDString("字段【%s】已配置后台默认值，若配置为导入字段会清空后台默认值，确认此操作？", HiesEntryRes.EntityTreeListPlugin_2.resId(),
-                        "hrmp-hies-entry", new Object[0]), fieldNumber);
+                        "hrmp-hies-entry"), fieldNumber);
                 view.showConfirm(message, MessageBoxOptions.YesNo, new ConfirmCallBackListener(CONFIRMCALLBACK_SAVE + ":" + fieldNumber, this));
             }
 
@@ -688,13 +688,13 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
                 List<String> mustInputFieldList = Splitter.on(",").trimResults().omitEmptyStrings().splitToList(entityMustInputField);
                 if (mustInputFieldList.contains(selectFieldNumber)) {
                     this.getView().showTipNotification(ResManager.loadKDString("该字段作为数据唯一替换值，不可删除。", HiesEntryRes.EntityTreeListPlugin_3.resId(),
-                            "hrmp-hies-entry", new Object[0]));
+                            "hrmp-hies-entry"));
                     return;
                 }
                 Set<String> formulaRelFieldNumbers = MethodUtil.getFormulaRelFieldNumbers(this.mainEntityNumber, view);
                 if (CollectionUtils.isNotEmpty(formulaRelFieldNumbers) && formulaRelFieldNumbers.contains(selectFieldNumber)) {
                     this.getView().showTipNotification(String.format(Locale.ROOT, ResManager.loadKDString("字段【%1$s】被字段默认值公式关联，请取消关联后再进行删除。",
-                            HiesEntryRes.EntityTreeListPlugin_6.resId(), "hrmp-hies-entry", new Object[0]), selectFieldNumber));
+                            HiesEntryRes.EntityTreeListPlugin_6.resId(), "hrmp-hies-entry"), selectFieldNumber));
                     return;
                 }
                 Map<String, Set<String>> itemClassTypePropMapProps = MethodUtil.itemClassTypePropMapProps(this.mainEntityNumber);
@@ -708,7 +708,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
                         relItemClassTypeProps.retainAll(selectedNodeIds);
                         if (CollectionUtils.isNotEmpty(relItemClassTypeProps)) {
                             this.getView().showTipNotification(String.format(Locale.ROOT , ResManager.loadKDString("请先删除多类别基础资料类型【%1$s】关联的多类别基础资料【%2$s】，再进行删除。",
-                                            HiesEntryRes.EntityTreeListPlugin_9.resId(), "hrmp-hies-common", new Object[0]) ,
+                                            HiesEntryRes.EntityTreeListPlugin_9.resId(), "hrmp-hies-common") ,
                                     selectFieldNumber,  String.join(",", relItemClassTypeProps)));
                             return;
                         }
@@ -730,7 +730,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
                     if (nodes.size() != 2) {
                         property = allFields.get(typePropFieldNumber);
                         String message = String.format(Locale.ROOT, ResManager.loadKDString("字段【%1$s】为多类别基础资料，请将其关联基础资料类型【%2$s】配置为可引入",
-                                HiesEntryRes.EntityTreeListPlugin_5.resId(), "hrmp-hies-entry", new Object[0]), selectFieldNumber,
+                                HiesEntryRes.EntityTreeListPlugin_5.resId(), "hrmp-hies-entry"), selectFieldNumber,
                                 property.getName());
                         view.showTipNotification(message);
                         return;
@@ -822,7 +822,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
         // 新增自定义字段
         int rowNum = selectRows[0];
         String cusfieldName = ResManager.loadKDString("(自定义字段)", HiesEntryRes.EntityTreeListPlugin_0.resId(),
-                "hrmp-hies-entry", new Object[0]);
+                "hrmp-hies-entry");
 
         DynamicObjectType dynamicObjectType = this.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
         // One generated id serves as id and cusfieldid of both new rows. cusfieldid is what
@@ -1154,7 +1154,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
             List<String> baseEntityIds = ((ItemClassTypeProp) typeProperty).getBaseEntityIds();
             if(CollectionUtils.isEmpty(baseEntityIds)) {
                 String message = String.format(Locale.ROOT, ResManager.loadKDString("字段【%1$s】为多类别基础资料，其关联基础资料类型【%2$s】的多类别基础资料类型属性不能为空",
-                        HiesEntryRes.EntityTreeListPlugin_7.resId(), "hrmp-hies-entry", new Object[0]), selectFieldNumber,
+                        HiesEntryRes.EntityTreeListPlugin_7.resId(), "hrmp-hies-entry"), selectFieldNumber,
                         typeProperty.getName());
                 this.getView().showTipNotification(message);
                 return;

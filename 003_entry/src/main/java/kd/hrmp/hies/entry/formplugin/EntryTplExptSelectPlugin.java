@@ -56,7 +56,7 @@ public class EntryTplExptSelectPlugin extends AbstractFormPlugin {
         }
         Object templateId = this.getModel().getValue(FIELD_TEMPLATE);
         if (templateId == null || templateId.toString().isEmpty()) {
-            this.getView().showTipNotification(ResManager.loadKDString("请选择引入模板。", HiesEntryRes.EntryTplExptSelectPlugin_1.resId(), "hrmp-hies-entry", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请选择引入模板。", HiesEntryRes.EntryTplExptSelectPlugin_1.resId(), "hrmp-hies-entry"));
             return;
         }
         this.getView().returnDataToParent(templateId);

@@ -67,7 +67,7 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements ItemClick
                 showTemplateSelect();
             }
         } catch (Exception ex) {
-            this.getView().showErrorNotification(String.format(ResManager.loadKDString("引出失败：%s", HiesEntryRes.HREntryExportPlugin_4.resId(), "hrmp-hies-entry", new Object[0]), ex.getMessage()));
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("引出失败：%s", HiesEntryRes.HREntryExportPlugin_4.resId(), "hrmp-hies-entry"), ex.getMessage()));
         }
     }
 
@@ -79,7 +79,7 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements ItemClick
         try {
             exportByTemplate(evt.getReturnData());
         } catch (Exception ex) {
-            this.getView().showErrorNotification(String.format(ResManager.loadKDString("引出失败：%s", HiesEntryRes.HREntryExportPlugin_4.resId(), "hrmp-hies-entry", new Object[0]), ex.getMessage()));
+            this.getView().showErrorNotification(String.format(ResManager.loadKDString("引出失败：%s", HiesEntryRes.HREntryExportPlugin_4.resId(), "hrmp-hies-entry"), ex.getMessage()));
         }
     }
 
@@ -119,7 +119,7 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements ItemClick
         }
         Map<String, Object> result = generator.genExportExcel(entryKey, customParams, view);
         view.download((String) result.get("url"));
-        view.showTipNotification(String.format(ResManager.loadKDString("引出成功，共%s行。", HiesEntryRes.HREntryExportPlugin_1.resId(), "hrmp-hies-entry", new Object[0]), result.get("total")));
+        view.showTipNotification(String.format(ResManager.loadKDString("引出成功，共%s行。", HiesEntryRes.HREntryExportPlugin_1.resId(), "hrmp-hies-entry"), result.get("total")));
     }
 
     /**
@@ -152,7 +152,7 @@ public class HREntryExportPlugin extends AbstractFormPlugin implements ItemClick
         EntryExcelCfgTplGenerator.writeData(wb, mapParam);
         String url = EntryExcelCfgTplGenerator.saveAndUploadFile(wb, template, mapParam);
         this.getView().download(url);
-        this.getView().showTipNotification(String.format(ResManager.loadKDString("引出成功，共%s行。", HiesEntryRes.HREntryExportPlugin_1.resId(), "hrmp-hies-entry", new Object[0]), mapParam.get("total")));
+        this.getView().showTipNotification(String.format(ResManager.loadKDString("引出成功，共%s行。", HiesEntryRes.HREntryExportPlugin_1.resId(), "hrmp-hies-entry"), mapParam.get("total")));
     }
 
     private EntryExportContext buildContext(String entryKey, String tplType) {

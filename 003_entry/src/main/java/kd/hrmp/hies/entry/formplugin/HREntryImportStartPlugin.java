@@ -81,7 +81,7 @@ public class HREntryImportStartPlugin extends AbstractFormPlugin implements Uplo
         }
         if (importContext == null) {
             getView().showTipNotification(ResManager.loadKDString("请上传引入文件。",
-                    HiesEntryRes.HREntryImportStartPlugin_0.resId(), HiesEntryRes.COMPONENT_ID, new Object[0]));
+                    HiesEntryRes.HREntryImportStartPlugin_0.resId(), HiesEntryRes.COMPONENT_ID));
             return;
         }
         EntryImportContext ctx = importContext;
@@ -100,11 +100,11 @@ public class HREntryImportStartPlugin extends AbstractFormPlugin implements Uplo
         Map<String, Object> result = HRAppCache.get("hies").get(
                 MethodUtil.getTaskCachePath(ctx.getTaskid(), ImportCacheKeyType.IMPORT, "result"), Map.class);
         String msg = String.format(ResManager.loadKDString("引入完成：共%1$s行，成功%2$s行。",
-                HiesEntryRes.HREntryImportStartPlugin_1.resId(), HiesEntryRes.COMPONENT_ID, new Object[0]),
+                HiesEntryRes.HREntryImportStartPlugin_1.resId(), HiesEntryRes.COMPONENT_ID),
                 result.get("totalBillCount"), result.get("successedBillCount"));
         if (ctx.getErrorFileForErrorData() != null) {
             msg = msg + String.format(ResManager.loadKDString("失败的行见：%s",
-                    HiesEntryRes.HREntryImportStartPlugin_2.resId(), HiesEntryRes.COMPONENT_ID, new Object[0]),
+                    HiesEntryRes.HREntryImportStartPlugin_2.resId(), HiesEntryRes.COMPONENT_ID),
                     ctx.getErrorFileForErrorData());
         }
         getView().showMessage(msg);

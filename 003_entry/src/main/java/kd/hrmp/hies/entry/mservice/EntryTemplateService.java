@@ -31,7 +31,7 @@ public class EntryTemplateService implements IEntryTemplateService {
         } catch (Exception e) {
             LOG.error(e);
             result.setSuccess(false);
-            result.setMsg(ResManager.loadKDString("生成模板失败：", HiesEntryRes.EntryTemplateService_0.resId(), "hrmp-hies-entry", new Object[0]) + e.getMessage());
+            result.setMsg(ResManager.loadKDString("生成模板失败：", HiesEntryRes.EntryTemplateService_0.resId(), "hrmp-hies-entry") + e.getMessage());
         }
         return result;
     }

@@ -28,7 +28,7 @@ public class ServiceFactory {
     public static Object getService(String serviceName) {
         String className = serviceMap.get(serviceName);
         if (className == null) {
-            throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("%s对应的服务实现未找到", HiesEntryRes.ServiceFactory_1.resId(), "hrmp-hies-entry", new Object[0]), serviceName));
+            throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("%s对应的服务实现未找到", HiesEntryRes.ServiceFactory_1.resId(), "hrmp-hies-entry"), serviceName));
         }
         return TypesContainer.getOrRegisterSingletonInstance(className);
     }

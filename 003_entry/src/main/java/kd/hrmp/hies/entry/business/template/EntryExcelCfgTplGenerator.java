@@ -369,7 +369,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         // At least one importable field is required, otherwise template generation stops with a
         // business error.
         if (ObjectUtils.isEmpty(fieldSet)) {
-            throw new KDBizException(ResManager.loadKDString("至少配置一个引入字段。", HiesEntryRes.EntryExcelCfgTplGenerator_3.resId(), "hrmp-hies-entry", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("至少配置一个引入字段。", HiesEntryRes.EntryExcelCfgTplGenerator_3.resId(), "hrmp-hies-entry"));
         }
 
         return parse(enitytName, sysparam, mianEntityType.getAllEntities().get(entrykey), fieldSet, mapParam, hasPermOrg, cusFields);
@@ -408,7 +408,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             // Without instructions, row 2 is hidden but still gets a placeholder text, so the row
             // layout stays fixed.
             r2.setHidden(true);
-            ExcelUtil.createCell(wb, r2, column, styles.getTextHighLightStyle()).setCellValue(ResManager.loadKDString("模板填写说明行，请勿删除。", HiesEntryRes.EntryExcelCfgTplGenerator_0.resId(), "hrmp-hies-entry", new Object[0]));
+            ExcelUtil.createCell(wb, r2, column, styles.getTextHighLightStyle()).setCellValue(ResManager.loadKDString("模板填写说明行，请勿删除。", HiesEntryRes.EntryExcelCfgTplGenerator_0.resId(), "hrmp-hies-entry"));
         } else {
             List<String> maxLineStr = new ArrayList<>(1);
             commentCell = writeComment(wb, r2, instruction, styles, maxLineStr);
@@ -920,17 +920,17 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
 
                 if (isID) {
                     format.setInputType("id");
-                    StringBuilder builder = new StringBuilder(ResManager.loadKDString("1. 内码是匹配单据体或子单据体的唯一标识，用于确定数据的唯一性；", HiesEntryRes.EntryExcelCfgTplGenerator_4.resId(), "hrmp-hies-entry", new Object[0]));
+                    StringBuilder builder = new StringBuilder(ResManager.loadKDString("1. 内码是匹配单据体或子单据体的唯一标识，用于确定数据的唯一性；", HiesEntryRes.EntryExcelCfgTplGenerator_4.resId(), "hrmp-hies-entry"));
                     builder.append('\n');
-                    builder.append(ResManager.loadKDString("2. 若需要更新分录信息，则需要填写内码，新增分录，则不需填写；", HiesEntryRes.EntryExcelCfgTplGenerator_5.resId(), "hrmp-hies-entry", new Object[0]));
+                    builder.append(ResManager.loadKDString("2. 若需要更新分录信息，则需要填写内码，新增分录，则不需填写；", HiesEntryRes.EntryExcelCfgTplGenerator_5.resId(), "hrmp-hies-entry"));
                     builder.append('\n');
-                    builder.append(ResManager.loadKDString("3. 获取内码方式：使用“按引入模板引出”，则可引出分录的内码。", HiesEntryRes.EntryExcelCfgTplGenerator_6.resId(), "hrmp-hies-entry", new Object[0]));
+                    builder.append(ResManager.loadKDString("3. 获取内码方式：使用“按引入模板引出”，则可引出分录的内码。", HiesEntryRes.EntryExcelCfgTplGenerator_6.resId(), "hrmp-hies-entry"));
                     format.setComment(builder.toString());
                     //单据体内码
-                    displayName = new LocaleString(ResManager.loadKDString("内码", HiesEntryRes.EntryExcelCfgTplGenerator_16.resId(), "hrmp-hies-entry", new Object[0]));
+                    displayName = new LocaleString(ResManager.loadKDString("内码", HiesEntryRes.EntryExcelCfgTplGenerator_16.resId(), "hrmp-hies-entry"));
                 } else if (isPID) {
                     format.setInputType("pid");
-                    displayName = new LocaleString(ResManager.loadKDString("上级内码", HiesEntryRes.EntryExcelCfgTplGenerator_7.resId(), "hrmp-hies-entry", new Object[0]));
+                    displayName = new LocaleString(ResManager.loadKDString("上级内码", HiesEntryRes.EntryExcelCfgTplGenerator_7.resId(), "hrmp-hies-entry"));
                 } else if (!(prop instanceof LargeTextProp) && !(prop instanceof MuliLangTextProp)
                         && (prop instanceof TextProp || prop instanceof VarcharProp)) {
                     format.setInputType("varchar");
@@ -945,21 +945,21 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 } else if (prop instanceof TimeProp) {
                     String mask = ExcelStyleUtil.getMask(fieldApMap, prop);
                     format.setInputType("time");
-                    format.setComment(String.format(ResManager.loadKDString("时间，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_8.resId(), "hrmp-hies-entry", new Object[0]), mask));
+                    format.setComment(String.format(ResManager.loadKDString("时间，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_8.resId(), "hrmp-hies-entry"), mask));
                 } else if (prop instanceof DateProp) {
                     String mask = ExcelStyleUtil.getMask(fieldApMap, prop);
                     format.setInputType("date");
-                    format.setComment(String.format(ResManager.loadKDString("日期，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_9.resId(), "hrmp-hies-entry", new Object[0]), mask));
+                    format.setComment(String.format(ResManager.loadKDString("日期，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_9.resId(), "hrmp-hies-entry"), mask));
                 } else if (prop instanceof DateTimeProp) {
                     String mask = ExcelStyleUtil.getMask(fieldApMap, prop);
                     format.setInputType("datetime");
-                    format.setComment(String.format(ResManager.loadKDString("日期时间，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_10.resId(), "hrmp-hies-entry", new Object[0]), mask));
+                    format.setComment(String.format(ResManager.loadKDString("日期时间，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_10.resId(), "hrmp-hies-entry"), mask));
                 } else if (prop instanceof BooleanProp) {
                     format.setInputType("boolean");
                     //获取是否内容
                     List<String> predata = new ArrayList<>(2);
-                    predata.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry", new Object[0]));
-                    predata.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry", new Object[0]));
+                    predata.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry"));
+                    predata.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry"));
                     format.setDropdownValues(predata);
                 } else if (prop instanceof ComboProp) {//下拉框
                     try {
@@ -984,7 +984,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                         format.setDropdownValues(items);
                         if (prop instanceof MulComboProp) {
                             format.setPropType("MulComboProp");
-                            format.setComment(ResManager.loadKDString("可选项：", HiesEntryRes.EntryExcelCfgTplGenerator_11.resId(), "hrmp-hies-entry", new Object[0]).concat(String.join("、", itemDesc)).concat(ResManager.loadKDString("多个选项以‘,’分隔", HiesEntryRes.EntryExcelCfgTplGenerator_12.resId(), "hrmp-hies-entry", new Object[0])));
+                            format.setComment(ResManager.loadKDString("可选项：", HiesEntryRes.EntryExcelCfgTplGenerator_11.resId(), "hrmp-hies-entry").concat(String.join("、", itemDesc)).concat(ResManager.loadKDString("多个选项以‘,’分隔", HiesEntryRes.EntryExcelCfgTplGenerator_12.resId(), "hrmp-hies-entry")));
                         }
 
                     } catch (Throwable e) {
@@ -1201,9 +1201,9 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             attr.put("name", prop.getName() + '.' + imptPropNumber);
             String text = getDisplayName(refprop);
             if (isHrQueryBd) {
-                text = ResManager.loadKDString("工号", HiesEntryRes.EntryExcelCfgTplGenerator_13.resId(), "hrmp-hies-entry", new Object[0]);
+                text = ResManager.loadKDString("工号", HiesEntryRes.EntryExcelCfgTplGenerator_13.resId(), "hrmp-hies-entry");
             } else if (isItemClassBd) {
-                text = ResManager.loadKDString("编码", HiesEntryRes.EntryExcelCfgTplGenerator_14.resId(), "hrmp-hies-entry", new Object[0]);
+                text = ResManager.loadKDString("编码", HiesEntryRes.EntryExcelCfgTplGenerator_14.resId(), "hrmp-hies-entry");
             } else {
                 // Other basedata columns join the field label and the referenced label, for
                 // example "Dept" and "Code" give "DeptCode". Without the referenced property, the
@@ -1219,9 +1219,9 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             attr.put("name", prop.getName() + '.' + imptPropName);
             String text = getDisplayName(refprop);
             if (isHrQueryBd) {
-                text = ResManager.loadKDString("姓名", HiesEntryRes.EntryExcelCfgTplGenerator_19.resId(), "hrmp-hies-entry", new Object[0]);
+                text = ResManager.loadKDString("姓名", HiesEntryRes.EntryExcelCfgTplGenerator_19.resId(), "hrmp-hies-entry");
             } else if (isItemClassBd) {
-                text = ResManager.loadKDString("名称", HiesEntryRes.EntryExcelCfgTplGenerator_15.resId(), "hrmp-hies-entry", new Object[0]);
+                text = ResManager.loadKDString("名称", HiesEntryRes.EntryExcelCfgTplGenerator_15.resId(), "hrmp-hies-entry");
             } else {
                 text = refprop != null ? getDisplayName(prop) + getDisplayName(refprop) : imptPropName;
             }
@@ -1257,7 +1257,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             return "";
         }
         if ("id".equals(prop.getName())) {
-            return ResManager.loadKDString("内码", HiesEntryRes.EntryExcelCfgTplGenerator_16.resId(), "hrmp-hies-entry", new Object[0]);
+            return ResManager.loadKDString("内码", HiesEntryRes.EntryExcelCfgTplGenerator_16.resId(), "hrmp-hies-entry");
         }
         LocaleString displayName = prop.getDisplayName();
         if (StringUtils.isBlank(displayName.getLocaleValue())) {
@@ -1683,8 +1683,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
 
     private static void setBoolean(KeyValue kv, SXSSFSheet sheet, SXSSFSheet dropdownSheet) {
         List<String> inputValuesList = Lists.newArrayListWithExpectedSize(2);
-        inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry", new Object[0]));
-        inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry", new Object[0]));
+        inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry"));
+        inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry"));
         fillDropDownLisst(inputValuesList, kv.seq, sheet, dropdownSheet);
     }
 
@@ -1808,7 +1808,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         String nameBaseData = f7Format.getSheetName();
 
         // The sheet title gets the localized code-table suffix before it is made legal and unique.
-        nameBaseData = String.format(Locale.ROOT, ResManager.loadKDString("%s码表", HiesEntryRes.EntryExcelCfgTplGenerator_20.resId(), "hrmp-hies-entry", new Object[0]), nameBaseData);
+        nameBaseData = String.format(Locale.ROOT, ResManager.loadKDString("%s码表", HiesEntryRes.EntryExcelCfgTplGenerator_20.resId(), "hrmp-hies-entry"), nameBaseData);
         nameBaseData = HIESUtil.getLegalSheetName(nameBaseData, null);
         nameBaseData = MethodUtil.checkSheetRepeatName(nameBaseData, nameBaseData, 0, wb);
         SXSSFSheet sheetBD = wb.createSheet(nameBaseData);
@@ -1823,11 +1823,11 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         headStyle.setFont(font);
         String numberHeadTitle = f7Format.getHeadNumberText();
         if (StringUtils.isEmpty(numberHeadTitle)) {
-            numberHeadTitle = ResManager.loadKDString("编码", HiesEntryRes.EntryExcelCfgTplGenerator_14.resId(), "hrmp-hies-entry", new Object[0]);
+            numberHeadTitle = ResManager.loadKDString("编码", HiesEntryRes.EntryExcelCfgTplGenerator_14.resId(), "hrmp-hies-entry");
         }
         String nameHeadTitle = f7Format.getHeadNameText();
         if (StringUtils.isEmpty(nameHeadTitle)) {
-            nameHeadTitle = ResManager.loadKDString("名称", HiesEntryRes.EntryExcelCfgTplGenerator_15.resId(), "hrmp-hies-entry", new Object[0]);
+            nameHeadTitle = ResManager.loadKDString("名称", HiesEntryRes.EntryExcelCfgTplGenerator_15.resId(), "hrmp-hies-entry");
         }
         LinkedHashMap<String, List<Object>> extColMap = f7Format.getExtColMap();
         boolean isExistExtCol = MapUtils.isNotEmpty(extColMap);

@@ -138,7 +138,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
                                          String excelFileName,
                                          IFormView formView) {
         if (!isAsFile) {
-            throw new KDBizException(ResManager.loadKDString("单据体暂时不支持融合列导出。", HiesEntryRes.EntryExcelCurrentTplGenerator_0.resId(), "bos-export", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("单据体暂时不支持融合列导出。", HiesEntryRes.EntryExcelCurrentTplGenerator_0.resId(), "bos-export"));
         } else {
             this.parentView = formView;
             this.sheet = this.wb.createSheet(sheetName);
@@ -572,10 +572,10 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
     private void genHeader(String entryKey, Map<String, Object> customParams, IExportEntryPlugin customPlugins, IFormView formView) {
         EntryExcelGenerateHelper.setDefaultColumnStyle(this.sheet, this.fieldCaptions, this.entityId, this.exportSheetStyle);
         ExportEntryDataHelper.creatHeaderCell(customParams.get("ListName") + " # " + customParams.get("formId"), 0, this.exportSheetStyle.getTplCodeRowTextStyle(), this.sheet, 0);
-        ExportEntryDataHelper.creatHeaderCell(ResManager.loadKDString("新增并更新", HiesEntryRes.EntryExcelCurrentTplGenerator_1.resId(), "hrmp-hies-entry", new Object[0]), 0, this.exportSheetStyle.getTplCodeRowTextStyle(), this.sheet, 1);
+        ExportEntryDataHelper.creatHeaderCell(ResManager.loadKDString("新增并更新", HiesEntryRes.EntryExcelCurrentTplGenerator_1.resId(), "hrmp-hies-entry"), 0, this.exportSheetStyle.getTplCodeRowTextStyle(), this.sheet, 1);
         String rowName = this.entryName + "#" + entryKey;
         ExportEntryDataHelper.creatHeaderCell(rowName, 1, this.wb.createCellStyle(), this.sheet, 0);
-        String tip2 = ResManager.loadKDString("带星号（*）的字段为必录字段", HiesEntryRes.EntryExcelCurrentTplGenerator_2.resId(), "hrmp-hies-entry", new Object[0]);
+        String tip2 = ResManager.loadKDString("带星号（*）的字段为必录字段", HiesEntryRes.EntryExcelCurrentTplGenerator_2.resId(), "hrmp-hies-entry");
         ExportEntryDataHelper.creatHeaderCell(tip2 + "\n", 2, this.exportSheetStyle.getTextHighLightStyle(), this.sheet, 0);
         this.createFieldNamesRow(this.fieldCaptions, 3);
         Map<Integer, Integer> titleRowMergedRegionInfo = Maps.newHashMapWithExpectedSize(this.fieldCaptions.size());
@@ -652,8 +652,8 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
      */
     private void setBoolean(KeyValue kv) {
         List<String> inputValuesList = Lists.newArrayListWithExpectedSize(2);
-        inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCurrentTplGenerator_3.resId(), "hrmp-hies-entry", new Object[0]));
-        inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCurrentTplGenerator_4.resId(), "hrmp-hies-entry", new Object[0]));
+        inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCurrentTplGenerator_3.resId(), "hrmp-hies-entry"));
+        inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCurrentTplGenerator_4.resId(), "hrmp-hies-entry"));
         this.createDropDownSheet(inputValuesList, kv.seq);
     }
 

@@ -141,8 +141,8 @@ public class EntryExcelGenerateHelper {
             }
         } else if (prop instanceof BooleanProp) {
             val = value == null ? null : (Boolean.TRUE.equals(value) || "1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString())
-                    ? ResManager.loadKDString("是", HiesEntryRes.EntryExcelGenerateHelper_0.resId(), "hrmp-hies-entry", new Object[0])
-                    : ResManager.loadKDString("否", HiesEntryRes.EntryExcelGenerateHelper_1.resId(), "hrmp-hies-entry", new Object[0]));
+                    ? ResManager.loadKDString("是", HiesEntryRes.EntryExcelGenerateHelper_0.resId(), "hrmp-hies-entry")
+                    : ResManager.loadKDString("否", HiesEntryRes.EntryExcelGenerateHelper_1.resId(), "hrmp-hies-entry"));
         } else if (prop instanceof MulComboProp) {
             List<String> names = new ArrayList<>();
             for (String item : StringUtils.split(toText(value) == null ? "" : toText(value), ",")) {

@@ -62,7 +62,7 @@ public class ExcelWriter {
             }
         } catch (IOException e) {
             LOG.error(e);
-            throw new KDBizException(ResManager.loadKDString("引出文件保存失败：", HiesEntryRes.ExcelWriter_0.resId(), "hrmp-hies-entry", new Object[0]) + e.getMessage());
+            throw new KDBizException(ResManager.loadKDString("引出文件保存失败：", HiesEntryRes.ExcelWriter_0.resId(), "hrmp-hies-entry") + e.getMessage());
         } finally {
             wb.dispose();
             if (temp != null) {

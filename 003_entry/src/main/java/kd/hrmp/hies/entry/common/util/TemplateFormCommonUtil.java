@@ -2,7 +2,6 @@ package kd.hrmp.hies.entry.common.util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -472,7 +471,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         } else {
             tabPageMap = JSON.parseObject(cacheTabPage,
                 new TypeReference<LinkedHashMap<String, CustomTabPage>>() {
-                }, new Feature[0]);
+                });
             tabPageMap.put(tabPage.getTabPageKey(), tabPage);
         }
         formView.getPageCache().put("tabPage", JSON.toJSONString(tabPageMap));
@@ -495,7 +494,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         } else {
             tabPageMap = JSON.parseObject(cacheTabPage,
                 new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {
-                }, new Feature[0]);
+                });
             tabPageMap.put(tabPageId.getTabPageKey(), tabPageId);
         }
         formView.getPageCache().put("tabPageId", JSON.toJSONString(tabPageMap));
@@ -514,7 +513,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         } else {
             tabPageMap = JSON.parseObject(cacheTabPage,
                 new TypeReference<LinkedHashMap<String, CustomTabPage>>() {
-                }, new Feature[0]);
+                });
         }
         return tabPageMap;
     }
@@ -532,7 +531,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         } else {
             tabPageMap = JSON.parseObject(cacheTabPage,
                 new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {
-                }, new Feature[0]);
+                });
         }
         return tabPageMap;
     }
@@ -550,7 +549,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         } else {
             tabPageMap = JSON.parseObject(cacheTabPage,
                 new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {
-                }, new Feature[0]);
+                });
         }
         // Returns null when the key was never cached; callers check with isNotEmpty.
         return tabPageMap.get(tabPageIdKey);
@@ -571,7 +570,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         } else {
             tabPageMap = JSON.parseObject(cacheTabPage,
                 new TypeReference<LinkedHashMap<String, CustomTabPage>>() {
-                }, new Feature[0]);
+                });
             tabPageMap.remove(tabPageKey);
         }
         formView.getPageCache().put("tabPage", JSON.toJSONString(tabPageMap));

@@ -469,7 +469,7 @@ public class EntryImportStarter {
                     returnVal = fieldVal.get(fieldData);
                     if (ObjectUtils.isEmpty(returnVal)) {
                         String cell = this.importContext.getCellIndexOfEntities().get(fieldName);
-                        String msg = String.format(ResManager.loadKDString("%1$s列值%2$s填写错误，请检查。", HiesEntryRes.EntryImportStarter_1.resId(), "hrmp-hies-entry", new Object[0]), cell, fieldData);
+                        String msg = String.format(ResManager.loadKDString("%1$s列值%2$s填写错误，请检查。", HiesEntryRes.EntryImportStarter_1.resId(), "hrmp-hies-entry"), cell, fieldData);
                         this.importContext.getImportLog().writeRowLog(billData.getSheetName(), billData.getStartIndex(), billData.getEndIndex(), msg);
 
                     }
@@ -519,7 +519,7 @@ public class EntryImportStarter {
                 list.add(val);
             } else {
                 String cell = this.importContext.getCellIndexOfEntities().get(fieldName);
-                String msg = String.format(ResManager.loadKDString("%1$s列值%2$s填写错误，请检查。", HiesEntryRes.EntryImportStarter_1.resId(), "hrmp-hies-entry", new Object[0]), cell, str);
+                String msg = String.format(ResManager.loadKDString("%1$s列值%2$s填写错误，请检查。", HiesEntryRes.EntryImportStarter_1.resId(), "hrmp-hies-entry"), cell, str);
                 this.importContext.getImportLog().writeRowLog(billData.getSheetName(), billData.getStartIndex(), billData.getEndIndex(), msg);
             }
         }

@@ -107,7 +107,7 @@ public class EntryExcelImptFailedSheetHandler extends SheetHandler {
             if (!hasErrorRow) {
                 SXSSFCell cell = curRow.createCell(0);
                 cell.setCellValue(
-                        ResManager.loadKDString("引入结果", HiesEntryRes.ExcelImportFailedSheetHandler_0.resId(), "hrmp-hies-entry", new Object[0]));
+                        ResManager.loadKDString("引入结果", HiesEntryRes.ExcelImportFailedSheetHandler_0.resId(), "hrmp-hies-entry"));
                 sxssfSheet.setColumnWidth(0, 12800);
             }
         } else if (currRowNum > errStartLinr) {
@@ -215,7 +215,7 @@ public class EntryExcelImptFailedSheetHandler extends SheetHandler {
         try (OutputStream fos = new FileOutputStream(temp); FileInputStream fis = new FileInputStream(temp)) {
             workbook.write(fos);
             String firstFileName =
-                    ResManager.loadKDString("引入失败_", HiesEntryRes.ExcelImportFailedSheetHandler_6.resId(), "hrmp-hies-entry", new Object[0]);
+                    ResManager.loadKDString("引入失败_", HiesEntryRes.ExcelImportFailedSheetHandler_6.resId(), "hrmp-hies-entry");
             LocalDate now = LocalDate.now();
             // The name is prefix + original name up to its first dot + "_" + MMdd + ".xlsx". For
             // example, "staff.v2.xlsx" on 3 May gives prefix + "staff_0503.xlsx".

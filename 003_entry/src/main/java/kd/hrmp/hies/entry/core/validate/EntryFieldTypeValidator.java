@@ -51,7 +51,7 @@ public class EntryFieldTypeValidator extends InnerEntryValidateHandler {
                     } catch (RuntimeException | ParseException e) {
                         String cellIndex = getCellIndex(field.getKey());
                         String msg = String.format(ResManager.loadKDString("%1$s列“%2$s”的值“%3$s”格式不正确，请检查。",
-                            "EntryFieldTypeValidator_0", "hrmp-hies-entry", new Object[0]), cellIndex, getCellName(cellIndex), text);
+                            "EntryFieldTypeValidator_0", "hrmp-hies-entry"), cellIndex, getCellName(cellIndex), text);
                         importLog.writeRowLog(billData.getSheetName(), billData.getStartIndex(), billData.getEndIndex(), msg);
                     }
                 }
