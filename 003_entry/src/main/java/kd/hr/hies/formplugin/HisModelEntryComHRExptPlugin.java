@@ -1,5 +1,6 @@
 package kd.hr.hies.formplugin;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -20,7 +21,7 @@ public class HisModelEntryComHRExptPlugin implements HREntryExportPlugin {
         if (bdType == null || bdType.getProperties().get("iscurrentversion") == null) {
             return;
         }
-        List<QFilter> filters = args.getFilters() == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(Arrays.asList(args.getFilters()));
+        List<QFilter> filters = args.getFilters() == null ? new ArrayList<>() : new ArrayList<>(Arrays.asList(args.getFilters()));
         filters.add(new QFilter("iscurrentversion", "=", Boolean.TRUE));
         args.setFilters(filters.toArray(new QFilter[0]));
     }

@@ -1,6 +1,7 @@
 package kd.hrmp.hies.entry.core.validate;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -100,7 +101,7 @@ public class EntryDataValidateManager implements Runnable {
             return validators;
         }
         Collection<?> classNames = handlers instanceof Collection ? (Collection<?>) handlers
-                : java.util.Arrays.asList(handlers.toString().split(","));
+                : Arrays.asList(handlers.toString().split(","));
         for (Object className : classNames) {
             if (className != null && !className.toString().trim().isEmpty()) {
                 validators.add(TypesContainer.createInstance(className.toString().trim()));

@@ -5,6 +5,7 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -82,12 +83,12 @@ public class EntryFieldTypeValidator extends InnerEntryValidateHandler {
         return text;
     }
 
-    private java.util.Date parseDate(String text) throws ParseException {
+    private Date parseDate(String text) throws ParseException {
         for (String pattern : DATE_PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern);
             format.setLenient(false);
             try {
-                java.util.Date date = format.parse(text);
+                Date date = format.parse(text);
                 if (format.format(date).equals(text)) {
                     return date;
                 }
