@@ -351,7 +351,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
     this.setDefaultVisible();
 
     // 业务单据发起引入时字段配置页签自动展开
-    String entityId = (String) this.getView().getFormShowParameter()
+    String entityId = this.getView().getFormShowParameter()
         .getCustomParam(PARAM_BINDENTITYID);
     if (StringUtils.isNotBlank(entityId)) {
       this.getView().setVisible(Boolean.TRUE, FIELD_CONF_PANEL);
@@ -452,7 +452,6 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
     List<EnabledLang> enabledLangList = intService.getEnabledLang();
     Lang lang = RequestContext.get().getLang();
     // 当前语言排在首位
-    lang.name();
     // Moves the current request language to the front. List.sort is stable, so the other languages
     // keep their order.
     enabledLangList.sort((x1, x2) -> {
@@ -473,7 +472,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
         HiesEntryRes.TemplateConfPlugin_0.resId(), "hrmp-hies-entry");
     OrmLocaleValue oriLocaleValue = (OrmLocaleValue) copyFrom.get("name");
     // Works on a deep copy, so the name of the loaded source record is not changed.
-    OrmLocaleValue localeValue = (OrmLocaleValue) SerializationUtils.clone(oriLocaleValue);
+    OrmLocaleValue localeValue = SerializationUtils.clone(oriLocaleValue);
     for (EnabledLang enabledLang : enabledLangList) {
       String number = enabledLang.getNumber();
       String item = oriLocaleValue.getItem(number);
@@ -515,7 +514,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
     updateEntryType(entity, false, false);
     IFormView view = getView();
     OperationStatus status = view.getFormShowParameter().getStatus();
-    String btn = (String) view.getFormShowParameter().getCustomParam("btn");
+    String btn = view.getFormShowParameter().getCustomParam("btn");
     if ("assign".equals(btn)) {
       initAssignPage(view);
 
@@ -575,7 +574,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
   }
 
   private void initAssignPage(IFormView view) {
-    String btn = (String) this.getView().getFormShowParameter().getCustomParam("btn");
+    String btn = this.getView().getFormShowParameter().getCustomParam("btn");
 
     if ("assign".equals(btn)) {
       view.setVisible(false, "baseinfoap");
@@ -738,8 +737,8 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
         for (DynamicObject dyn : dynColl) {
           String entityNumber = dyn.getString("childentity");
           String fieldNumber = dyn.getString("fieldnumber");
-          boolean isExpt = dyn.getBoolean("isimport");
-          if (Boolean.TRUE.equals(isExpt)) {
+          boolean isImport = dyn.getBoolean("isimport");
+          if (Boolean.TRUE.equals(isImport)) {
             // getOrDefault returns a new list for an entity seen for the first time, so the put is
             // needed to keep it. Later rows reuse the stored list.
             List<String> fieldList =
@@ -950,14 +949,14 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
       }
       // Any other row, compared by id, with the same number fails the check. Each custom field
       // rescans the whole grid.
-      Iterator<DynamicObject> iterator2 = this.getModel()
+      Iterator<DynamicObject> otherRows = this.getModel()
           .getEntryEntity("tpltreeentryentity")
           .iterator();
-      while (iterator2.hasNext()) {
-        DynamicObject dynamicObject2 = iterator2.next();
-        String fieldNumber2 = dynamicObject2.getString("fieldnumber");
-        Long pkValue2 = dynamicObject2.getLong("id");
-        if (HRStringUtils.equals(fieldNumber2, fieldNumber) && isField && !pkValue2.equals(
+      while (otherRows.hasNext()) {
+        DynamicObject otherRow = otherRows.next();
+        String otherNumber = otherRow.getString("fieldnumber");
+        Long otherId = otherRow.getLong("id");
+        if (HRStringUtils.equals(otherNumber, fieldNumber) && isField && !otherId.equals(
             pkValue)) {
           this.getView().showErrorNotification(ResManager.loadKDString("模板字段配置中字段编码已存在",
               HiesEntryRes.TemplateConfPlugin_27.resId(), "hrmp-hies-entry"));
@@ -1149,8 +1148,8 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
         flexPanel.setCollapse(false);
         // The change set has a single entry for the entity field. This branch distinguishes a
         // first selection, a clearing and a switch by whether the old and new values are null.
-        DynamicObject oldMainValue = (DynamicObject) (changeSet[0]).getOldValue();
-        DynamicObject newValue = (DynamicObject) (changeSet[0]).getNewValue();
+        DynamicObject oldMainValue = (DynamicObject) changeSet[0].getOldValue();
+        DynamicObject newValue = (DynamicObject) changeSet[0].getNewValue();
         if (Objects.isNull(oldMainValue) && Objects.nonNull(newValue)) {
           // 第一次选择主实体
           String newNumber = newValue.getString("number");
@@ -1179,18 +1178,18 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
         if (Objects.isNull(bizobject)) {
           return;
         }
-        final String oldMainValue2 = (String) (changeSet[0]).getOldValue();
+        final String oldEntryType = (String) changeSet[0].getOldValue();
         final String newId = bizobject.getString("id");
-        String newValue2 = (String) (changeSet[0]).getNewValue();
+        String newEntryType = (String) changeSet[0].getNewValue();
         // Clearing the entry type leaves the tabs and field rows as they were.
-        if (Objects.isNull(newValue2)) {
+        if (Objects.isNull(newEntryType)) {
           return;
         }
         final String newName = bizobject.getString("name");
         final String newNumber = bizobject.getString("number");
         // A null old value means this is the first entry type chosen, so a tab page and rows are
         // added. Otherwise the old page is removed and all pages are rebuilt.
-        if (Objects.isNull(oldMainValue2)) {
+        if (Objects.isNull(oldEntryType)) {
           // 新实体，创建对应的页签和实体
           TemplateFormCommonUtil
               .addTabPage(this.getView(), new CustomTabPage(newNumber, newName), newNumber, isImport,
@@ -1308,8 +1307,8 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
         break;
       case "mainentityuniqueval":
         // 识别字段切换，计算取消的识别字段并刷新主实体树和页签
-        String oldUnique = (String) (changeSet[0]).getOldValue();
-        String newUnique = (String) (changeSet[0]).getNewValue();
+        String oldUnique = (String) changeSet[0].getOldValue();
+        String newUnique = (String) changeSet[0].getNewValue();
         List<String> cancelUnique = new ArrayList<>(16);
         if (StringUtils.isNotBlank(oldUnique)) {
           // 需剔除新值，交集部分
@@ -1353,7 +1352,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
     // 实体为空时清空单据体类型
     if (Objects.isNull(entityDyn)) {
       this.getModel().setValue("entrytype", null);
-      ComboEdit comboEdit = (ComboEdit) this.getControl("entrytype");
+      ComboEdit comboEdit = this.getControl("entrytype");
       comboEdit.setComboItems(new ArrayList<>(0));
       return;
     }
@@ -1364,7 +1363,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
     if (isChangeEntity) {
       // 切换实体时先清空单据体类型，只有主实体时不再构建
       this.getModel().setValue("entrytype", null);
-      ComboEdit comboEdit = (ComboEdit) this.getControl("entrytype");
+      ComboEdit comboEdit = this.getControl("entrytype");
       comboEdit.setComboItems(new ArrayList<>(0));
       // An entity whose only member is the main entity offers no entry types, so the list is left
       // empty.
@@ -1397,7 +1396,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit
       newItem.setValue(entryNumber);
       comboItems.add(newItem);
     }
-    ComboEdit comboEdit = (ComboEdit) this.getControl("entrytype");
+    ComboEdit comboEdit = this.getControl("entrytype");
     comboEdit.setComboItems(comboItems);
     if (!isInit) {
       // The current value is written back so that it is re-bound against the combo items just

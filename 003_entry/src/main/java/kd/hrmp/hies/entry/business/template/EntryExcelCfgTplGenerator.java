@@ -149,7 +149,6 @@ import org.apache.poi.xssf.streaming.SXSSFDrawing;
 import org.apache.poi.xssf.streaming.SXSSFRow;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
-import org.apache.poi.xssf.usermodel.OoxmlSheetExtensions;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
 import org.apache.poi.xssf.usermodel.XSSFDataValidation;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
@@ -193,7 +192,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
      */
     public static SXSSFWorkbook getSXSSFWorkbook(DynamicObject templateData, Map<String, Object> mapParam) throws Exception {
         String sheetTplUrl = (String) mapParam.get("sheetTplUrl");
-        XSSFWorkbook wb0 = null;
+        XSSFWorkbook descWorkbook = null;
         String localPath = null;
         // A sheetTplUrl containing "configKey" is downloaded as the template. Otherwise the first
         // description attachment of the template is used. With neither, the workbook starts empty.
@@ -299,9 +298,9 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         // description workbook was found, its sheets come first. It is opened only here, so a
         // failed step above leaves no workbook open.
         if (StringUtils.isNotEmpty(localPath)) {
-            wb0 = new XSSFWorkbook(localPath);
+            descWorkbook = new XSSFWorkbook(localPath);
         }
-        SXSSFWorkbook wb = wb0 != null ? new SXSSFWorkbook(wb0, 5000) : new SXSSFWorkbook(5000);
+        SXSSFWorkbook wb = descWorkbook != null ? new SXSSFWorkbook(descWorkbook, 5000) : new SXSSFWorkbook(5000);
         wb.setCompressTempFiles(true);
         String fieldstyle = "";
         if (isPreView) {
@@ -370,11 +369,10 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         // At least one importable field is required, otherwise template generation stops with a
         // business error.
         if (ObjectUtils.isEmpty(fieldSet)) {
-            throw new KDBizException(ResManager.loadKDString("至少配置一个引入字段。", HiesEntryRes.EntryExcelCfgTplGenerator_3.resId(), "hrmp-hies-entry", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("至少配置一个引入字段。", HiesEntryRes.EntryExcelCfgTplGenerator_3.resId(), "hrmp-hies-entry"));
         }
 
-        List<KeyValue> captions = parse(enitytName, sysparam, mianEntityType.getAllEntities().get(entrykey), fieldSet, mapParam, hasPermOrg, cusFields);
-        return captions;
+        return parse(enitytName, sysparam, mianEntityType.getAllEntities().get(entrykey), fieldSet, mapParam, hasPermOrg, cusFields);
     }
 
     /**
@@ -401,18 +399,18 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 " # " + tplNumber);
         DynamicObjectType type = templateData.getDynamicObjectType();
         DynamicProperty importtype = type.getProperty("importtype");
-        ComboProp temp = (ComboProp) importtype;
+        ComboProp importTypeProp = (ComboProp) importtype;
         // Cell (0,1) holds the display name of the template's import type.
-        String name = temp.getItemByName(templateData.getString("importtype"));
+        String name = importTypeProp.getItemByName(templateData.getString("importtype"));
         ExcelUtil.createCell(wb, r0, 1, styles.getTplCodeRowTextStyle()).setCellValue(name);
         SXSSFCell commentCell = null;
         if (StringUtils.isEmpty(instruction)) {
             // Without instructions, row 2 is hidden but still gets a placeholder text, so the row
             // layout stays fixed.
             r2.setHidden(true);
-            ExcelUtil.createCell(wb, r2, column, styles.getTextHighLightStyle()).setCellValue(ResManager.loadKDString("模板填写说明行，请勿删除。", HiesEntryRes.EntryExcelCfgTplGenerator_0.resId(), "hrmp-hies-entry", new Object[0]));
+            ExcelUtil.createCell(wb, r2, column, styles.getTextHighLightStyle()).setCellValue(ResManager.loadKDString("模板填写说明行，请勿删除。", HiesEntryRes.EntryExcelCfgTplGenerator_0.resId(), "hrmp-hies-entry"));
         } else {
-            List<String> maxLineStr = new ArrayList(1);
+            List<String> maxLineStr = new ArrayList<>(1);
             commentCell = writeComment(wb, r2, instruction, styles, maxLineStr);
         }
         String entryRowText = entrytype.getDisplayName() + " # " + entrytype;
@@ -576,7 +574,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         IHRAppCache cache = HRAppCache.get("hies");
 
         int row = 0;
-        EntryGrid grid = (EntryGrid) view.getControl(entryKey);
+        EntryGrid grid = view.getControl(entryKey);
         // When rows are selected in the grid, only those rows are exported, in selection order.
         if (grid.getEntryState().getSelectedRows().length > 0) {
             row = grid.getEntryState().getSelectedRows().length;
@@ -587,8 +585,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             int[] sel = grid.getEntryState().getSelectedRows();
             List<DynamicObject> lst = Lists.newArrayListWithExpectedSize(sel.length);
             for (int idx : sel) {
-                DynamicObject dy = data[idx];
-                lst.add(dy);
+                lst.add(data[idx]);
             }
             entryEntity = lst.toArray(new DynamicObject[0]);
         } else {
@@ -616,11 +613,11 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             Map<String, Object> rowMap = Maps.newHashMapWithExpectedSize(6);
             rowMap.put("obj", obj);
             rowMap.put("rowNum", rowNum);
-            String taskCachePath1 = MethodUtil.getTaskCachePath(exportContext.getTaskId(), ImportCacheKeyType.EXPORT, "status");
-            String status = cache.get(taskCachePath1, String.class);
+            String statusCachePath = MethodUtil.getTaskCachePath(exportContext.getTaskId(), ImportCacheKeyType.EXPORT, "status");
+            String status = cache.get(statusCachePath, String.class);
             // A "stop" status in the task cache ends the loop. Rows collected so far are still
             // written, but "total" still reports all rows.
-            if ((HRStringUtils.equals("stop", status))) {
+            if (HRStringUtils.equals("stop", status)) {
                 break;
             }
             // Progress is updated every 20 rows, for example 40 of 200 gives 20. It never reaches
@@ -664,8 +661,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         rows.forEach(rowInfo -> {
             Integer erowNum = (Integer) rowInfo.get("rowNum");
             SXSSFRow erow = getRow(sheet, erowNum);
-            Map<String, Object> lambdaCells = (Map<String, Object>) rowInfo.get("cells");
-            lambdaCells.values().forEach(cells -> writeDataCell(wb, erow, (Map<String, Object>) cells));
+            Map<String, Object> cellsMap = (Map<String, Object>) rowInfo.get("cells");
+            cellsMap.values().forEach(cells -> writeDataCell(wb, erow, (Map<String, Object>) cells));
         });
         CTWorksheet ctSheet = wb.getXSSFWorkbook().getSheet(sheet.getSheetName()).getCTWorksheet();
         // Sets the used-range reference from A1 to the last header column and the physical row
@@ -754,9 +751,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             if (!(colInfo.value instanceof KeyValue)) {
                 titleRowMergedRegionInfo.put(colInfo.seq, rowIndex);
                 String fieldName = colInfo.key;
-                // 46 is the character '.'. A key such as "name.zh_CN" is cut to "name" before the
-                // header style is looked up.
-                int index = fieldName.indexOf(46);
+                // A key such as "name.zh_CN" is cut to "name" before the header style is looked up.
+                int index = fieldName.indexOf('.');
                 if (index > 0) {
                     fieldName = fieldName.substring(0, index);
                 }
@@ -803,12 +799,12 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         if (StringUtils.isBlank(tip)) {
             return;
         }
-        SXSSFDrawing pp = sheet.createDrawingPatriarch();
-        Comment comment = pp.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, colSeq, rowSeq, colSeq, rowSeq));
+        SXSSFDrawing drawing = sheet.createDrawingPatriarch();
+        Comment comment = drawing.createCellComment(new XSSFClientAnchor(0, 0, 0, 0, colSeq, rowSeq, colSeq, rowSeq));
         comment.setString(new XSSFRichTextString(tip));
         cell.setCellComment(comment);
         // The VML drawing only exists after createCellComment, so this must come after it.
-        XSSFVMLDrawing vmlDrawing = ((OoxmlSheetExtensions) sheet).getVMLDrawing(false);
+        XSSFVMLDrawing vmlDrawing = sheet.getVMLDrawing(false);
         CTShape commentShape = vmlDrawing.findCommentShape(rowSeq, colSeq);
         CTTextbox textBox = commentShape.getTextboxArray(0);
         // Adds the VML style that sizes the comment box to fit its text.
@@ -868,7 +864,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         Map<String, ControlAp<?>> fieldApMap = ExcelStyleUtil.getFieldControlApMap(entityName);
         //是否引入禁用数据
         boolean useDisableData = sysparam.getBoolean("importdisable");
-        IInteService service = (IInteService) ServiceFactory.getService(IInteService.class);
+        IInteService service = ServiceFactory.getService(IInteService.class);
         List<EnabledLang> enabledLangs = service.getMultiLangEnabledLang();
         String currLang = RequestContext.getOrCreate().getLang().name();
         // Starting at -1 makes incrementAndGet hand out 0-based column seq values in caption
@@ -924,17 +920,17 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
 
                 if (isID) {
                     format.setInputType("id");
-                    StringBuilder builder = new StringBuilder(ResManager.loadKDString("1. 内码是匹配单据体或子单据体的唯一标识，用于确定数据的唯一性；", HiesEntryRes.EntryExcelCfgTplGenerator_4.resId(), "hrmp-hies-entry", new Object[0]));
+                    StringBuilder builder = new StringBuilder(ResManager.loadKDString("1. 内码是匹配单据体或子单据体的唯一标识，用于确定数据的唯一性；", HiesEntryRes.EntryExcelCfgTplGenerator_4.resId(), "hrmp-hies-entry"));
                     builder.append('\n');
-                    builder.append(ResManager.loadKDString("2. 若需要更新分录信息，则需要填写内码，新增分录，则不需填写；", HiesEntryRes.EntryExcelCfgTplGenerator_5.resId(), "hrmp-hies-entry", new Object[0]));
+                    builder.append(ResManager.loadKDString("2. 若需要更新分录信息，则需要填写内码，新增分录，则不需填写；", HiesEntryRes.EntryExcelCfgTplGenerator_5.resId(), "hrmp-hies-entry"));
                     builder.append('\n');
-                    builder.append(ResManager.loadKDString("3. 获取内码方式：使用“按引入模板引出”，则可引出分录的内码。", HiesEntryRes.EntryExcelCfgTplGenerator_6.resId(), "hrmp-hies-entry", new Object[0]));
+                    builder.append(ResManager.loadKDString("3. 获取内码方式：使用“按引入模板引出”，则可引出分录的内码。", HiesEntryRes.EntryExcelCfgTplGenerator_6.resId(), "hrmp-hies-entry"));
                     format.setComment(builder.toString());
                     //单据体内码
-                    displayName = new LocaleString(ResManager.loadKDString("内码", HiesEntryRes.EntryExcelCfgTplGenerator_16.resId(), "hrmp-hies-entry", new Object[0]));
+                    displayName = new LocaleString(ResManager.loadKDString("内码", HiesEntryRes.EntryExcelCfgTplGenerator_16.resId(), "hrmp-hies-entry"));
                 } else if (isPID) {
                     format.setInputType("pid");
-                    displayName = new LocaleString(ResManager.loadKDString("上级内码", HiesEntryRes.EntryExcelCfgTplGenerator_7.resId(), "hrmp-hies-entry", new Object[0]));
+                    displayName = new LocaleString(ResManager.loadKDString("上级内码", HiesEntryRes.EntryExcelCfgTplGenerator_7.resId(), "hrmp-hies-entry"));
                 } else if (!(prop instanceof LargeTextProp) && !(prop instanceof MuliLangTextProp)
                         && (prop instanceof TextProp || prop instanceof VarcharProp)) {
                     format.setInputType("varchar");
@@ -949,21 +945,21 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 } else if (prop instanceof TimeProp) {
                     String mask = ExcelStyleUtil.getMask(fieldApMap, prop);
                     format.setInputType("time");
-                    format.setComment(String.format(ResManager.loadKDString("时间，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_8.resId(), "hrmp-hies-entry", new Object[0]), mask));
+                    format.setComment(String.format(ResManager.loadKDString("时间，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_8.resId(), "hrmp-hies-entry"), mask));
                 } else if (prop instanceof DateProp) {
                     String mask = ExcelStyleUtil.getMask(fieldApMap, prop);
                     format.setInputType("date");
-                    format.setComment(String.format(ResManager.loadKDString("日期，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_9.resId(), "hrmp-hies-entry", new Object[0]), mask));
+                    format.setComment(String.format(ResManager.loadKDString("日期，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_9.resId(), "hrmp-hies-entry"), mask));
                 } else if (prop instanceof DateTimeProp) {
                     String mask = ExcelStyleUtil.getMask(fieldApMap, prop);
                     format.setInputType("datetime");
-                    format.setComment(String.format(ResManager.loadKDString("日期时间，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_10.resId(), "hrmp-hies-entry", new Object[0]), mask));
+                    format.setComment(String.format(ResManager.loadKDString("日期时间，示例：%s", HiesEntryRes.EntryExcelCfgTplGenerator_10.resId(), "hrmp-hies-entry"), mask));
                 } else if (prop instanceof BooleanProp) {
                     format.setInputType("boolean");
                     //获取是否内容
                     List<String> predata = new ArrayList<>(2);
-                    predata.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry", new Object[0]));
-                    predata.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry", new Object[0]));
+                    predata.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry"));
+                    predata.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry"));
                     format.setDropdownValues(predata);
                 } else if (prop instanceof ComboProp) {//下拉框
                     try {
@@ -988,7 +984,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                         format.setDropdownValues(items);
                         if (prop instanceof MulComboProp) {
                             format.setPropType("MulComboProp");
-                            format.setComment(ResManager.loadKDString("可选项：", HiesEntryRes.EntryExcelCfgTplGenerator_11.resId(), "hrmp-hies-entry", new Object[0]).concat(String.join("、", itemDesc)).concat(ResManager.loadKDString("多个选项以‘,’分隔", HiesEntryRes.EntryExcelCfgTplGenerator_12.resId(), "hrmp-hies-entry", new Object[0])));
+                            format.setComment(ResManager.loadKDString("可选项：", HiesEntryRes.EntryExcelCfgTplGenerator_11.resId(), "hrmp-hies-entry").concat(String.join("、", itemDesc)).concat(ResManager.loadKDString("多个选项以‘,’分隔", HiesEntryRes.EntryExcelCfgTplGenerator_12.resId(), "hrmp-hies-entry")));
                         }
 
                     } catch (Throwable e) {
@@ -1000,7 +996,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 } else if (isBasedata) {
                     String baseinfoformat = fieldInfo.getString("imptattr");
                     int maxshownum = sysparam.getInt("maxshownum");
-                    FieldHeaderWriterFormat format2 = null;
+                    FieldHeaderWriterFormat columnFormat = null;
                     String bdEntityName = null;
                     Map<String, List<String>> predata = null;
                     if (prop instanceof BasedataProp && !(prop instanceof ItemClassProp)) {
@@ -1013,27 +1009,27 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                     int index = 0;
                     for (Map<String, String> item : basedataProps.values()) {
                         String display = item.get("text");
-                        format2 = new FieldHeaderWriterFormat();
-                        String key2 = item.get("key");
+                        columnFormat = new FieldHeaderWriterFormat();
+                        String itemKey = item.get("key");
                         // predata is keyed by the basedata number or name field. It is null when
                         // no rows were found, and empty for the "id" format or when there are more
                         // rows than maxshownum; in all these cases the column gets no dropdown.
-                        if (predata != null && StringUtils.isNotEmpty(key2)) {
-                            format2.setDropdownValues(predata.get(key2));
+                        if (predata != null && StringUtils.isNotEmpty(itemKey)) {
+                            columnFormat.setDropdownValues(predata.get(itemKey));
                         }
-                        format2.setProp(prop);
-                        format2.setInputType((prop instanceof FlexProp) ? "flex" : "basedata");
-                        format2.setPropType((prop instanceof MulBasedataProp) ? "MulBasedataProp" : "basedata");
-                        format2.setBdEntityName(bdEntityName);
-                        format2.setImptattr(fieldInfo.getString("imptattr"));
+                        columnFormat.setProp(prop);
+                        columnFormat.setInputType((prop instanceof FlexProp) ? "flex" : "basedata");
+                        columnFormat.setPropType((prop instanceof MulBasedataProp) ? "MulBasedataProp" : "basedata");
+                        columnFormat.setBdEntityName(bdEntityName);
+                        columnFormat.setImptattr(fieldInfo.getString("imptattr"));
                         // Only the first column of a basedata field is marked required and
                         // starred. A "number" field with a separate name column is required only
                         // in its number column.
-                        format2.setMustInput(mustInput && 0 == index);
-                        if (format2.isMustInput()) {
+                        columnFormat.setMustInput(mustInput && 0 == index);
+                        if (columnFormat.isMustInput()) {
                             display = "*" + display;
                         }
-                        KeyValue keyValue = new KeyValue(item.get("name"), display, new Object[]{format2}, columnIndex.incrementAndGet());
+                        KeyValue keyValue = new KeyValue(item.get("name"), display, new Object[]{columnFormat}, columnIndex.incrementAndGet());
                         captions.add(keyValue);
                         index++;
                     }
@@ -1050,27 +1046,27 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                     // zh_CN gets 3 and en gets 4.
                     int firstSeq = columnIndex.incrementAndGet();
                     for (EnabledLang lang : enabledLangs) {
-                        FieldHeaderWriterFormat format1 = new FieldHeaderWriterFormat();
-                        format1.setProp(prop);
-                        format1.setInputType("multilang");
+                        FieldHeaderWriterFormat langFormat = new FieldHeaderWriterFormat();
+                        langFormat.setProp(prop);
+                        langFormat.setInputType("multilang");
                         String displayTxt = getDisplayName(prop) + "(" + lang.name + ")";
-                        String key3 = propName + '.' + lang.number;
-                        KeyValue keyValue1;
+                        String langKey = propName + '.' + lang.number;
+                        KeyValue langKeyValue;
                         if (lang.number.equals(currLang)) {
                             if (mustInput) {
                                 displayTxt = "*" + displayTxt;
                             }
-                            format1.setMustInput(mustInput);
-                            keyValue1 = new KeyValue(key3, displayTxt, new Object[]{format1}, firstSeq);
-                            keyValue1.value = displayTxt;
-                            format1.setComment(fieldInfo.getLocaleString("fieldimportdesc").getLocaleValue());
+                            langFormat.setMustInput(mustInput);
+                            langKeyValue = new KeyValue(langKey, displayTxt, new Object[]{langFormat}, firstSeq);
+                            langKeyValue.value = displayTxt;
+                            langFormat.setComment(fieldInfo.getLocaleString("fieldimportdesc").getLocaleValue());
                             // Inserting at 0 keeps the current language column ahead of the
                             // others, whatever order enabledLangs returns.
-                            list.add(0, keyValue1);
+                            list.add(0, langKeyValue);
                         } else {
-                            format1.setComment(fieldInfo.getLocaleString("fieldimportdesc").get(lang.getNumber()));
-                            keyValue1 = new KeyValue(key3, displayTxt, new Object[]{format1}, columnIndex.incrementAndGet());
-                            list.add(keyValue1);
+                            langFormat.setComment(fieldInfo.getLocaleString("fieldimportdesc").get(lang.getNumber()));
+                            langKeyValue = new KeyValue(langKey, displayTxt, new Object[]{langFormat}, columnIndex.incrementAndGet());
+                            list.add(langKeyValue);
                         }
                     }
                     captions.addAll(list);
@@ -1086,7 +1082,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
                 }
                 String entityDescription = fieldInfo.getString("entitydescription");
                 if (StringUtils.isNotEmpty(entityDescription)) {
-                    Map<String, String> map = (Map<String, String>) SerializationUtils.fromJsonString(entityDescription, Map.class);
+                    Map<String, String> map = SerializationUtils.fromJsonString(entityDescription, Map.class);
                     String mapKey = prop.getName();
                     if (prop.getName().equals("id")) {
                         mapKey = "id";
@@ -1200,14 +1196,14 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         }
 
         if (StringUtils.isNotEmpty(imptPropNumber)) {
-            IDataEntityProperty refprop = (IDataEntityProperty) properties.get(imptPropNumber);
+            IDataEntityProperty refprop = properties.get(imptPropNumber);
             Map<String, String> attr = ret.computeIfAbsent("number", val -> new HashMap<>(6));
             attr.put("name", prop.getName() + '.' + imptPropNumber);
             String text = getDisplayName(refprop);
             if (isHrQueryBd) {
-                text = ResManager.loadKDString("工号", HiesEntryRes.EntryExcelCfgTplGenerator_13.resId(), "hrmp-hies-entry", new Object[0]);
+                text = ResManager.loadKDString("工号", HiesEntryRes.EntryExcelCfgTplGenerator_13.resId(), "hrmp-hies-entry");
             } else if (isItemClassBd) {
-                text = ResManager.loadKDString("编码", HiesEntryRes.EntryExcelCfgTplGenerator_14.resId(), "hrmp-hies-entry", new Object[0]);
+                text = ResManager.loadKDString("编码", HiesEntryRes.EntryExcelCfgTplGenerator_14.resId(), "hrmp-hies-entry");
             } else {
                 // Other basedata columns join the field label and the referenced label, for
                 // example "Dept" and "Code" give "DeptCode". Without the referenced property, the
@@ -1218,14 +1214,14 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             attr.put("key", numberField);
         }
         if (StringUtils.isNotEmpty(imptPropName)) {
-            IDataEntityProperty refprop = (IDataEntityProperty) properties.get(imptPropName);
+            IDataEntityProperty refprop = properties.get(imptPropName);
             Map<String, String> attr = ret.computeIfAbsent("name", val -> new HashMap<>(6));
             attr.put("name", prop.getName() + '.' + imptPropName);
             String text = getDisplayName(refprop);
             if (isHrQueryBd) {
-                text = ResManager.loadKDString("姓名", HiesEntryRes.EntryExcelCfgTplGenerator_19.resId(), "hrmp-hies-entry", new Object[0]);
+                text = ResManager.loadKDString("姓名", HiesEntryRes.EntryExcelCfgTplGenerator_19.resId(), "hrmp-hies-entry");
             } else if (isItemClassBd) {
-                text = ResManager.loadKDString("名称", HiesEntryRes.EntryExcelCfgTplGenerator_15.resId(), "hrmp-hies-entry", new Object[0]);
+                text = ResManager.loadKDString("名称", HiesEntryRes.EntryExcelCfgTplGenerator_15.resId(), "hrmp-hies-entry");
             } else {
                 text = refprop != null ? getDisplayName(prop) + getDisplayName(refprop) : imptPropName;
             }
@@ -1233,7 +1229,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             attr.put("key", nameField);
         }
         if (StringUtils.isNotEmpty(imptPropId)) {
-            IDataEntityProperty refprop = (IDataEntityProperty) properties.get("id");
+            IDataEntityProperty refprop = properties.get("id");
             Map<String, String> attr = ret.computeIfAbsent("id", val -> new HashMap<>(6));
             attr.put("name", prop.getName() + '.' + imptPropId);
             attr.put("text",
@@ -1261,7 +1257,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             return "";
         }
         if ("id".equals(prop.getName())) {
-            return ResManager.loadKDString("内码", HiesEntryRes.EntryExcelCfgTplGenerator_16.resId(), "hrmp-hies-entry", new Object[0]);
+            return ResManager.loadKDString("内码", HiesEntryRes.EntryExcelCfgTplGenerator_16.resId(), "hrmp-hies-entry");
         }
         LocaleString displayName = prop.getDisplayName();
         if (StringUtils.isBlank(displayName.getLocaleValue())) {
@@ -1436,23 +1432,23 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         }
         log.info("getBaseDataFromDB.bdEntityName:{} count:{}", bdEntityName, dynamicObjects.length);
 
-        EntryBaseAfterQueryRefBdEventArgs args2 = null;
+        EntryBaseAfterQueryRefBdEventArgs afterArgs = null;
         // AfterQueryRefBd is fired only for export. On import the rows are returned as queried.
         if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
-            args2 = new AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
-            args2.setBaseDataName(bdEntityName);
-            args2.setDatas(dynamicObjects);
-            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
+            afterArgs.setBaseDataName(bdEntityName);
+            afterArgs.setDatas(dynamicObjects);
+            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         } else {
-            args2 = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
-            args2.setBaseDataName(bdEntityName);
-            args2.setDatas(dynamicObjects);
+            afterArgs = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, entityName, entryKey, view, "config");
+            afterArgs.setBaseDataName(bdEntityName);
+            afterArgs.setDatas(dynamicObjects);
         }
         Map<String, Object> result = new HashMap<>(4);
         result.put(BASEDATA_KEY_NAME_FIELD, nameField);
         result.put(BASEDATA_KEY_NUMBER_FIELD, numberField);
         result.put(BASEDATA_KEY_IS_HR_PERSON, isHrPersonField);
-        result.put(BASEDATA_KEY_RESULT_DY_OBJS, args2 != null ? args2.getDatas() : null);
+        result.put(BASEDATA_KEY_RESULT_DY_OBJS, afterArgs != null ? afterArgs.getDatas() : null);
         result.put(BASEDATA_KEY_SELECTFIELDS, selectFields);
         return result;
     }
@@ -1568,12 +1564,12 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
      */
     private static StringBuilder buildTips(String instruction, SXSSFRow commentRow, List<String> maxLineStr) {
         StringBuilder strb = new StringBuilder();
-        List<String> tips = new ArrayList(8);
+        List<String> tips = new ArrayList<>(8);
         String[] split = instruction.split("\n");
         for (String line : split) {
             tips.add(line);
         }
-        int radit = addTips(strb, tips);
+        int lineCount = addTips(strb, tips);
         Optional<String> maxLengthStr = tips.stream().max((o1, o2) -> {
             if (o1.length() > o2.length()) {
                 return 1;
@@ -1581,7 +1577,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             return -1;
         });
         maxLineStr.add(maxLengthStr.orElse(""));
-        commentRow.setHeightInPoints(radit * commentRow.getSheet().getDefaultRowHeightInPoints());
+        commentRow.setHeightInPoints(lineCount * commentRow.getSheet().getDefaultRowHeightInPoints());
         return strb;
     }
 
@@ -1663,7 +1659,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
             return;
         }
         if (field instanceof BasedataProp) {
-            fillDropDownLisst((List<String>) format.getDropdownValues(), kv.seq, sheet, dropdownSheet);
+            fillDropDownLisst(format.getDropdownValues(), kv.seq, sheet, dropdownSheet);
         } else if (field instanceof ComboProp) {
             setCombo(field, kv, sheet, dropdownSheet);
         } else if (field instanceof BooleanProp) {
@@ -1687,8 +1683,8 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
 
     private static void setBoolean(KeyValue kv, SXSSFSheet sheet, SXSSFSheet dropdownSheet) {
         List<String> inputValuesList = Lists.newArrayListWithExpectedSize(2);
-        inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry", new Object[0]));
-        inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry", new Object[0]));
+        inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCfgTplGenerator_17.resId(), "hrmp-hies-entry"));
+        inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCfgTplGenerator_18.resId(), "hrmp-hies-entry"));
         fillDropDownLisst(inputValuesList, kv.seq, sheet, dropdownSheet);
     }
 
@@ -1812,7 +1808,7 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         String nameBaseData = f7Format.getSheetName();
 
         // The sheet title gets the localized code-table suffix before it is made legal and unique.
-        nameBaseData = String.format(Locale.ROOT, ResManager.loadKDString("%s码表", HiesEntryRes.EntryExcelCfgTplGenerator_20.resId(), "hrmp-hies-entry", new Object[0]), nameBaseData);
+        nameBaseData = String.format(Locale.ROOT, ResManager.loadKDString("%s码表", HiesEntryRes.EntryExcelCfgTplGenerator_20.resId(), "hrmp-hies-entry"), nameBaseData);
         nameBaseData = HIESUtil.getLegalSheetName(nameBaseData, null);
         nameBaseData = MethodUtil.checkSheetRepeatName(nameBaseData, nameBaseData, 0, wb);
         SXSSFSheet sheetBD = wb.createSheet(nameBaseData);
@@ -1827,11 +1823,11 @@ public class EntryExcelCfgTplGenerator extends ExcelWriter {
         headStyle.setFont(font);
         String numberHeadTitle = f7Format.getHeadNumberText();
         if (StringUtils.isEmpty(numberHeadTitle)) {
-            numberHeadTitle = ResManager.loadKDString("编码", HiesEntryRes.EntryExcelCfgTplGenerator_14.resId(), "hrmp-hies-entry", new Object[0]);
+            numberHeadTitle = ResManager.loadKDString("编码", HiesEntryRes.EntryExcelCfgTplGenerator_14.resId(), "hrmp-hies-entry");
         }
         String nameHeadTitle = f7Format.getHeadNameText();
         if (StringUtils.isEmpty(nameHeadTitle)) {
-            nameHeadTitle = ResManager.loadKDString("名称", HiesEntryRes.EntryExcelCfgTplGenerator_15.resId(), "hrmp-hies-entry", new Object[0]);
+            nameHeadTitle = ResManager.loadKDString("名称", HiesEntryRes.EntryExcelCfgTplGenerator_15.resId(), "hrmp-hies-entry");
         }
         LinkedHashMap<String, List<Object>> extColMap = f7Format.getExtColMap();
         boolean isExistExtCol = MapUtils.isNotEmpty(extColMap);

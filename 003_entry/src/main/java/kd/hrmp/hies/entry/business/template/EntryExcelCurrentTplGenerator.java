@@ -89,7 +89,6 @@ import org.apache.poi.xssf.streaming.SXSSFDrawing;
 import org.apache.poi.xssf.streaming.SXSSFRow;
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
-import org.apache.poi.xssf.usermodel.OoxmlSheetExtensions;
 import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
 import org.apache.poi.xssf.usermodel.XSSFDataValidation;
 import org.apache.poi.xssf.usermodel.XSSFRichTextString;
@@ -139,16 +138,16 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
                                          String excelFileName,
                                          IFormView formView) {
         if (!isAsFile) {
-            throw new KDBizException(ResManager.loadKDString("单据体暂时不支持融合列导出。", HiesEntryRes.EntryExcelCurrentTplGenerator_0.resId(), "bos-export", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("单据体暂时不支持融合列导出。", HiesEntryRes.EntryExcelCurrentTplGenerator_0.resId(), "bos-export"));
         } else {
             this.parentView = formView;
-            this.sheet = (SXSSFSheet)this.wb.createSheet(sheetName);
+            this.sheet = this.wb.createSheet(sheetName);
             this.entryName = sheetName;
             this.entityId = entityId;
             this.appId = DataValidateServiceHelper.getBizAppId(entityId);
             // The dropdown sheet's name is the main sheet name plus "DDM". Validation formulas
             // refer to it by that name.
-            this.dropdownSheet = (SXSSFSheet)this.wb.createSheet(sheetName + "DDM");
+            this.dropdownSheet = this.wb.createSheet(sheetName + "DDM");
             this.fieldCaptions = fieldCaptions;
             this.rowNum = startRowNun;
             this.fileName = excelFileName;
@@ -176,8 +175,8 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         comment.setString(new XSSFRichTextString(text));
         cell.setCellComment(comment);
         // let the comment box grow to fit its text
-        XSSFVMLDrawing patr = ((OoxmlSheetExtensions)sheet).getVMLDrawing(false);
-        CTShape ctShape = patr.findCommentShape(rowSeq, colSeq);
+        XSSFVMLDrawing vmlDrawing = sheet.getVMLDrawing(false);
+        CTShape ctShape = vmlDrawing.findCommentShape(rowSeq, colSeq);
         CTTextbox ctTextbox = ctShape.getTextboxArray()[0];
         ctTextbox.setStyle(ctTextbox.getStyle() + ";mso-fit-shape-to-text:t");
     }
@@ -258,12 +257,12 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
      */
     private Map<String, Object> generateExportExcelFile(String entryKey, Map<String, Object> customParams, IFormView view) throws Exception {
         this.initFields();
-        this.genHeader(entryKey, customParams, (IExportEntryPlugin)null, view);
+        this.genHeader(entryKey, customParams, null, view);
         this.setDropdownSheet(this.entryExportContext.getDefaultBaseinfoformat(), this.entryExportContext.getF7formatCfg(), view, "current");
         int startIndex = 0;
         int total = view.getModel().getEntryRowCount(entryKey);
         int cntselect = 0;
-        EntryGrid entryGrid = (EntryGrid)view.getControl(entryKey);
+        EntryGrid entryGrid = view.getControl(entryKey);
         // getSelectedRows is read again below, so an empty selection leaves cntselect at 0.
         if (entryGrid.getEntryState().getSelectedRows().length > 0) {
             cntselect = entryGrid.getEntryState().getSelectedRows().length;
@@ -278,17 +277,16 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             List<DynamicObject> entryEntitys = Lists.newArrayListWithExpectedSize(selectedRows.length);
 
             for (int selectedRow : selectedRows) {
-                DynamicObject dynamicObject = dataEntitys[selectedRow];
-                entryEntitys.add(dynamicObject);
+                entryEntitys.add(dataEntitys[selectedRow]);
             }
 
-            entryEntity = (DynamicObject[])entryEntitys.toArray(new DynamicObject[0]);
+            entryEntity = entryEntitys.toArray(new DynamicObject[0]);
         } else {
             entryEntity = view.getModel().getEntryEntity(entryKey, startIndex, total);
         }
 
-        Map<String, Object> map = new HashMap(2);
-        List<Map<String, Object>> rows = new ArrayList(entryEntity.length);
+        Map<String, Object> map = new HashMap<>(2);
+        List<Map<String, Object>> rows = new ArrayList<>(entryEntity.length);
         int dataNum = entryEntity.length;
 
         for(int i = 0; i < entryEntity.length; ++i) {
@@ -300,7 +298,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             rowMap.put("obj", obj);
             rowMap.put("rowNum", this.rowNum);
             String taskCachePath = MethodUtil.getTaskCachePath(this.entryExportContext.getTaskId(), ImportCacheKeyType.EXPORT, "status");
-            String cacheStatus = (String)this.cache.get(taskCachePath, String.class);
+            String cacheStatus = this.cache.get(taskCachePath, String.class);
             // A "stop" status in the task cache ends the loop. Rows collected so far are still
             // written and saved.
             if (HRStringUtils.equals("stop", cacheStatus)) {
@@ -324,7 +322,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             // and that KeyValue's value is the list of children. Only leaves are converted.
             // cellsMap is keyed by leaf key, so a repeated key keeps only its last conversion.
             for(int j = 0; j < this.fieldCaptions.size(); ++j) {
-                KeyValue caption = (KeyValue)this.fieldCaptions.get(j);
+                KeyValue caption = this.fieldCaptions.get(j);
                 if (caption.value instanceof KeyValue) {
                     List<KeyValue> level2KeyValue = (List)((KeyValue)caption.value).value;
 
@@ -360,10 +358,10 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         rows.forEach((rowMap) -> {
             Integer r = (Integer)rowMap.get("rowNum");
             SXSSFRow erow = this.getRow(this.sheet, r);
-            Map<String, Object> cellsMap1 = (Map)rowMap.get("cells");
+            Map<String, Object> cellsMap = (Map)rowMap.get("cells");
             // Each cell map carries "val", "seq", "style" and "isNumber", as read by
             // writeDataCell.
-            cellsMap1.values().forEach((cells) -> {
+            cellsMap.values().forEach((cells) -> {
                 this.writeDataCell(erow, (Map)cells);
             });
         });
@@ -403,7 +401,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
     private void processDisplayBdSheets(Set<String> displayBdSheets) {
         if (!ObjectUtils.isEmpty(displayBdSheets)) {
             for (String field : displayBdSheets) {
-                IDataEntityProperty property = (IDataEntityProperty)this.fields.get(field);
+                IDataEntityProperty property = this.fields.get(field);
                 if (property instanceof BasedataProp && !(property instanceof ItemClassProp)) {
                     BasedataProp bd = (BasedataProp)property;
                     F7BdWriteFormat f7BdWriteFormat = new F7BdWriteFormat();
@@ -411,8 +409,8 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
                     f7BdWriteFormat.setNumber(bd.getName());
                     f7BdWriteFormat.setBaseEntityId(bd.getBaseEntityId());
                     Map<String, String> propText = MethodUtil.getBdNumberNameText(bd);
-                    f7BdWriteFormat.setHeadNameText((String)propText.get("name"));
-                    f7BdWriteFormat.setHeadNumberText((String)propText.get("number"));
+                    f7BdWriteFormat.setHeadNameText(propText.get("name"));
+                    f7BdWriteFormat.setHeadNumberText(propText.get("number"));
                     this.buildBaseDataForSheet(bd.getBaseEntityId(), bd, this.useDisableData, this.mapParam, this.hasPermOrg, f7BdWriteFormat, this.parentView, "current");
                     GenImportTplHeaderWriter.writeHeaderForBaseDataF7(this.wb, "", f7BdWriteFormat, this.exportSheetStyle);
                 }
@@ -443,7 +441,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         }
 
         HRBaseServiceHelper helper = new HRBaseServiceHelper(baseEntityId);
-        Set<String> fields = new HashSet(16);
+        Set<String> fields = new HashSet<>(16);
         if (StringUtils.isNotEmpty(nameField)) {
             fields.add(nameField);
         }
@@ -452,7 +450,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             fields.add(numberField);
         }
 
-        List<QFilter> qFilterList = new ArrayList(3);
+        List<QFilter> qFilterList = new ArrayList<>(3);
         qFilterList.add(new QFilter("1", "=", 1));
         QFilter f7BdAuthQFilter = DataValidateServiceHelper.getF7BdQFilter(this.entityId, this.appId, prop, hasPermOrg, bdMainProp, useDisableData);
         if (!ObjectUtils.isEmpty(f7BdAuthQFilter)) {
@@ -464,7 +462,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             qFilterList.add(f7BdCondQFilter);
         }
 
-        QFilter[] qFilters = (QFilter[])qFilterList.toArray(new QFilter[0]);
+        QFilter[] qFilters = qFilterList.toArray(new QFilter[0]);
         List userPlugins = (List)mapParam.get("userPlugins");
         EntryBaseBeforeQueryRefBdEventArgs args = new BeforeQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
         // A source equal to the export operation, ignoring case, uses the export plugin engine.
@@ -498,7 +496,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
             // keep their order.
             if (count > 10000) {
                 if (StringUtils.isNotBlank(orderBys) && orderBys.contains(".")) {
-                    Set<String> clearMultLevelOrderBys = (Set)Arrays.stream(orderBys.split(",")).filter((item) -> {
+                    Set<String> clearMultLevelOrderBys = Arrays.stream(orderBys.split(",")).filter((item) -> {
                         return !item.contains(".");
                     }).collect(Collectors.toCollection(LinkedHashSet::new));
                     orderBys = String.join(",", clearMultLevelOrderBys);
@@ -506,43 +504,43 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
                 }
 
                 DynamicObjectCollection collection = QueryServiceHelper.query(helper.getEntityName(), selectFields, qFilters, orderBys, 100000);
-                dynamicObjects = (DynamicObject[])collection.toArray(new DynamicObject[0]);
+                dynamicObjects = collection.toArray(new DynamicObject[0]);
             } else if (StringUtils.isNotBlank(orderBys) && orderBys.contains(".")) {
                 dynamicObjects = helper.query(selectFields, qFilters, orderBys);
             } else {
                 DynamicObjectCollection collection = helper.queryOriginalCollection(selectFields, qFilters, orderBys);
-                dynamicObjects = (DynamicObject[])collection.toArray(new DynamicObject[0]);
+                dynamicObjects = collection.toArray(new DynamicObject[0]);
             }
         } else {
-            dynamicObjects = (DynamicObject[])(new DynamicObjectCollection()).toArray(new DynamicObject[0]);
+            dynamicObjects = new DynamicObjectCollection().toArray(new DynamicObject[0]);
         }
 
         LOGGER.info("buildBaseDataForSheet.baseEntityId:{} count:{}", baseEntityId, dynamicObjects.length);
-        EntryBaseAfterQueryRefBdEventArgs args2 = null;
+        EntryBaseAfterQueryRefBdEventArgs afterArgs = null;
         if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
-            args2 = new AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
-            args2.setBaseDataName(baseEntityId);
-            args2.setDatas(dynamicObjects);
-            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
+            afterArgs.setBaseDataName(baseEntityId);
+            afterArgs.setDatas(dynamicObjects);
+            UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         } else {
-            args2 = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
-            args2.setBaseDataName(baseEntityId);
-            args2.setDatas(dynamicObjects);
-            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+            afterArgs = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
+            afterArgs.setBaseDataName(baseEntityId);
+            afterArgs.setDatas(dynamicObjects);
+            HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
         }
 
         // Data returned by the after-query plugin replaces the query result, and null becomes
         // empty.
-        if (args2 != null) {
-            dynamicObjects = args2.getDatas();
+        if (afterArgs != null) {
+            dynamicObjects = afterArgs.getDatas();
         }
 
         if (dynamicObjects == null) {
             dynamicObjects = new DynamicObject[0];
         }
 
-        List<String> numbers = new ArrayList(dynamicObjects.length);
-        List<String> names = new ArrayList(dynamicObjects.length);
+        List<String> numbers = new ArrayList<>(dynamicObjects.length);
+        List<String> names = new ArrayList<>(dynamicObjects.length);
 
         // An empty string stands in for a field that is not configured, so the numbers and names
         // lists stay aligned by index.
@@ -574,10 +572,10 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
     private void genHeader(String entryKey, Map<String, Object> customParams, IExportEntryPlugin customPlugins, IFormView formView) {
         EntryExcelGenerateHelper.setDefaultColumnStyle(this.sheet, this.fieldCaptions, this.entityId, this.exportSheetStyle);
         ExportEntryDataHelper.creatHeaderCell(customParams.get("ListName") + " # " + customParams.get("formId"), 0, this.exportSheetStyle.getTplCodeRowTextStyle(), this.sheet, 0);
-        ExportEntryDataHelper.creatHeaderCell(ResManager.loadKDString("新增并更新", HiesEntryRes.EntryExcelCurrentTplGenerator_1.resId(), "hrmp-hies-entry", new Object[0]), 0, this.exportSheetStyle.getTplCodeRowTextStyle(), this.sheet, 1);
+        ExportEntryDataHelper.creatHeaderCell(ResManager.loadKDString("新增并更新", HiesEntryRes.EntryExcelCurrentTplGenerator_1.resId(), "hrmp-hies-entry"), 0, this.exportSheetStyle.getTplCodeRowTextStyle(), this.sheet, 1);
         String rowName = this.entryName + "#" + entryKey;
         ExportEntryDataHelper.creatHeaderCell(rowName, 1, this.wb.createCellStyle(), this.sheet, 0);
-        String tip2 = ResManager.loadKDString("带星号（*）的字段为必录字段", HiesEntryRes.EntryExcelCurrentTplGenerator_2.resId(), "hrmp-hies-entry", new Object[0]);
+        String tip2 = ResManager.loadKDString("带星号（*）的字段为必录字段", HiesEntryRes.EntryExcelCurrentTplGenerator_2.resId(), "hrmp-hies-entry");
         ExportEntryDataHelper.creatHeaderCell(tip2 + "\n", 2, this.exportSheetStyle.getTextHighLightStyle(), this.sheet, 0);
         this.createFieldNamesRow(this.fieldCaptions, 3);
         Map<Integer, Integer> titleRowMergedRegionInfo = Maps.newHashMapWithExpectedSize(this.fieldCaptions.size());
@@ -585,8 +583,8 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
 
         // merge leaf title cells down to the deepest title row
         for (Map.Entry<Integer, Integer> entry : titleRowMergedRegionInfo.entrySet()) {
-            int rowIndex = (Integer)entry.getValue();
-            int col = (Integer)entry.getKey();
+            int rowIndex = entry.getValue();
+            int col = entry.getKey();
             // For example, a leaf titled on row 4 under a three-row header (rowCount 6) is merged
             // over rows 4 to 6.
             if (this.rowCount - rowIndex > 0) {
@@ -628,17 +626,17 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
     private void setField(Map<String, IDataEntityProperty> fields, KeyValue kv, Set<String> bdSet, String defaultBaseinfoformat, Map<String, String> f7formatCfg, IFormView view, String tplType) {
         String key = kv.key;
         if (key.contains(".")) {
-            key = key.substring(0, key.indexOf(46));
+            key = key.substring(0, key.indexOf('.'));
         }
 
-        IDataEntityProperty field = (IDataEntityProperty)fields.get(key);
+        IDataEntityProperty field = fields.get(key);
         if (!(field instanceof ItemClassProp)) {
             if (field instanceof BasedataProp) {
                 if (!bdSet.add(key)) {
                     return;
                 }
 
-                String baseinfoformat = (String)f7formatCfg.getOrDefault(key, defaultBaseinfoformat);
+                String baseinfoformat = f7formatCfg.getOrDefault(key, defaultBaseinfoformat);
                 this.setBaseDataDropdown(field, kv, baseinfoformat, view, tplType);
             } else if (field instanceof ComboProp) {
                 this.setCombo(field, kv);
@@ -654,8 +652,8 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
      */
     private void setBoolean(KeyValue kv) {
         List<String> inputValuesList = Lists.newArrayListWithExpectedSize(2);
-        inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCurrentTplGenerator_3.resId(), "hrmp-hies-entry", new Object[0]));
-        inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCurrentTplGenerator_4.resId(), "hrmp-hies-entry", new Object[0]));
+        inputValuesList.add(ResManager.loadKDString("是", HiesEntryRes.EntryExcelCurrentTplGenerator_3.resId(), "hrmp-hies-entry"));
+        inputValuesList.add(ResManager.loadKDString("否", HiesEntryRes.EntryExcelCurrentTplGenerator_4.resId(), "hrmp-hies-entry"));
         this.createDropDownSheet(inputValuesList, kv.seq);
     }
 
@@ -685,7 +683,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         if (StringUtils.isEmpty(numberField) && StringUtils.isEmpty(nameField)) {
             return Maps.newHashMapWithExpectedSize(0);
         } else {
-            Set<String> fields = new HashSet(16);
+            Set<String> fields = new HashSet<>(16);
             if (StringUtils.isNotEmpty(numberField)) {
                 fields.add(numberField);
             }
@@ -694,7 +692,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
                 fields.add(nameField);
             }
 
-            List<QFilter> qFilterList = new ArrayList(3);
+            List<QFilter> qFilterList = new ArrayList<>(3);
             qFilterList.add(new QFilter("1", "=", 1));
             QFilter f7BdAuthQFilter = DataValidateServiceHelper.getF7BdQFilter(this.entityId, this.appId, prop, this.hasPermOrg, bdMainProp, this.useDisableData);
             if (!ObjectUtils.isEmpty(f7BdAuthQFilter)) {
@@ -706,7 +704,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
                 qFilterList.add(f7BdCondQFilter);
             }
 
-            QFilter[] qFilters = (QFilter[])qFilterList.toArray(new QFilter[0]);
+            QFilter[] qFilters = qFilterList.toArray(new QFilter[0]);
             List userPlugins = (List)this.mapParam.get("userPlugins");
             EntryBaseBeforeQueryRefBdEventArgs args = new BeforeQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
             if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
@@ -744,7 +742,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
                     String orderBys = args.getOrderbys();
                     if (count > 10000) {
                         if (StringUtils.isNotBlank(orderBys) && orderBys.contains(".")) {
-                            Set<String> clearMultLevelOrderBys = (Set)Arrays.stream(orderBys.split(",")).filter((item) -> {
+                            Set<String> clearMultLevelOrderBys = Arrays.stream(orderBys.split(",")).filter((item) -> {
                                 return !item.contains(".");
                             }).collect(Collectors.toSet());
                             orderBys = String.join(",", clearMultLevelOrderBys);
@@ -752,39 +750,39 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
                         }
 
                         DynamicObjectCollection collection = QueryServiceHelper.query(helper.getEntityName(), selectFields, qFilters, orderBys, 100000);
-                        dynamicObjects = (DynamicObject[])collection.toArray(new DynamicObject[0]);
+                        dynamicObjects = collection.toArray(new DynamicObject[0]);
                     } else if (StringUtils.isNotBlank(orderBys) && orderBys.contains(".")) {
                         dynamicObjects = helper.query(selectFields, qFilters, orderBys);
                     } else {
                         DynamicObjectCollection collection = helper.queryOriginalCollection(selectFields, qFilters, orderBys);
-                        dynamicObjects = (DynamicObject[])collection.toArray(new DynamicObject[0]);
+                        dynamicObjects = collection.toArray(new DynamicObject[0]);
                     }
                 } else {
-                    dynamicObjects = (DynamicObject[])(new DynamicObjectCollection()).toArray(new DynamicObject[0]);
+                    dynamicObjects = new DynamicObjectCollection().toArray(new DynamicObject[0]);
                 }
 
                 LOGGER.info("setBaseDataDropdown.entityId:{} count:{}", baseEntityId, dynamicObjects.length);
-                EntryBaseAfterQueryRefBdEventArgs args2 = null;
+                EntryBaseAfterQueryRefBdEventArgs afterArgs = null;
                 if (OprType.EXPORT.getValue().equalsIgnoreCase(source)) {
-                    args2 = new AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
-                    args2.setBaseDataName(baseEntityId);
-                    args2.setDatas(dynamicObjects);
-                    UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+                    afterArgs = new AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
+                    afterArgs.setBaseDataName(baseEntityId);
+                    afterArgs.setDatas(dynamicObjects);
+                    UserEntryExportPluginEngine.fireUserPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
                 } else {
-                    args2 = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
-                    args2.setBaseDataName(baseEntityId);
-                    args2.setDatas(dynamicObjects);
-                    HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", args2);
+                    afterArgs = new kd.hrmp.hies.entry.common.plugin.impt.AfterQueryRefBdEventArgs(extParam, this.entityId, this.entryKey, view, tplType);
+                    afterArgs.setBaseDataName(baseEntityId);
+                    afterArgs.setDatas(dynamicObjects);
+                    HREntryImpPluginEngine.fireImptPluginEvent(userPlugins, "AfterQueryRefBd", afterArgs);
                 }
 
-                if (ObjectUtils.isEmpty(args2)) {
+                if (ObjectUtils.isEmpty(afterArgs)) {
                     LOGGER.error("tmpltype is null, mapParam:{}", this.mapParam);
                     return ret;
                 } else {
-                    if (args2 != null) {
-                        dynamicObjects = args2.getDatas();
+                    if (afterArgs != null) {
+                        dynamicObjects = afterArgs.getDatas();
                         // The args stop holding the array once it has been taken.
-                        args2.setDatas(null);
+                        afterArgs.setDatas(null);
                     }
 
                     if (dynamicObjects == null) {
@@ -867,7 +865,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
 
             // write the values into the hidden sheet column, consuming the list
             for(int index = 0; iterator.hasNext(); ++index) {
-                String next = (String)iterator.next();
+                String next = iterator.next();
                 ExcelUtil.getRow(this.dropdownSheet, index).createCell(offSet).setCellValue(next);
                 iterator.remove();
             }
@@ -933,7 +931,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         SXSSFCell cell = EntryExcelGenerateHelper.createCell(row, (Integer)rowMap.get("seq"), (CellStyle)rowMap.get("style"));
         if (StringUtils.isNotBlank(val) && "Y".equals(rowMap.get("isNumber"))) {
             try {
-                cell.setCellValue((new BigDecimal(val)).doubleValue());
+                cell.setCellValue(new BigDecimal(val).doubleValue());
                 return;
             } catch (Exception ex) {
                 LOGGER.warn("tran BigDecimal fail", ex);
@@ -948,7 +946,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
      */
     private void createFieldNamesRow(List<KeyValue> captionList, int rowIndex) {
         for(int i = 0; i < captionList.size(); ++i) {
-            KeyValue colInfo = (KeyValue)captionList.get(i);
+            KeyValue colInfo = captionList.get(i);
             if (colInfo.value instanceof KeyValue) {
                 this.createFieldNamesRow((List)((KeyValue)colInfo.value).value, rowIndex);
             } else {
@@ -971,7 +969,7 @@ public class EntryExcelCurrentTplGenerator extends ExcelWriter {
         int[] tempColInfo = new int[]{1, 0};
 
         for(int i = 0; i < captions.size(); ++i) {
-            KeyValue colInfo = (KeyValue)captions.get(i);
+            KeyValue colInfo = captions.get(i);
             FieldHeaderWriterFormat format = (FieldHeaderWriterFormat)colInfo.extend[0];
             if (!(colInfo.value instanceof KeyValue)) {
                 // Records each leaf's column and title row, so genHeader can later merge the leaf

@@ -2,7 +2,6 @@ package kd.hrmp.hies.entry.common.util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -92,7 +91,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         for (int index = 0; index < listRowCount; index++) {
             // String values, base-data primary keys and Long values are collected. Blank ids are
             // skipped, and duplicates collapse in the set.
-            Object value = ((DynamicObject) entryEntity.get(index)).get(idPropertyName);
+            Object value = entryEntity.get(index).get(idPropertyName);
             if (value instanceof String) {
                 id = (String) value;
             } else if (value instanceof DynamicObject) {
@@ -129,7 +128,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
                                      String uniqueval,Map<String, LinkedHashMap<String, Object>> dataMap,
                                      OperationStatus operationStatus) {
 
-        Container container = (Container) formView.getControl("objtabap");
+        Container container = formView.getControl("objtabap");
 
         // 创建 TabPageAp
         TabPageAp tabPageAp = new TabPageAp();
@@ -189,7 +188,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
                                   String uniqueval,Map<String, LinkedHashMap<String, Object>> dataMap,
                                   OperationStatus operationStatus) {
 
-        Container container = (Container) formView.getControl("objtabap");
+        Container container = formView.getControl("objtabap");
 
         // 创建 TabPageAp
         TabPageAp tabPageAp = new TabPageAp();
@@ -363,7 +362,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
      * 移除页签
      */
     public static void removeTabPage(IFormView view, String tabPageKey) {
-        Tab tab = (Tab) view.getControl("objtabap");
+        Tab tab = view.getControl("objtabap");
         tab.deleteControls(tabPageKey);
         removeTabPageCache(view, tabPageKey);
         // 选中主实体页签
@@ -374,7 +373,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
      * 移除页签及对应单据体
      */
     public static void removeTabPageAndEntry(IFormView view, String tabPageKey) {
-        Tab tab = (Tab) view.getControl("objtabap");
+        Tab tab = view.getControl("objtabap");
         tab.deleteControls(tabPageKey);
         removeTabPageCache(view, tabPageKey);
         // 选中主实体页签
@@ -472,7 +471,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         } else {
             tabPageMap = JSON.parseObject(cacheTabPage,
                 new TypeReference<LinkedHashMap<String, CustomTabPage>>() {
-                }, new Feature[0]);
+                });
             tabPageMap.put(tabPage.getTabPageKey(), tabPage);
         }
         formView.getPageCache().put("tabPage", JSON.toJSONString(tabPageMap));
@@ -495,7 +494,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         } else {
             tabPageMap = JSON.parseObject(cacheTabPage,
                 new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {
-                }, new Feature[0]);
+                });
             tabPageMap.put(tabPageId.getTabPageKey(), tabPageId);
         }
         formView.getPageCache().put("tabPageId", JSON.toJSONString(tabPageMap));
@@ -514,7 +513,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         } else {
             tabPageMap = JSON.parseObject(cacheTabPage,
                 new TypeReference<LinkedHashMap<String, CustomTabPage>>() {
-                }, new Feature[0]);
+                });
         }
         return tabPageMap;
     }
@@ -532,7 +531,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         } else {
             tabPageMap = JSON.parseObject(cacheTabPage,
                 new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {
-                }, new Feature[0]);
+                });
         }
         return tabPageMap;
     }
@@ -550,7 +549,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         } else {
             tabPageMap = JSON.parseObject(cacheTabPage,
                 new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {
-                }, new Feature[0]);
+                });
         }
         // Returns null when the key was never cached; callers check with isNotEmpty.
         return tabPageMap.get(tabPageIdKey);
@@ -571,7 +570,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         } else {
             tabPageMap = JSON.parseObject(cacheTabPage,
                 new TypeReference<LinkedHashMap<String, CustomTabPage>>() {
-                }, new Feature[0]);
+                });
             tabPageMap.remove(tabPageKey);
         }
         formView.getPageCache().put("tabPage", JSON.toJSONString(tabPageMap));
@@ -583,7 +582,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
      * @param formView 表单
      */
     public static void activeTabPage(IFormView formView, String tabPageKey) {
-        Tab tab = (Tab) formView.getControl("objtabap");
+        Tab tab = formView.getControl("objtabap");
         tab.activeTab(tabPageKey);
     }
 
@@ -593,7 +592,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
      * @param formView 表单
      */
     public static void activeMainEntityTabPage(IFormView formView) {
-        Tab tab = (Tab) formView.getControl("objtabap");
+        Tab tab = formView.getControl("objtabap");
         IDataModel model = formView.getModel();
         DynamicObject mainDyObj = (DynamicObject) model.getValue("entity");
         if (Objects.nonNull(mainDyObj)) {
@@ -608,8 +607,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         Map<String, Object> uniqueDataMap = uniqueMap.get(entityNumber);
         // Only the main entity is present in getAllEntityUnique, so any other entity number yields
         // "".
-        String uniqueVal = ObjectUtils.isEmpty(uniqueDataMap) ? "": (String)uniqueDataMap.get("uniqueVal");
-        return uniqueVal;
+        return ObjectUtils.isEmpty(uniqueDataMap) ? "": (String)uniqueDataMap.get("uniqueVal");
     }
 
     public static String getEntityMetaMustInputField(IDataModel model, String entityNumber) {
@@ -778,7 +776,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         } else {
             newEntryRow = view.getModel().createNewEntryRow("treeentryentity", dynamicObject);
         }
-        DynamicObject newObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(newEntryRow);
+        DynamicObject newObject = view.getModel().getEntryEntity("treeentryentity").get(newEntryRow);
         newObject.set("entitydescription", entitydescription);
         newObject.set("displayname", displayname);
         newObject.set("defvalprop", defvalprop);
@@ -807,7 +805,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
             // deleteParentNode. It must exist before any child row is recreated.
             DynamicObject rootEntry = TemplateFormCommonUtil.getEntryFromCache(view, "0");
             creteNode(view, rootEntry);
-            TreeEntryGrid entryGrid = (TreeEntryGrid) view.getControl("treeentryentity");
+            TreeEntryGrid entryGrid = view.getControl("treeentryentity");
             entryGrid.setCollapse(false);
         }
         // The parent is looked up by pid in the "disableEntry" cache, which is where
@@ -816,7 +814,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
             Long pid = dynamicObject.getLong("pid");
             DynamicObject entryFromCache = TemplateFormCommonUtil.getEntryFromCache(view, String.valueOf(pid));
             creteNode(view, entryFromCache);
-            TreeEntryGrid entryGrid = (TreeEntryGrid) view.getControl("treeentryentity");
+            TreeEntryGrid entryGrid = view.getControl("treeentryentity");
             entryGrid.setCollapse(false);
         }
     }
@@ -878,11 +876,10 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         IDataModel model = view.getModel();
         Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
         if (formatConfigI != null) {
-            String oldValue = oldVal;
             String newVal = (String) formatConfigI.get("val");
             // A value already stored on the row takes precedence over the configured default
             // "val". issheet defaults to "0".
-            String val = StringUtils.isNotEmpty(oldValue) ? oldValue : newVal;
+            String val = StringUtils.isNotEmpty(oldVal) ? oldVal : newVal;
             String newIsSheet = StringUtils.isNotEmpty(isSheet) ? isSheet : "0";
             model.setValue(type, val, row);
             model.setValue("issheet", newIsSheet, row);
@@ -925,9 +922,8 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         List<ComboItem> refProps = TemplateExportAttrUtil.getRefProps(entityId, fieldnumber, view.getParentView());
         Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
         if (formatConfigI != null && !kd.bos.dataentity.utils.ObjectUtils.isEmpty(formatConfigI.get("val"))) {
-            String oldValue = exptAttr;
             String newVal = (String) formatConfigI.get("val");
-            String val = StringUtils.isNotEmpty(oldValue) ? oldValue : newVal;
+            String val = StringUtils.isNotEmpty(exptAttr) ? exptAttr : newVal;
             List<String> lists = Arrays.asList(StringUtils.split(val, ","));
             String displayName = TemplateExportAttrUtil.getExportPropsDisplayName(entityId, view, lists, row);
             // 存放展示名称用
@@ -1016,7 +1012,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
     private static void cacheDisableEntry(IFormView view, int index, int targetIndex) {
         DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity")
                 .getDynamicObjectType();
-        DynamicObject dynamicObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
+        DynamicObject dynamicObject = view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
         String jsonStr = view.getPageCache().get("disableEntry");
         Map<Integer, String> disableEntryMap = null;
         if (StringUtils.isNotBlank(jsonStr)) {
@@ -1039,7 +1035,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
     public static void cacheDisableEntry(IFormView view, String fieldNumber, int targetIndex) {
         DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity")
                 .getDynamicObjectType();
-        DynamicObject dynamicObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity")
+        DynamicObject dynamicObject = view.getModel().getEntryEntity("treeentryentity")
                 .get(targetIndex);
         String jsonStr = view.getPageCache().get("disableEntry");
         Map<String, String> disableEntryMap;
@@ -1098,7 +1094,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         // Only the exact value "IMPT" counts as import here, unlike refreshTabPage, which ignores
         // case.
         boolean isImport = "IMPT".equals(tmpltype);
-        EntryGrid entryGrid = (EntryGrid) formView.getControl("treeentryentity");
+        EntryGrid entryGrid = formView.getControl("treeentryentity");
         IDataModel model = formView.getModel();
         DynamicObjectCollection dynColl = formView.getModel().getEntryEntity("treeentryentity");
         if(CollectionUtils.isEmpty(dynColl)){
@@ -1108,7 +1104,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
         // The entity number is taken from row 0 and the format config is fetched once for all
         // rows. All rows are expected to belong to the same entity.
         String entityNumber = (String) formView.getModel().getEntryRowEntity("treeentryentity", 0).get("childentity");
-        AbstractGrid grid = (AbstractGrid) formView.getControl("treeentryentity");
+        AbstractGrid grid = formView.getControl("treeentryentity");
         List<CellStyle> csList = new ArrayList<CellStyle>();
         Map<String, Map<String, Object>> importF7BdFormatConfig = kd.hr.hies.common.util.TemplateEntityFieldUtil.getImportF7BdFormatConfig(entityNumber);
         for (DynamicObject dy : dynColl) {
@@ -1179,7 +1175,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
     }
 
     public static List<Map<String, Object>> getCustomTplAttData(IFormView formView){
-        AttachmentPanel att = (AttachmentPanel) formView.getControl("attpanelapcustomtpl");
+        AttachmentPanel att = formView.getControl("attpanelapcustomtpl");
         return att.getAttachmentData();
     }
 
@@ -1300,7 +1296,7 @@ public class TemplateFormCommonUtil implements TemplateConfConst {
             List<String> checkFields = Arrays.stream(mustInputField.split(",")).collect(Collectors.toList());
             List<String> uncheckFields = Arrays.stream(cancelUniqueVal.split(",")).collect(Collectors.toList());
 
-            TreeView treeView = (TreeView) view.getControl("treeviewap");
+            TreeView treeView = view.getControl("treeviewap");
             String rootNodeStr = view.getPageCache().get("rootNode");
             // Nothing is done when the child page has no cached tree root.
             if (StringUtils.isBlank(rootNodeStr)) {

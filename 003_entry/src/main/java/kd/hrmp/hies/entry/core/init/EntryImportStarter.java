@@ -230,20 +230,19 @@ public class EntryImportStarter {
         DynamicObjectCollection currDataCollection = model.getEntryEntity(entryKey);
         // Maps each combo item's name in the current locale to its stored value. When two items
         // share a name, the later one wins.
-        Map<String, Map<String, Object>> comboItems = new HashMap();
+        Map<String, Map<String, Object>> comboItems = new HashMap<>();
         this.importContext.getEntryAllFields().values().forEach(prop -> {
             if (prop instanceof ComboProp) {
-                Map<String, Object> itmes = new HashMap(16);
+                Map<String, Object> itmes = new HashMap<>(16);
                 comboItems.put(prop.getName(), itmes);
-                ComboProp temp = (ComboProp) prop;
-                for (ValueMapItem item : temp.getComboItems()) {
+                ComboProp comboProp = (ComboProp) prop;
+                for (ValueMapItem item : comboProp.getComboItems()) {
                     itmes.put(item.getName().getLocaleValue(), item.getValue());
                 }
             }
         });
         List<String> uniqueFields = this.importContext.getUniqueFields();
         Map<String, List<DynamicObject>> currDataMap = Maps.newHashMapWithExpectedSize(currDataCollection.size());
-        Map<String, List<DynamicObject>> finalCurrDataMap = currDataMap;
         // Builds a lookup key for every existing entry row by joining its unique-field values,
         // each followed by "&". For example, the values "A01" and 5 give "A01&5&". Empty string
         // values add nothing and do not hold a place, so the position of a value in the key is not
@@ -300,7 +299,7 @@ public class EntryImportStarter {
             if (StringUtils.isNotEmpty(key)) {
                 // Several existing rows can share one key. All of them are updated by a matching
                 // imported row.
-                List<DynamicObject> entries = finalCurrDataMap.computeIfAbsent(key, k -> new LinkedList<>());
+                List<DynamicObject> entries = currDataMap.computeIfAbsent(key, k -> new LinkedList<>());
                 entries.add(row);
             }
         });
@@ -309,7 +308,7 @@ public class EntryImportStarter {
         LOGGER.info("EntryImportStarter.updateEntryModel,successRowData size:{}", successRowData.size());
         for (ImportBillData billData : successRowData) {
             // 任务终止
-            String status = (String) cache.get(MethodUtil.getTaskCachePath(this.importContext.getTaskid(), ImportCacheKeyType.IMPORT, "status"), String.class);
+            String status = cache.get(MethodUtil.getTaskCachePath(this.importContext.getTaskid(), ImportCacheKeyType.IMPORT, "status"), String.class);
             if (HRStringUtils.equals("stop", status)) {
                 Map<String, Object> result = Maps.newHashMapWithExpectedSize(6);
                 result.put("userHasTerminator", "true");
@@ -469,8 +468,8 @@ public class EntryImportStarter {
                     // without a value.
                     returnVal = fieldVal.get(fieldData);
                     if (ObjectUtils.isEmpty(returnVal)) {
-                        String cell = (String) this.importContext.getCellIndexOfEntities().get(fieldName);
-                        String msg = String.format(ResManager.loadKDString("%1$s列值%2$s填写错误，请检查。", HiesEntryRes.EntryImportStarter_1.resId(), "hrmp-hies-entry", new Object[0]), cell, fieldData);
+                        String cell = this.importContext.getCellIndexOfEntities().get(fieldName);
+                        String msg = String.format(ResManager.loadKDString("%1$s列值%2$s填写错误，请检查。", HiesEntryRes.EntryImportStarter_1.resId(), "hrmp-hies-entry"), cell, fieldData);
                         this.importContext.getImportLog().writeRowLog(billData.getSheetName(), billData.getStartIndex(), billData.getEndIndex(), msg);
 
                     }
@@ -478,12 +477,11 @@ public class EntryImportStarter {
             }
         } else if (field instanceof MulBasedataProp) {
             // Only elements carrying an "id" contribute. The others are silently dropped.
-            Object[] objArray = ((List) ((JSONArray) fieldData).stream()
+            returnVal = ((JSONArray) fieldData).stream()
                     .filter(ele -> ((JSONObject) ele).containsKey("id"))
                     .map(ele -> ((JSONObject) ele).get("id"))
-                    .collect(Collectors.toList()))
+                    .collect(Collectors.toList())
                     .toArray();
-            returnVal = objArray;
         } else if (field instanceof BasedataProp) {
             returnVal = ((JSONObject) fieldData).get("id");
         } else if (field instanceof TimeProp) {
@@ -497,9 +495,8 @@ public class EntryImportStarter {
             result.put(fieldName + "_tag", fieldDataTag);
             returnVal = result;
         } else if (field instanceof AdminDivisionProp) {
-            String temp = (String) fieldData;
             // Expects "<part>##<part>" and keeps the second part. Any other shape yields null.
-            String[] split = StringUtils.split(temp, "##");
+            String[] split = StringUtils.split((String) fieldData, "##");
             if (split.length == 2) {
                 returnVal = split[1];
             }
@@ -521,8 +518,8 @@ public class EntryImportStarter {
             if (Objects.nonNull(val)) {
                 list.add(val);
             } else {
-                String cell = (String) this.importContext.getCellIndexOfEntities().get(fieldName);
-                String msg = String.format(ResManager.loadKDString("%1$s列值%2$s填写错误，请检查。", HiesEntryRes.EntryImportStarter_1.resId(), "hrmp-hies-entry", new Object[0]), cell, str);
+                String cell = this.importContext.getCellIndexOfEntities().get(fieldName);
+                String msg = String.format(ResManager.loadKDString("%1$s列值%2$s填写错误，请检查。", HiesEntryRes.EntryImportStarter_1.resId(), "hrmp-hies-entry"), cell, str);
                 this.importContext.getImportLog().writeRowLog(billData.getSheetName(), billData.getStartIndex(), billData.getEndIndex(), msg);
             }
         }
@@ -563,8 +560,8 @@ public class EntryImportStarter {
             // 删除本地临时文件
             try {
                 ImportFileUtil.deleteLocalTempFile(this.importContext.getFileLocalPath());
-            } catch (Throwable ee1) {
-                LOGGER.error(ee1);
+            } catch (Throwable e) {
+                LOGGER.error(e);
             }
         }
 
@@ -573,7 +570,7 @@ public class EntryImportStarter {
 
     private void collectAppCacheData(boolean needReport, boolean sysTerminator, Throwable ee) {
         IHRAppCache cache = HRAppCache.get("hies");
-        String status = (String) cache.get(MethodUtil.getTaskCachePath(this.importContext.getTaskid(), ImportCacheKeyType.IMPORT, "status"), String.class);
+        String status = cache.get(MethodUtil.getTaskCachePath(this.importContext.getTaskid(), ImportCacheKeyType.IMPORT, "status"), String.class);
         // After a user stop, the result written at stop time is kept rather than overwritten.
         if (HRStringUtils.equals("stop", status)) {
             return;
@@ -597,8 +594,8 @@ public class EntryImportStarter {
                 int row = this.importContext.getStartRowNum() + 1;
                 String entryName = this.importContext.getEntryName();
                 this.importContext.getImportLog().writeRowLog(entryName, row, row, errMsg);
-            } catch (Exception ee1) {
-                LOGGER.error(ee1);
+            } catch (Exception e) {
+                LOGGER.error(e);
             }
         }
     }

@@ -75,9 +75,8 @@ public class EntryImptSheetHandler extends SheetHandler {
     public void handleRow(SheetHandler.ParsedRow currentRow) {
         int currRowNum = currentRow.getRowNum();
         try {
-            int dataIndex;
             // This is the 0-based index of the cell-name row; the rows after it are data.
-            dataIndex = entryImportStarter.getImportContext().getStartRowNum() - 1;
+            int dataIndex = entryImportStarter.getImportContext().getStartRowNum() - 1;
             // Branch order matters. If startRowNum made dataIndex 0, 1 or 3, that row would be
             // taken by the earlier branch instead.
             if (currRowNum == 0) {
@@ -203,10 +202,10 @@ public class EntryImptSheetHandler extends SheetHandler {
                     fieldLevelMap.put(split[0], null);
                 } else {
                     JSONArray map = new JSONArray();
-                    Arrays.stream(rowValue.split(",")).forEach(array -> {
-                        JSONObject temp1 = new JSONObject();
-                        temp1.put(splitSecond, array);
-                        map.add(temp1);
+                    Arrays.stream(rowValue.split(",")).forEach(part -> {
+                        JSONObject item = new JSONObject();
+                        item.put(splitSecond, part);
+                        map.add(item);
                     });
                     JSONArray jobjs = (JSONArray) fieldLevelMap.get(splitFirst);
                     if (jobjs == null) {
@@ -302,10 +301,10 @@ public class EntryImptSheetHandler extends SheetHandler {
                 JSONArray map = new JSONArray();
                 // The first column of a multi base data field yields one object per comma part.
                 // For example, "D01,D02" under "dept.number" gives [{number:D01},{number:D02}].
-                Arrays.stream(rowValue.split(",")).forEach(array -> {
-                    JSONObject temp1 = new JSONObject();
-                    temp1.put(splitSecond, array);
-                    map.add(temp1);
+                Arrays.stream(rowValue.split(",")).forEach(part -> {
+                    JSONObject item = new JSONObject();
+                    item.put(splitSecond, part);
+                    map.add(item);
                 });
                 JSONArray jobjs = (JSONArray) dataMap.get(splitFirst);
                 if (jobjs == null) {

@@ -139,7 +139,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                                 if (property instanceof BasedataProp) {
                                     addBaseDataWrap(
                                         baseDataWrappingMap,
-                                        ((JSONObject) dataJson),
+                                        (JSONObject) dataJson,
                                         ((JSONObject) dataJson).getJSONObject(property.getName()),
                                         entityType,
                                         property);
@@ -150,8 +150,8 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                                             dataTemp ->
                                                 addBaseDataWrap(
                                                     baseDataWrappingMap,
-                                                    ((JSONObject) dataJson),
-                                                    ((JSONObject) dataTemp),
+                                                    (JSONObject) dataJson,
+                                                    (JSONObject) dataTemp,
                                                     entityType,
                                                     property));
                                 }
@@ -233,7 +233,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                                                             dy.getString(2)
                                                                 + "/"
                                                                 + dy.getString(1).replace("_", "/"),
-                                                        dy2 -> dy2.getLong(0),
+                                                        dy -> dy.getLong(0),
                                                         (x1, x2) -> x1));
                                     }
                                     // A matching path is stored as "path##id". Otherwise the value
@@ -504,8 +504,8 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                     final List<Long> collect =
                         Arrays.stream(results).map(dy -> dy.getLong("id")).collect(Collectors.toList());
                     // An empty list is replaced by the sentinel -2, meaning the org has no
-                    // permitted records. This keeps the cache entry non-null, so the check at line
-                    // 425 skips the query next time for this org. It also passes the size() > 0
+                    // permitted records. This keeps the cache entry non-null, so the check above
+                    // skips the query next time for this org. It also passes the size() > 0
                     // test in checkBaseDataExists, but no real id matches -2, so an ambiguous
                     // match there still ends in error 6.
                     if (collect.size() == 0) {
@@ -695,8 +695,8 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
         final Map<String, BaseDataWrapping> baseDataWrappingMap, final JSONObject rowJson, final JSONObject svalueJson,
         final MainEntityType entityType, final IDataEntityProperty property) {
         // This works on a clone, so removing the name key below does not change the row's JSON.
-        // $basedataentity is written to the original at line 637 because checkBaseDataExists reads
-        // it from there.
+        // $basedataentity is written to the original below because checkBaseDataExists reads it
+        // from there.
         final JSONObject valueJson = svalueJson.clone();
         final Map<String, Map<String, Object>> bdFieldMainPropName =
             getDataValidateParams().getImportStarter().getImportContext().getBdFieldMainPropName();
@@ -927,7 +927,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
         final JSONObject rowJson, final JSONObject valueJson, final BaseDataWrapping baseDataWrapping) {
         final Map<String, Object> map = Maps.newHashMapWithExpectedSize(3);
         map.put("data", rowJson);
-        final Map<String, Object> map1 = Maps.newHashMapWithExpectedSize(3);
+        final Map<String, Object> valMap = Maps.newHashMapWithExpectedSize(3);
         for (Map.Entry<String, Object> entryTemp : valueJson.entrySet()) {
             String key = entryTemp.getKey();
             // The $bdSplit entry is not passed on as a source condition value.
@@ -941,9 +941,9 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                     MethodUtil.getHRPersonMainProp(baseDataWrapping.getBaseDataEntityNum());
                 key = (String) hrPersonMainProp.get(key);
             }
-            map1.put(key, entryTemp.getValue());
+            valMap.put(key, entryTemp.getValue());
         }
-        map.put("val", map1);
+        map.put("val", valMap);
         baseDataWrapping.getSourceCondition().add(map);
     }
 
@@ -1033,7 +1033,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
         // formula.
         defaultValMap.clear();
         errorMsg.setLength(0);
-        final String valueTemp = function.toString().replace("$dynamicFlag_", "");
+        final String formula = function.toString().replace("$dynamicFlag_", "");
         final IDataEntityProperty prop = allFieldMap.get(fieldNumber);
         if (prop instanceof MuliLangTextProp) {
             // 多语言文本字段按每种启用语言分别计算
@@ -1043,7 +1043,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                 boolean flag = false;
                 for (Map.Entry<String, Object> entryTemp : entryDataJson.entrySet()) {
                     // 公式中的取数格式是 $field$
-                    if (valueTemp.contains("$" + entryTemp.getKey() + "$")) {
+                    if (formula.contains("$" + entryTemp.getKey() + "$")) {
                         final JSONObject langJson = (JSONObject) entryTemp.getValue();
                         // 多语言文本类型
                         if (langJson.get(langNumber) == null) {
@@ -1057,7 +1057,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                 if (!flag) {
                     final Object executeResult =
                         functionSubPageService.preExecuteExpr(
-                            valueTemp,
+                            formula,
                             defaultValMap,
                             errorMsg,
                             ReportFunctionExecuteService.class.getName());
@@ -1075,7 +1075,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
             if (!(prop instanceof BasedataProp || prop instanceof MulBasedataProp)) {
                 if (entryDataJson != null) {
                     for (Map.Entry<String, Object> entryTemp : entryDataJson.entrySet()) {
-                        if (valueTemp.contains(entryTemp.getKey())) {
+                        if (formula.contains(entryTemp.getKey())) {
                             defaultValMap.put(entryTemp.getKey(), entryTemp.getValue());
                         }
                     }
@@ -1083,7 +1083,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                 // On an evaluation error the row value is left unchanged.
                 final Object executeResult =
                     functionSubPageService.preExecuteExpr(
-                        valueTemp,
+                        formula,
                         defaultValMap,
                         errorMsg,
                         ReportFunctionExecuteService.class.getName());
@@ -1097,7 +1097,7 @@ public final class EntryExistsValidator extends InnerEntryValidateHandler {
                 for (final Map.Entry<String, Object> entryTemp : entryDataJson.entrySet()) {
                     // For base data fields, a formula containing ".field." copies that row field's
                     // value as it is. The first matching field wins.
-                    if (valueTemp.contains("." + entryTemp.getKey() + ".")) {
+                    if (formula.contains("." + entryTemp.getKey() + ".")) {
                         entryDataJson.put(fieldNumber, entryTemp.getValue());
                         return;
                     }

@@ -5,6 +5,7 @@ import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalTime;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -51,7 +52,7 @@ public class EntryFieldTypeValidator extends InnerEntryValidateHandler {
                     } catch (RuntimeException | ParseException e) {
                         String cellIndex = getCellIndex(field.getKey());
                         String msg = String.format(ResManager.loadKDString("%1$s列“%2$s”的值“%3$s”格式不正确，请检查。",
-                            "EntryFieldTypeValidator_0", "hrmp-hies-entry", new Object[0]), cellIndex, getCellName(cellIndex), text);
+                            "EntryFieldTypeValidator_0", "hrmp-hies-entry"), cellIndex, getCellName(cellIndex), text);
                         importLog.writeRowLog(billData.getSheetName(), billData.getStartIndex(), billData.getEndIndex(), msg);
                     }
                 }
@@ -82,12 +83,12 @@ public class EntryFieldTypeValidator extends InnerEntryValidateHandler {
         return text;
     }
 
-    private java.util.Date parseDate(String text) throws ParseException {
+    private Date parseDate(String text) throws ParseException {
         for (String pattern : DATE_PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern);
             format.setLenient(false);
             try {
-                java.util.Date date = format.parse(text);
+                Date date = format.parse(text);
                 if (format.format(date).equals(text)) {
                     return date;
                 }
