@@ -180,18 +180,18 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
      * overwrites the earlier copy.
      */
     private static void cacheDisableEntry(IFormView view, String fieldNumber, int targetIndex) {
-        DynamicObjectType dynamicObjectType = (DynamicObjectType) view.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
-        DynamicObject dynamicObject = (DynamicObject) ((DynamicObjectCollection)view.getModel().getEntryEntity("treeentryentity")).get(targetIndex);
-        String jsonStr = (String) view.getPageCache().get("disableEntry");
-        Map<String, String> disableEntryMap = null;
+        DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
+        DynamicObject dynamicObject = view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
+        String jsonStr = view.getPageCache().get("disableEntry");
+        Map<String, String> disableEntryMap;
         if(org.apache.commons.lang3.StringUtils.isNotBlank(jsonStr)) {
-            disableEntryMap = (Map)SerializationUtils.fromJsonString(jsonStr, Map.class);
+            disableEntryMap = SerializationUtils.fromJsonString(jsonStr, Map.class);
         } else {
             disableEntryMap = new HashMap(16);
         }
 
         String objectSerialization = DynamicObjectSerializeUtil.serialize(new Object[]{dynamicObject}, dynamicObjectType);
-        ((Map)disableEntryMap).put(fieldNumber, objectSerialization);
+        disableEntryMap.put(fieldNumber, objectSerialization);
         view.getPageCache().put("disableEntry", SerializationUtils.toJsonString(disableEntryMap));
     }
 
@@ -240,7 +240,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
             // record or a malformed value never stops the loop.
             if(StringUtils.isNotBlank(dyn.get("defvalprop"))){
                 try{
-                    MainEntityType mainType = (MainEntityType)EntityMetadataCache.getDataEntityType(entityNumber);
+                    MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
                     IDataEntityProperty property = mainType.getAllFields().get(fieldNumber);
                     if(property instanceof BasedataProp){
                         // QueryProp is tested inside the BasedataProp branch. Its record is read
@@ -324,7 +324,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
                 Map<String, LinkedHashMap<String, Object>> dataMap = new LinkedHashMap(16);
                 // The group's own row is stored in the inner map under the bare root key, next to
                 // its fields. A later group with the same root and pid replaces the earlier one.
-                dataMap.put((String)root, data);
+                dataMap.put(root, data);
                 entityMapKey = root + ":" + pid;
                 entityMap.put(entityMapKey, dataMap);
             } else if(pid != null && pid != 0L) {
@@ -333,7 +333,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
                     // A "billhead" field maps to an empty suffix, so its key is the root followed
                     // by a trailing ".".
                     fieldNumber = "billhead".equals(fieldNumber)?"":fieldNumber;
-                    dataMap.put((String)(root + "." + fieldNumber), data);
+                    dataMap.put(root + "." + fieldNumber, data);
                 }
             }
         }
@@ -367,7 +367,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
     public TreeNode reBuildWholeTree(boolean isImport, String searchText, boolean isInit) {
         // Replaces every tree node and stores the serialized root under "rootNode". resetEdit
         // returns early when that entry is missing, so this must run first.
-        MainEntityType mainType = (MainEntityType)EntityMetadataCache.getDataEntityType(this.mainEntityNumber);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(this.mainEntityNumber);
         this.treeView.deleteAllNodes();
         TreeNode rootNode = this.buildEntityTreeNodes(mainType, isImport, searchText, isInit, Lists.newArrayListWithExpectedSize(16));
         this.treeView.addNode(rootNode);
@@ -434,15 +434,15 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
     public boolean reBuildTreeBySearchKey(TreeView treeView, Boolean isImport, String searchText) {
         // Returns true when no entity node has a matching field. In that case the current tree is
         // left unchanged and only a tip is shown.
-        MainEntityType mainType = (MainEntityType)EntityMetadataCache.getDataEntityType(this.mainEntityNumber);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(this.mainEntityNumber);
         Map<String, List<String>> queryEntityTypeFieldMap = TemplateFormCommonUtil.getQueryEntityTypeFieldMap(this.queryEntityNumber);
-        List<String> querySelectFieldList = (List)queryEntityTypeFieldMap.get(this.mainEntityNumber);
+        List<String> querySelectFieldList = queryEntityTypeFieldMap.get(this.mainEntityNumber);
         TreeNode rootNode = this.buildEntityTreeNodes(mainType, isImport, searchText, false, querySelectFieldList);
         List<TreeNode> children = rootNode.getChildren();
         boolean isEmpty = true;
-        Iterator iterator = children.iterator();
+        Iterator<TreeNode> iterator = children.iterator();
         while(iterator.hasNext()) {
-            TreeNode child = (TreeNode)iterator.next();
+            TreeNode child = iterator.next();
             if(!CollectionUtils.isEmpty(child.getChildren())) {
                 isEmpty = false;
             }
@@ -497,10 +497,10 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
         List<TreeNode> entityNodeList = Lists.newArrayListWithExpectedSize(16);
         List<EntityItem<?>> newItems = TemplateEntityFieldUtil.filterEntityItems(mainEntityType, isImport);
         for(MainEntityType mainEntity: entityTypes) {
-            Iterator entryIterator = mainEntity.getAllEntities().entrySet().iterator();
+            Iterator<Map.Entry<String, EntityType>> entryIterator = mainEntity.getAllEntities().entrySet().iterator();
             while(entryIterator.hasNext()) {
-                Map.Entry<String, EntityType> entry = (Map.Entry)entryIterator.next();
-                EntityType entityType = (EntityType) entry.getValue();
+                Map.Entry<String, EntityType> entry = entryIterator.next();
+                EntityType entityType = entry.getValue();
                 // Sub-entries, link entries and name-version entries never appear in the tree.
                 if(entityType instanceof SubEntryType || entityType instanceof LinkEntryType || entityType instanceof NameVersionEntryType) {
                     continue;
@@ -551,9 +551,9 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
         // Node text is "name(id)", and the node id is the field name that the check and cache
         // methods match against.
         List<TreeNode> childrenNode = Lists.newArrayListWithExpectedSize(properties.size());
-        Iterator propertyIterator = properties.iterator();
+        Iterator<IDataEntityProperty> propertyIterator = properties.iterator();
         while(propertyIterator.hasNext()) {
-            IDataEntityProperty property = (IDataEntityProperty)propertyIterator.next();
+            IDataEntityProperty property = propertyIterator.next();
             boolean isMustInputField = TemplateEntityFieldUtil.isMustInputField(property);
             DynamicProperty prop = (DynamicProperty)property;
             String fldNodeName = prop.getDisplayName() == null ? prop.getName() : prop.getDisplayName().toString();
@@ -574,7 +574,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
             // On the first build, must-input fields are merged into the checked cache so they
             // start selected.
             if(isMustInputField && isInit) {
-                this.addCheckedNodeToCache(this.treeView.getView(), Sets.newHashSet(new TreeNode[] {treeNode}));
+                this.addCheckedNodeToCache(this.treeView.getView(), Sets.newHashSet(treeNode));
             }
         }
         entityNode.addChildren(childrenNode);
@@ -594,13 +594,13 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
     public void addCheckedNodeToCache(IFormView view, Set<TreeNode> treeNodes) {
         // Merges into the existing cached set, so nodes that are equal collapse into one.
         String json = view.getPageCache().get("checkedNode");
-        Set<TreeNode> treeNodeSet = null;
+        Set<TreeNode> treeNodeSet;
         if(StringUtils.isBlank(json)) {
             treeNodeSet = Sets.newLinkedHashSetWithExpectedSize(16);
         } else {
             treeNodeSet = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(json, Set.class);
         }
-        ((Set)treeNodeSet).addAll(treeNodes);
+        treeNodeSet.addAll(treeNodes);
         view.getPageCache().put("checkedNode", kd.bos.dataentity.serialization.SerializationUtils.toJsonString(treeNodeSet));
     }
 
@@ -609,7 +609,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
      */
     public Set<TreeNode> getUnCheckedNode(IFormView view) {
         String json = view.getPageCache().get("uncheckedNode");
-        Set<TreeNode> treeNodes = null;
+        Set<TreeNode> treeNodes;
         if(StringUtils.isBlank(json)) {
             treeNodes = Sets.newLinkedHashSetWithExpectedSize(16);
         } else {
@@ -623,7 +623,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
      */
     public Set<TreeNode> getUnSelectedNode(IFormView view) {
         String json = view.getPageCache().get("unselectedNode");
-        Set<TreeNode> treeNodes = null;
+        Set<TreeNode> treeNodes;
         if(StringUtils.isBlank(json)) {
             treeNodes = Sets.newLinkedHashSetWithExpectedSize(16);
         } else {
@@ -651,7 +651,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
                 continue;
             }
             for(int i = 0; i < properties.size(); ++i) {
-                IDataEntityProperty prop = (IDataEntityProperty)properties.get(i);
+                IDataEntityProperty prop = properties.get(i);
                 if(ap.getKey().equals(prop.getName())) {
                     // The break stops after the first match, so each control claims at most one
                     // slot.
@@ -665,7 +665,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
                 String propFullName = rootEntityType.getName() + "." + prop.getName();
                 // dataRangeMap lets a property take the slot of a layout control whose key differs
                 // from its own name.
-                if(this.dataRangeMap.containsKey(propFullName) && ((String)this.dataRangeMap.get(propFullName)).equals(ap.getKey())) {
+                if(this.dataRangeMap.containsKey(propFullName) && this.dataRangeMap.get(propFullName).equals(ap.getKey())) {
                     Collections.swap(properties, i, j++);
                 }
             }
@@ -753,19 +753,19 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
             }
             for(String key : currSortList) {
                 for(int i = 0; i < properties.size(); ++i) {
-                    IDataEntityProperty prop = (IDataEntityProperty)properties.get(i);
+                    IDataEntityProperty prop = properties.get(i);
                     String propFullName = prop.getName().equals(entityType.getPrimaryKey().getName())? pkFullName: rootEntityNumber + "." + prop.getName();
                     String newProp = prop.getParent().getName() + "." + prop.getName();
                     // A property registered in acrossPropMap for this root is matched by
                     // "parent.prop" instead of "root.prop".
-                    if(this.acrossPropMap.containsKey(rootEntityNumber) && ((Map)this.acrossPropMap.get(rootEntityNumber)).containsKey(newProp)) {
+                    if(this.acrossPropMap.containsKey(rootEntityNumber) && this.acrossPropMap.get(rootEntityNumber).containsKey(newProp)) {
                         propFullName = newProp;
                     }
                     if(key.equals(propFullName)) {
                         Collections.swap(properties, i, j++);
                         break;
                     }
-                    if(this.dataRangeMap.containsKey(propFullName) && ((String)this.dataRangeMap.get(propFullName)).equals(key)) {
+                    if(this.dataRangeMap.containsKey(propFullName) && this.dataRangeMap.get(propFullName).equals(key)) {
                         Collections.swap(properties, i, j++);
                     }
                 }
@@ -779,22 +779,22 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
      * present.
      */
     private void handleAcrossedProperties(List<IDataEntityProperty> properties, String rootEntityNumber){
-        Iterator entryIterator = this.acrossPropMap.entrySet().iterator();
+        Iterator<Map.Entry<String, Map<String, IDataEntityProperty>>> entryIterator = this.acrossPropMap.entrySet().iterator();
 
         String entityNumber;
         while(entryIterator.hasNext()) {
-            Map.Entry<String, Map<String, IDataEntityProperty>> entry = (Map.Entry)entryIterator.next();
-            entityNumber = (String)entry.getKey();
+            Map.Entry<String, Map<String, IDataEntityProperty>> entry = entryIterator.next();
+            entityNumber = entry.getKey();
             if(!StringUtils.equals(rootEntityNumber, entityNumber)) {
-                Iterator removeIterator = ((Map)entry.getValue()).values().iterator();
+                Iterator<IDataEntityProperty> removeIterator = entry.getValue().values().iterator();
                 while(removeIterator.hasNext()) {
-                    IDataEntityProperty property = (IDataEntityProperty)removeIterator.next();
+                    IDataEntityProperty property = removeIterator.next();
                     properties.remove(property);
                 }
             } else if(this.acrossPropMap.containsKey(entityNumber)) {
-                Iterator addIterator = ((Map)this.acrossPropMap.get(entityNumber)).values().iterator();
+                Iterator<IDataEntityProperty> addIterator = this.acrossPropMap.get(entityNumber).values().iterator();
                 while(addIterator.hasNext()) {
-                    IDataEntityProperty property = (IDataEntityProperty)addIterator.next();
+                    IDataEntityProperty property = addIterator.next();
                     if(property != null) {
                         properties.add(property);
                     }
@@ -810,12 +810,12 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
         // Reads the template rows from the parent view. Only field rows of the main entity count,
         // and a row is checked when either ischecked or isimport is set.
         IDataModel model = view.getParentView().getModel();
-        DynamicObjectCollection dynColl = (DynamicObjectCollection)model.getEntryEntity("tpltreeentryentity");
+        DynamicObjectCollection dynColl = model.getEntryEntity("tpltreeentryentity");
         List<String> checkedField = Lists.newArrayListWithExpectedSize(16);
         List<String> unCheckedField = Lists.newArrayListWithExpectedSize(16);
-        Iterator rowIterator = dynColl.iterator();
+        Iterator<DynamicObject> rowIterator = dynColl.iterator();
         while(rowIterator.hasNext()) {
-            DynamicObject dyn = (DynamicObject)rowIterator.next();
+            DynamicObject dyn = rowIterator.next();
             String fieldNumber = dyn.getString("fieldnumber");
             String entityNumber = dyn.getString("childentity");
             boolean isEntity = entityNumber.equals(this.mainEntityNumber);
@@ -864,11 +864,11 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
      * root node that reBuildWholeTree put in the page cache.
      */
     public void resetEdit(IFormView view) {
-        String rootNodeStr = (String)view.getPageCache().get("rootNode");
+        String rootNodeStr = view.getPageCache().get("rootNode");
         if(StringUtils.isBlank(rootNodeStr)) {
             return;
         }
-        TreeNode rootNode = (TreeNode) kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
+        TreeNode rootNode = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
         Set<TreeNode> checkedTreeNode = Sets.newLinkedHashSetWithExpectedSize(16);
         List<TreeNode> children = rootNode.getChildren();
         IFormView parentView = view.getParentView();
@@ -879,7 +879,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
         if(!CollectionUtils.isEmpty(formulaRelFieldNumbers)) {
             checkFields.addAll(formulaRelFieldNumbers);
         }
-        TreeView treeView = (TreeView)view.getControl("treeviewap");
+        TreeView treeView = view.getControl("treeviewap");
         if(!CollectionUtils.isEmpty(children)) {
             List<String> checkedNodeIds = treeView.getTreeState().getCheckedNodeIds();
             Map<String, String> itemClassPropMapTypes = MethodUtil.itemClassPropMapTypes(this.mainEntityNumber);
@@ -919,11 +919,11 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
         if(!isUpdateType){
             return;
         }
-        DynamicObjectCollection dynColl = (DynamicObjectCollection)view.getModel().getEntryEntity("treeentryentity");
+        DynamicObjectCollection dynColl = view.getModel().getEntryEntity("treeentryentity");
         if(!ObjectUtils.isEmpty(dynColl)){
             List<String> checkFields =Arrays.stream(mustInputField.split(",")).collect(Collectors.toList());
             for(int i=0;i < dynColl.size();++i){
-                DynamicObject dyn = (DynamicObject)dynColl.get(i);
+                DynamicObject dyn = dynColl.get(i);
                 String fieldNumber = (String)dyn.get("fieldnumber");
                 if(checkFields.contains(fieldNumber)){
                     view.setEnable(Boolean.FALSE, i, new String[]{"ismustinput", "isimport"});
@@ -940,7 +940,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
         // Collects the type fields of item-class fields marked must-input, then locks ismustinput
         // on those type rows when they are must-input too. For example, if item-class field a maps
         // to b and row a is must-input, a must-input row b is locked.
-        DynamicObjectCollection collection = (DynamicObjectCollection)view.getModel().getEntryEntity("treeentryentity");
+        DynamicObjectCollection collection = view.getModel().getEntryEntity("treeentryentity");
         Map<String, String> itemClassPropMapTypes = MethodUtil.itemClassPropMapTypes(mainEntityNumber);
         Set<String> itemClassPropIds = itemClassPropMapTypes.keySet();
         List<String> itemClassTypePropMustInputIds = collection.stream().filter(item ->
@@ -949,7 +949,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
                 collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(itemClassTypePropMustInputIds)) {
             for (int rowNum = 0; rowNum < collection.size(); rowNum++) {
-                DynamicObject dynamicObject = (DynamicObject) collection.get(rowNum);
+                DynamicObject dynamicObject = collection.get(rowNum);
                 boolean isFieldNumber = itemClassTypePropMustInputIds.contains(dynamicObject.getString("fieldnumber"));
                 if (isFieldNumber && dynamicObject.getBoolean("ismustinput")) {
                     view.setEnable(Boolean.FALSE, rowNum, new String[]{"ismustinput"});
@@ -964,7 +964,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
      * @param entryEntityKey 单据体标识
      */
     public TreeNode reBuildWholeTree(boolean isImport, String searchText, boolean isInit, String entryEntityKey) {
-        MainEntityType mainType = (MainEntityType)EntityMetadataCache.getDataEntityType(this.mainEntityNumber);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(this.mainEntityNumber);
         this.treeView.deleteAllNodes();
         TreeNode rootNode = this.buildEntryTreeNodes(mainType, isImport, searchText, isInit, entryEntityKey);
         this.treeView.addNode(rootNode);
@@ -978,7 +978,7 @@ public class EntityTreeServiceHelper implements TemplateConfConst {
      * 根据搜索框输入过滤单据体字段，返回true表示没有满足的字段
      */
     public boolean reBuildTreeBySearchKey(TreeView treeView, boolean isImport, String searchText, String entryEntityKey) {
-        MainEntityType mainType = (MainEntityType)EntityMetadataCache.getDataEntityType(this.mainEntityNumber);
+        MainEntityType mainType = EntityMetadataCache.getDataEntityType(this.mainEntityNumber);
         TreeNode rootNode = this.buildEntryTreeNodes(mainType, isImport, searchText, false, entryEntityKey);
         boolean isEmpty = rootNode.getChildren().stream().allMatch(child -> CollectionUtils.isEmpty(child.getChildren()));
         if(isEmpty) {
