@@ -2,7 +2,6 @@ package kd.hr.hies.common.util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -434,8 +433,7 @@ public class TemplateFormCommonUtil {
                     .forEach(entityDynamicObject -> {
                 // Keys are "id:number". A related entity already present keeps its position and
                 // takes the later name.
-                String s =
-                        objectMap.put(((DynamicObject) entityDynamicObject.get("rentity"))
+                objectMap.put(((DynamicObject) entityDynamicObject.get("rentity"))
                                         .getString("id") + ":" + ((DynamicObject) entityDynamicObject.get("rentity"))
                                         .getString("number"),
                                 ((DynamicObject) entityDynamicObject.get("rentity")).getString("name"));
@@ -462,7 +460,7 @@ public class TemplateFormCommonUtil {
             tabPageMap = JSON.parseObject(cacheTabPage,
                     new TypeReference<LinkedHashMap<String, CustomTabPage>>() {
 
-                    }, new Feature[0]);
+                    });
             tabPageMap.put(tabPage.getTabPageKey(), tabPage);
         }
         formView.getPageCache().put("tabPage", JSON.toJSONString(tabPageMap));
@@ -483,7 +481,7 @@ public class TemplateFormCommonUtil {
             tabPageMap = JSON.parseObject(cacheTabPage,
                     new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {
 
-                    }, new Feature[0]);
+                    });
             tabPageMap.put(tabPageId.getTabPageKey(), tabPageId);
         }
         formView.getPageCache().put("tabPageId", JSON.toJSONString(tabPageMap));
@@ -499,7 +497,7 @@ public class TemplateFormCommonUtil {
             tabPageMap = JSON.parseObject(cacheTabPage,
                     new TypeReference<LinkedHashMap<String, CustomTabPage>>() {
 
-                    }, new Feature[0]);
+                    });
         }
         return tabPageMap;
     }
@@ -514,7 +512,7 @@ public class TemplateFormCommonUtil {
             tabPageMap = JSON.parseObject(cacheTabPage,
                     new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {
 
-                    }, new Feature[0]);
+                    });
         }
         return tabPageMap;
     }
@@ -529,7 +527,7 @@ public class TemplateFormCommonUtil {
         } else {
             tabPageMap = JSON.parseObject(cacheTabPage,
                     new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {
-                    }, new Feature[0]);
+                    });
         }
         return tabPageMap.get(tabPageIdKey);
     }
@@ -544,7 +542,7 @@ public class TemplateFormCommonUtil {
             tabPageMap = JSON.parseObject(cacheTabPage,
                     new TypeReference<LinkedHashMap<String, CustomTabPage>>() {
 
-                    }, new Feature[0]);
+                    });
             // Only the "tabPage" map changes. The "tabPageId" map keeps its entry for this key.
             tabPageMap.remove(tabPageKey);
         }
@@ -1021,11 +1019,10 @@ public class TemplateFormCommonUtil {
         IDataModel model = view.getModel();
         Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
         if (formatConfigI != null) {
-            String oldValue = oldVal;
             String newVal = (String)formatConfigI.get("val");
             // The row's current value wins over the configured default. issheet falls back to "0",
             // and only "1" unlocks sheetbdfieldnames.
-            String val = StringUtils.isNotEmpty(oldValue)? oldValue : newVal;
+            String val = StringUtils.isNotEmpty(oldVal)? oldVal : newVal;
             String newIsSheet = StringUtils.isNotEmpty(isSheet)? isSheet : "0";
             model.setValue(type,val, row);
             model.setValue("issheet",newIsSheet, row);
@@ -1067,9 +1064,8 @@ public class TemplateFormCommonUtil {
         List<ComboItem> refProps = TemplateExportAttrUtil.getRefProps(entityId, fieldnumber, view.getParentView());
         Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
         if (formatConfigI != null && !kd.bos.dataentity.utils.ObjectUtils.isEmpty(formatConfigI.get("val"))) {
-            String oldValue = exptAttr;
             String newVal = (String)formatConfigI.get("val");
-            String val = kd.bos.dataentity.utils.StringUtils.isNotEmpty(oldValue)? oldValue : newVal;
+            String val = kd.bos.dataentity.utils.StringUtils.isNotEmpty(exptAttr)? exptAttr : newVal;
             List<String> lists = Arrays.asList(kd.bos.dataentity.utils.StringUtils.split(val, ","));
             String displayName = TemplateExportAttrUtil.getExportPropsDisplayName(entityId, view, lists, row);
             // The grid shows display names, while exptattrtemp keeps the raw comma list. The
@@ -1105,7 +1101,7 @@ public class TemplateFormCommonUtil {
         String jsonStr = view.getPageCache().get("disableEntry");
         Map<String, String> disableEntryMap;
         if (StringUtils.isNotBlank(jsonStr)) {
-            disableEntryMap = (Map<String, String>) SerializationUtils.fromJsonString(jsonStr, Map.class);
+            disableEntryMap = SerializationUtils.fromJsonString(jsonStr, Map.class);
         } else {
             disableEntryMap = new HashMap<>(16);
         }
@@ -1121,11 +1117,11 @@ public class TemplateFormCommonUtil {
      */
     public static void cacheDisableEntry(IFormView view, String fieldNumber, int targetIndex) {
         DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
-        DynamicObject dynamicObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
+        DynamicObject dynamicObject = view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
         String jsonStr = view.getPageCache().get("disableEntry");
         Map<String, String> disableEntryMap;
         if (StringUtils.isNotBlank(jsonStr)) {
-            disableEntryMap = (Map<String, String>) SerializationUtils.fromJsonString(jsonStr, Map.class);
+            disableEntryMap = SerializationUtils.fromJsonString(jsonStr, Map.class);
         } else {
             disableEntryMap = new HashMap<>(16);
         }
@@ -1255,7 +1251,7 @@ public class TemplateFormCommonUtil {
             targetObj.set("ismustinput", false);
             // Row 0 is treated as the tree root. Whenever a child is not mandatory, both its
             // direct parent and row 0 lose the mandatory flag.
-            DynamicObject rootNode = (DynamicObject) collection.get(0);
+            DynamicObject rootNode = collection.get(0);
             rootNode.set("ismustinput", false);
             if (isRowUpd) {
                 view.updateView("ismustinput", targetIndex);
@@ -1429,7 +1425,7 @@ public class TemplateFormCommonUtil {
             }
             // The nodes come from the cached JSON. updateNode pushes each changed copy to the
             // front-end tree.
-            TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
+            TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
             // 被勾选节点
             Set<TreeNode> checkedTreeNode = Sets.newLinkedHashSetWithExpectedSize(16);
             // 被取消勾选节点
