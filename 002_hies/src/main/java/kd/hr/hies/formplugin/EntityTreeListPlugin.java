@@ -228,7 +228,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 		treeHelper.resetCheckedNode(this.getView());
 		treeHelper.resetEdit(this.getView());
 
-		TreeEntryGrid entryGrid = (TreeEntryGrid) this.getView().getControl("treeentryentity");
+		TreeEntryGrid entryGrid = this.getView().getControl("treeentryentity");
 		entryGrid.setCollapse(false);
 
 		String operationStatus = (String) this.getView().getFormShowParameter().getCustomParam("operationStatus");
@@ -394,7 +394,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 	private Set<TreeNode> checkTreeNode(Set<TreeNode> checkedNode, String nodeId, Boolean checked) {
 		// 获取主实体的fieldNumber与其类型的映射
 		MainEntityType mainType =
-				(MainEntityType) EntityMetadataCache.getDataEntityType(mainEntityNumber);
+				EntityMetadataCache.getDataEntityType(mainEntityNumber);
 		Map<String, EntityType> allEntities = mainType.getAllEntities();
 		EntityType entityType = allEntities.get(nodeId);
 		// 实体类型不存在，说明是字段
@@ -535,9 +535,9 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 				if (id.equals(nodeId)) {
 					List<TreeNode> childrenLv3 = child.getChildren();
 					for (TreeNode treeNode : childrenLv3) {
-						String temp = treeNode.getId();
-						if (isDefField(temp)) {
-							toCheckDefField.add(temp);
+						String fieldNumber = treeNode.getId();
+						if (isDefField(fieldNumber)) {
+							toCheckDefField.add(fieldNumber);
 						}
 					}
 				}
@@ -773,14 +773,14 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 	}
 
 	private TreeView getTreeView() {
-		return (TreeView) this.getView().getControl("treeviewap");
+		return this.getView().getControl("treeviewap");
 	}
 
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
 		IDataModel parentModel = this.getView().getParentView().getModel();
 
-		EntryGrid entryentity = (EntryGrid) this.getControl("treeentryentity");
+		EntryGrid entryentity = this.getControl("treeentryentity");
 		int[] selectRows = entryentity.getSelectRows();
 		if (selectRows == null || selectRows.length == 0) {
 			return;
@@ -816,7 +816,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 			String cusFieldNumber = this.getCusFieldNumber();
 			createEntry(cusFieldNumber, cusFieldName);
 		} else if (args.getOperateKey().equals("delete")) {
-			EntryGrid entryentity = (EntryGrid) this.getControl("treeentryentity");
+			EntryGrid entryentity = this.getControl("treeentryentity");
 			int[] selectRows = entryentity.getSelectRows();
 			if (selectRows == null || selectRows.length == 0) {
 				return;
@@ -889,7 +889,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 				List<TreeNode> nodes = new ArrayList();
 				search(rootNode, selectFieldNumber, nodes);
 				MainEntityType mainType =
-						(MainEntityType) EntityMetadataCache.getDataEntityType(mainEntityNumber);
+						EntityMetadataCache.getDataEntityType(mainEntityNumber);
 				Map<String, IDataEntityProperty> allFields = mainType.getAllFields();
 				IDataEntityProperty property = allFields.get(selectFieldNumber);
 
@@ -919,7 +919,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 				}
 
 				// 更新插件分录中当前字段选中的状态
-				DynamicObject dyn = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(rowNum);
+				DynamicObject dyn = view.getModel().getEntryEntity("treeentryentity").get(rowNum);
 				// Flags are cleared on the child row and pushed to the parent before the row is
 				// deleted. cacheDisableEntry gets rowNum while it still points at this row.
 				dyn.set("ischecked", false);
@@ -989,7 +989,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 		String tmpltype = (String) parentModel.getValue("tmpltype");
 		boolean isImportTpl = "IMPT".equalsIgnoreCase(tmpltype);
 
-		EntryGrid entryentity = (EntryGrid) this.getControl("treeentryentity");
+		EntryGrid entryentity = this.getControl("treeentryentity");
 		int[] selectRows = entryentity.getSelectRows();
 		if (selectRows == null || selectRows.length == 0) {
 			return;
@@ -1023,7 +1023,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 		int newEntryIndex = ++rowNum;
 		int newEntryRow = getModel().createNewEntryRow("treeentryentity", newEntryIndex, dynamicObject);
 		// The same values are set again on the row read back at the returned index.
-		DynamicObject newObject = (DynamicObject) getModel().getEntryEntity("treeentryentity").get(newEntryRow);
+		DynamicObject newObject = getModel().getEntryEntity("treeentryentity").get(newEntryRow);
 		newObject.set("fieldnumber", fieldNumber);
 		newObject.set("tplentityname", cusfieldName);
 		newObject.set("cusfieldid", id);
@@ -1061,7 +1061,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 		int pEntryRow = this.getView().getParentView().getModel()
 				.createNewEntryRow("tpltreeentryentity", pFieldIndex, pDynamicObject);
 
-		DynamicObject pNewObject = (DynamicObject) parentView.getModel().getEntryEntity("tpltreeentryentity")
+		DynamicObject pNewObject = parentView.getModel().getEntryEntity("tpltreeentryentity")
 				.get(pEntryRow);
 		pNewObject.set("fieldnumber", fieldNumber);
 		pNewObject.set("cusfieldid", id);
@@ -1099,7 +1099,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 
 	@Override
 	public void propertyChanged(PropertyChangedArgs args) {
-		final IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+		final IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
 
 		IDataModel model = this.getModel();
 		IDataModel parentModel = this.getView().getParentView().getModel();
@@ -1142,7 +1142,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 					boolean isMustInput = rowEntity.getBoolean("ismustinput");
 					DynamicObjectCollection collection = getModel().getEntryEntity("treeentryentity");
 					for (int rowNum = 0; rowNum < collection.size(); rowNum++) {
-						DynamicObject dyn = (DynamicObject) collection.get(rowNum);
+						DynamicObject dyn = collection.get(rowNum);
 						String dynFieldNumber = dyn.getString("fieldnumber");
 						if (relItemClassTypePropId.equals(dynFieldNumber)) {
 							if (isMustInput) {
@@ -1185,7 +1185,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 		} else if (HRStringUtils.equals(CONFIRMCALLBACK_SELECTBDFIELD, actionId)) {
 			Object returnData = closedCallBackEvent.getReturnData();
 			if (returnData instanceof Map) {
-				EntryGrid entryentity = (EntryGrid) this.getControl("treeentryentity");
+				EntryGrid entryentity = this.getControl("treeentryentity");
 				int[] selectRows = entryentity.getSelectRows();
 				if (selectRows == null || selectRows.length == 0) {
 					return;
@@ -1279,7 +1279,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 	}
 
 	private void showAllFieldF7() {
-		EntryGrid entryGrid = (EntryGrid) getView().getControl("treeentryentity");
+		EntryGrid entryGrid = getView().getControl("treeentryentity");
 		int[] selectRows = entryGrid.getSelectRows();
 
 		if (selectRows == null || selectRows.length == 0) {
@@ -1319,7 +1319,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 
 			for (String baseEntityId : baseEntityIds) {
 				MainEntityType baseEntityType =
-						(MainEntityType) EntityMetadataCache.getDataEntityType(baseEntityId);
+						EntityMetadataCache.getDataEntityType(baseEntityId);
 				CustomTabPage customTabPage =
 						new CustomTabPage(baseEntityId, baseEntityType.getDisplayName().getLocaleValue());
 				customTabPages.add(customTabPage);
@@ -1333,7 +1333,7 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 			}
 
 			MainEntityType baseEntityType =
-					(MainEntityType) EntityMetadataCache.getDataEntityType(baseEntityId);
+					EntityMetadataCache.getDataEntityType(baseEntityId);
 			CustomTabPage customTabPage =
 					new CustomTabPage(baseEntityId, baseEntityType.getDisplayName().getLocaleValue());
 			customTabPages.add(customTabPage);
