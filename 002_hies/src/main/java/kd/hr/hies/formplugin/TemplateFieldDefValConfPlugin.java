@@ -3,7 +3,6 @@ package kd.hr.hies.formplugin;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
@@ -243,7 +242,7 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
     private void dynamicDefValHandle(String entityNumber, String fieldNumber, Map<String, IDataEntityProperty> allFieldsMap, HashMap<String, Object> returnData) {
         // The page id is stored by initFuncPageView. If no rule subpage was opened (no
         // checkedNode), the view is null and OK does nothing on the dynamic path.
-        String functionViewPageId = (String)this.getPageCache().get("functionViewPageId");
+        String functionViewPageId = this.getPageCache().get("functionViewPageId");
         IFormView functionView = this.getView().getView(functionViewPageId);
         if (functionView == null) {
             return;
@@ -251,42 +250,42 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
         String filedName = allFieldsMap.get(fieldNumber).getDisplayName().getLocaleValue();
         String expr = (String)functionView.getModel().getValue("displayfunctiontext");
         if (HRStringUtils.isBlank(expr)) {
-            this.getView().showTipNotification(String.format(ResManager.loadKDString("请配置%1$s结果计算规则。", HiesCommonRes.TemplateFieldDefValConfPlugin_2.resId(), "hrmp-hies-common", new Object[0]), filedName));
+            this.getView().showTipNotification(String.format(ResManager.loadKDString("请配置%1$s结果计算规则。", HiesCommonRes.TemplateFieldDefValConfPlugin_2.resId(), "hrmp-hies-common"), filedName));
             return;
         }
         LOGGER.info("TemplateFieldDefValConfPlugin.dynamicDefValHandle_expr:{}", expr);
         // "fields" comes from the function subpage's own cache. The other maps read here were
         // written into this page's cache by initFuncPageView.
-        String fieldStr = (String)functionView.getPageCache().get("fields");
-        String baseDataMapStr = (String)this.getPageCache().get("baseDataMap");
+        String fieldStr = functionView.getPageCache().get("fields");
+        String baseDataMapStr = this.getPageCache().get("baseDataMap");
         Map<String, String> baseDataMap = Maps.newHashMapWithExpectedSize(16);
         if (HRStringUtils.isNotEmpty(baseDataMapStr)) {
-            baseDataMap = (Map)SerializationUtils.fromJsonString(baseDataMapStr, Map.class);
+            baseDataMap = SerializationUtils.fromJsonString(baseDataMapStr, Map.class);
             LOGGER.info("TemplateFieldDefValConfPlugin.dynamicDefValHandle_baseDataMapStr:{}", baseDataMapStr);
         }
 
-        String enumEntityNumMapStr = (String)this.getPageCache().get("enumEntityNumMap");
+        String enumEntityNumMapStr = this.getPageCache().get("enumEntityNumMap");
         Map<String, String> enumEntityNumMap = Maps.newHashMapWithExpectedSize(16);
         if (HRStringUtils.isNotEmpty(baseDataMapStr)) {
-            enumEntityNumMap = (Map)SerializationUtils.fromJsonString(enumEntityNumMapStr, Map.class);
+            enumEntityNumMap = SerializationUtils.fromJsonString(enumEntityNumMapStr, Map.class);
         }
 
-        String enumItemMapStr = (String)this.getPageCache().get("enumItemMap");
+        String enumItemMapStr = this.getPageCache().get("enumItemMap");
         Map<String, List<String>> fileSourceEnumItemMap = null;
         if (HRStringUtils.isNotEmpty(enumItemMapStr)) {
-            fileSourceEnumItemMap = (Map)SerializationUtils.fromJsonString(enumItemMapStr, Map.class);
+            fileSourceEnumItemMap = SerializationUtils.fromJsonString(enumItemMapStr, Map.class);
         }
 
         // 解析并校验表达式
         StringBuilder errorMsg = new StringBuilder();
         // On failure this returns null and leaves the reason in errorMsg. On success the map holds
         // refFieldNums (a Set), viewExpr and isUseFunc.
-        Map<String, Object> exprMap = (new FunctionSubPageService()).parseFunctionExpr(errorMsg, expr, fieldStr, baseDataMap, enumEntityNumMap, fileSourceEnumItemMap);
+        Map<String, Object> exprMap = new FunctionSubPageService().parseFunctionExpr(errorMsg, expr, fieldStr, baseDataMap, enumEntityNumMap, fileSourceEnumItemMap);
         if (exprMap == null) {
             this.getView().showTipNotification(errorMsg.toString());
         } else {
-            String fieldMapStr = (String)this.getPageCache().get("fieldMapKey");
-            Map<String, Map<String, Object>> fieldMap = (Map)SerializationUtils.fromJsonString(fieldMapStr, Map.class);
+            String fieldMapStr = this.getPageCache().get("fieldMapKey");
+            Map<String, Map<String, Object>> fieldMap = SerializationUtils.fromJsonString(fieldMapStr, Map.class);
             List<String> refFieldNums = new ArrayList((Set)exprMap.get("refFieldNums"));
             String viewExpr = (String)exprMap.get("viewExpr");
             LOGGER.info("TemplateFieldDefValConfPlugin.dynamicDefValHandle_refFieldNums:{},viewExpr:{}", refFieldNums, viewExpr);
@@ -295,7 +294,7 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
             // referenced field must itself have the target's type. With a function, the type is
             // checked later against the trial run's result.
             if (!isUseFunc) {
-                IDataEntityProperty fieldProp = (IDataEntityProperty)allFieldsMap.get(fieldNumber);
+                IDataEntityProperty fieldProp = allFieldsMap.get(fieldNumber);
                 String sourceFieldProp = fieldProp.getPropertyType().getName();
                 // For a base data target, compare against its id property's type, not the base
                 // data property itself.
@@ -307,13 +306,13 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
                 // allMatch over an empty refFieldNums is true, so an expression that references no
                 // field passes this check.
                 boolean checkFlag = refFieldNums.stream().allMatch((field) -> {
-                    Map<String, Object> fieldTemp = (Map)fieldMap.get(field);
+                    Map<String, Object> fieldTemp = fieldMap.get(field);
                     LOGGER.info("TemplateFieldDefValConfPlugin.dynamicDefValHandle_fieldTemp:{}", fieldTemp);
                     boolean typeCheck = true;
                     // A base data target also needs the referenced field to point at the same base
                     // entity, not only at a matching type.
                     if (fieldProp instanceof BasedataProp) {
-                        typeCheck = (((BasedataProp)fieldProp).getBaseEntityId()).equals(fieldTemp.get("baseDataNum"));
+                        typeCheck = ((BasedataProp)fieldProp).getBaseEntityId().equals(fieldTemp.get("baseDataNum"));
                         LOGGER.info("TemplateFieldDefValConfPlugin.dynamicDefValHandle_baseEntityId:{}",((BasedataProp)fieldProp).getBaseEntityId());
                     }
                     // A ".name" reference only fits a multilingual-text target, whose property
@@ -331,18 +330,18 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
                         // keeps only the second segment: "entry1.amount" becomes "amount", and
                         // "a.b.c" becomes "b".
                         field = field.contains(".") ? field.split("\\.")[1] : field;
-                        IDataEntityProperty refProp = (IDataEntityProperty)allFieldsMap.get(field);
+                        IDataEntityProperty refProp = allFieldsMap.get(field);
                         // A referenced field that the target entity lacks fails the whole check,
                         // and the type-mismatch tip is shown.
                         if (refProp == null) {
                             return false;
                         } else {
-                            return ((IDataEntityProperty)allFieldsMap.get(field)).getPropertyType().getName().equals(finalSourceFieldProp) && typeCheck;
+                            return allFieldsMap.get(field).getPropertyType().getName().equals(finalSourceFieldProp) && typeCheck;
                         }
                     }
                 });
                 if (!checkFlag) {
-                    this.getView().showTipNotification(String.format(ResManager.loadKDString("返回结果与%1$s类型不一致，请检查并修改表达式。", HiesCommonRes.TemplateFieldDefValConfPlugin_3.resId(), "hrmp-hies-common", new Object[0]), filedName));
+                    this.getView().showTipNotification(String.format(ResManager.loadKDString("返回结果与%1$s类型不一致，请检查并修改表达式。", HiesCommonRes.TemplateFieldDefValConfPlugin_3.resId(), "hrmp-hies-common"), filedName));
                     LOGGER.info("TemplateFieldDefValConfPlugin.dynamicDefValHandle_check1");
                     return;
                 }
@@ -352,11 +351,11 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
             // not take its value from any entry field.
             if (allFieldsMap.get(fieldNumber).getParent().getName().equals(entityNumber)) {
                 boolean flag = refFieldNums.stream().anyMatch((field) -> {
-                    Map<String, Object> fieldTemp = (Map)fieldMap.get(field);
+                    Map<String, Object> fieldTemp = fieldMap.get(field);
                     return (Boolean)fieldTemp.get("isEntryField");
                 });
                 if (flag) {
-                    this.getView().showTipNotification(ResManager.loadKDString("单据体字段不允许给单头字段赋值，请修改后重试。", HiesCommonRes.TemplateFieldDefValConfPlugin_4.resId(), "hrmp-hies-common", new Object[0]));
+                    this.getView().showTipNotification(ResManager.loadKDString("单据体字段不允许给单头字段赋值，请修改后重试。", HiesCommonRes.TemplateFieldDefValConfPlugin_4.resId(), "hrmp-hies-common"));
                     return;
                 }
             } else {
@@ -367,7 +366,7 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
                     return !field.startsWith(entryNumber);
                 });
                 if (flag) {
-                    this.getView().showTipNotification(String.format(ResManager.loadKDString("%1$s默认值仅支持根据同一分录的其他字段进行计算。", HiesCommonRes.TemplateFieldDefValConfPlugin_7.resId(), "hrmp-hies-common", new Object[0]), filedName));
+                    this.getView().showTipNotification(String.format(ResManager.loadKDString("%1$s默认值仅支持根据同一分录的其他字段进行计算。", HiesCommonRes.TemplateFieldDefValConfPlugin_7.resId(), "hrmp-hies-common"), filedName));
                     return;
                 }
             }
@@ -376,7 +375,7 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
             // This trial run uses random sample values from getDefaultValMap. Only the type of the
             // result matters, never its value. A null result with an empty errorMsg still goes on
             // to the type comparison.
-            Object executeResult = (new FunctionSubPageService()).preExecuteExpr(viewExpr, defaultValMap, errorMsg, ReportFunctionExecuteService.class.getName());
+            Object executeResult = new FunctionSubPageService().preExecuteExpr(viewExpr, defaultValMap, errorMsg, ReportFunctionExecuteService.class.getName());
             if (executeResult == null && errorMsg.length() > 0) {
                 this.getView().showTipNotification(errorMsg.toString());
             } else {
@@ -405,7 +404,7 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
                 // configuration is refused and the view stays open.
                 String executeResultType = this.getExecuteResultType(executeResult);
                 if (!HRStringUtils.equals(type, executeResultType)) {
-                    this.getView().showTipNotification(String.format(ResManager.loadKDString("返回结果与%1$s类型不一致，请检查并修改表达式。", HiesCommonRes.TemplateFieldDefValConfPlugin_3.resId(), "hrmp-hies-common", new Object[0]), filedName));
+                    this.getView().showTipNotification(String.format(ResManager.loadKDString("返回结果与%1$s类型不一致，请检查并修改表达式。", HiesCommonRes.TemplateFieldDefValConfPlugin_3.resId(), "hrmp-hies-common"), filedName));
                     LOGGER.info("TemplateFieldDefValConfPlugin.dynamicDefValHandle_type:{},executeResultType:{}", type, executeResultType);
                 } else {
                     // defvalprop keeps the parsed executable form, and defvalname keeps the text
@@ -497,14 +496,14 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
         Object checkedNode = customParams.get("checkedNode");
         if (checkedNode != null) {
             // checkedNode is a JSON set of tree nodes, and only their ids are used for matching.
-            Set<TreeNode> treeNodes = JSON.parseObject(checkedNode.toString(), new TypeReference<Set<TreeNode>>(){}, new Feature[0]);
+            Set<TreeNode> treeNodes = JSON.parseObject(checkedNode.toString(), new TypeReference<Set<TreeNode>>(){});
             List<String> collect = treeNodes.stream().map(TreeNode::getId).collect(Collectors.toList());
 
             // This is the entity's full field tree. Only the nodes selected by the checked ids are
             // handed to the rule subpage.
-            FieldTreeNode entityFiledBo = (new FieldDefineService()).getEntityFiledBo(mainType.getName(), mainType.getAlias(), true, null);
+            FieldTreeNode entityFiledBo = new FieldDefineService().getEntityFiledBo(mainType.getName(), mainType.getAlias(), true, null);
             List<FieldTreeNode> children = entityFiledBo.getChildren();
-            TemplateFieldDefValConfPlugin.this.iterateNode(fields, collect, children);
+            this.iterateNode(fields, collect, children);
             this.initFuncPageView(mainType.getAppId(), fields, ReportFunctionExecuteService.class.getName(), expr);
         }
 
@@ -619,8 +618,7 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
     }
 
     private void registerQueryPropEdit(OnGetControlArgs args, QueryProp property, String name) {
-        QueryProp prop = (QueryProp) property;
-        String baseEntityId = prop.getBaseEntityId();
+        String baseEntityId = property.getBaseEntityId();
         PersonEdit personEdit = new PersonEdit();
         // Each of the three query entities gets its own person entity name and list form. Any
         // other base entity id leaves both unset.
@@ -634,7 +632,7 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
             personEdit.setPersonEntityName(PERSON);
             personEdit.setBillFormId("hrpi_personf7querylist");
         }
-        Map<String, Object> hrPersonMainProp = MethodUtil.getHRPersonMainProp(prop.getBaseEntityId());
+        Map<String, Object> hrPersonMainProp = MethodUtil.getHRPersonMainProp(property.getBaseEntityId());
         String personFieldName = (String) hrPersonMainProp.get("name");
         String personFieldNumber = (String) hrPersonMainProp.get("number");
         personEdit.setDisplayProp(personFieldName);
@@ -708,7 +706,7 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
         FieldAp fieldAp = new FieldAp();
         fieldAp.setId(name);
         fieldAp.setKey(name);
-        fieldAp.setName(new LocaleString(ResManager.loadKDString("默认值", HiesCommonRes.TemplateFieldDefValConfPlugin_8.resId(), "hrmp-hies-common", new Object[0])));
+        fieldAp.setName(new LocaleString(ResManager.loadKDString("默认值", HiesCommonRes.TemplateFieldDefValConfPlugin_8.resId(), "hrmp-hies-common")));
         fieldAp.setFireUpdEvt(true);
         IFormView view = this.getView();
         // The view may be absent here, because loadCustomControlMetas calls this as well, so every
@@ -842,11 +840,11 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
             // Boolean is edited as a combo with "1" for yes and "0" for no, to match the ComboProp
             // registered for it.
             comboItem.setValue("1");
-            comboItem.setCaption(new LocaleString(ResManager.loadKDString("是", HiesCommonRes.TemplateFieldDefValConfPlugin_0.resId(), "hrmp-hies-common", new Object[0])));
+            comboItem.setCaption(new LocaleString(ResManager.loadKDString("是", HiesCommonRes.TemplateFieldDefValConfPlugin_0.resId(), "hrmp-hies-common")));
             comboItemList.add(comboItem);
             ComboItem comboItem2 = new ComboItem();
             comboItem2.setValue("0");
-            comboItem2.setCaption(new LocaleString(ResManager.loadKDString("否", HiesCommonRes.TemplateFieldDefValConfPlugin_1.resId(), "hrmp-hies-common", new Object[0])));
+            comboItem2.setCaption(new LocaleString(ResManager.loadKDString("否", HiesCommonRes.TemplateFieldDefValConfPlugin_1.resId(), "hrmp-hies-common")));
             comboItemList.add(comboItem2);
         } else {
             ComboProp comboProp = (ComboProp) property;
@@ -1116,7 +1114,6 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
             this.getPageCache().put("enumEntityNumMap", SerializationUtils.toJsonString(enumEntityNumMap));
         }
         formShowParameter.setCustomParam("fields", fields);
-        String displayExpr = expr;
         if (fields != null) {
             // Collectors.toMap throws IllegalStateException if two collected fields share a
             // fieldNumber. dynamicDefValHandle reads this map back from "fieldMapKey".
@@ -1128,7 +1125,7 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
             this.getPageCache().put("fieldMapKey", SerializationUtils.toJsonString(fieldMap));
         }
 
-        formShowParameter.setCustomParam("displayfunctiontext", displayExpr);
+        formShowParameter.setCustomParam("displayfunctiontext", expr);
         formShowParameter.setCustomParam("functionExecuteServiceClassName", functionExecuteServiceClassName);
         formShowParameter.setCustomParam("status", this.getView().getFormShowParameter().getCustomParam("status"));
         formShowParameter.setCustomParam("bizAppNumber",appId);

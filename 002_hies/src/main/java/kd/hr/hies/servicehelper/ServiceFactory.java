@@ -34,7 +34,7 @@ public class ServiceFactory {
         // An unregistered name throws KDBizException naming it instead of returning null.
         if (className == null) {
             throw new KDBizException(
-                    String.format(Locale.ROOT, ResManager.loadKDString("%s对应的服务实现未找到", HiesCommonRes.ServiceFactory_1.resId(), "hrmp-hies-common", new Object[0]),
+                    String.format(Locale.ROOT, ResManager.loadKDString("%s对应的服务实现未找到", HiesCommonRes.ServiceFactory_1.resId(), "hrmp-hies-common"),
                             serviceName));
         }
         // One instance per class name is created and then reused on later calls.
