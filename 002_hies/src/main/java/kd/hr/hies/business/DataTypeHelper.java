@@ -34,8 +34,8 @@ public class DataTypeHelper {
         String text = value;
         if (prop instanceof BooleanProp) {
             text = Boolean.parseBoolean(value) || "1".equals(value)
-                    ? ResManager.loadKDString("是", HiesCommonRes.DataTypeHelper_0.resId(), "hrmp-hies-common", new Object[0])
-                    : ResManager.loadKDString("否", HiesCommonRes.DataTypeHelper_1.resId(), "hrmp-hies-common", new Object[0]);
+                    ? ResManager.loadKDString("是", HiesCommonRes.DataTypeHelper_0.resId(), "hrmp-hies-common")
+                    : ResManager.loadKDString("否", HiesCommonRes.DataTypeHelper_1.resId(), "hrmp-hies-common");
         } else if (prop instanceof ComboProp) {
             String name = ((ComboProp) prop).getItemByName(value);
             text = StringUtils.isEmpty(name) ? value : name;

@@ -23,12 +23,12 @@ public class TaskInfoHelper {
         long minutes = seconds % 3600 / 60;
         StringBuilder text = new StringBuilder();
         if (hours > 0) {
-            text.append(String.format(ResManager.loadKDString("%s小时", HiesCommonRes.TaskInfoHelper_1.resId(), "hrmp-hies-common", new Object[0]), hours));
+            text.append(String.format(ResManager.loadKDString("%s小时", HiesCommonRes.TaskInfoHelper_1.resId(), "hrmp-hies-common"), hours));
         }
         if (hours > 0 || minutes > 0) {
-            text.append(String.format(ResManager.loadKDString("%s分", HiesCommonRes.TaskInfoHelper_2.resId(), "hrmp-hies-common", new Object[0]), minutes));
+            text.append(String.format(ResManager.loadKDString("%s分", HiesCommonRes.TaskInfoHelper_2.resId(), "hrmp-hies-common"), minutes));
         }
-        text.append(String.format(ResManager.loadKDString("%s秒", HiesCommonRes.TaskInfoHelper_3.resId(), "hrmp-hies-common", new Object[0]), seconds % 60));
+        text.append(String.format(ResManager.loadKDString("%s秒", HiesCommonRes.TaskInfoHelper_3.resId(), "hrmp-hies-common"), seconds % 60));
         return text.toString();
     }
 

@@ -1,8 +1,8 @@
 package kd.hr.impt.business;
 
-import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.permission.api.HasPermOrgResult;
 
 /**
  * 引入引出公共服务
@@ -37,7 +37,7 @@ public class ImportServiceHelper {
      */
     public static java.util.List<kd.bos.orm.query.QFilter> getDefaultQFilter(String entityNumber, boolean allowDisableData) {
         java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(1);
-        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNumber);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         if (!allowDisableData && type.getAllFields().containsKey("enable")) {
             filters.add(new kd.bos.orm.query.QFilter("enable", "=", "1"));
         }

@@ -44,7 +44,7 @@ public class GenImportTplHeaderWriter {
      * @param sheetPrefix 页名前缀
      */
     public static void writeHeaderForBaseDataF7(SXSSFWorkbook wb, String sheetPrefix, F7BdWriteFormat f7Format, ExportSheetStyle styles) {
-        String sheetName = String.format(Locale.ROOT, ResManager.loadKDString("%s码表", HiesCommonRes.GenImportTplHeaderWriter_0.resId(), "hrmp-hies-common", new Object[0]),
+        String sheetName = String.format(Locale.ROOT, ResManager.loadKDString("%s码表", HiesCommonRes.GenImportTplHeaderWriter_0.resId(), "hrmp-hies-common"),
                 StringUtils.defaultString(sheetPrefix) + f7Format.getSheetName());
         sheetName = HIESUtil.getLegalSheetName(sheetName, null);
         sheetName = MethodUtil.checkSheetRepeatName(sheetName, sheetName, 0, wb);
@@ -57,10 +57,10 @@ public class GenImportTplHeaderWriter {
         font.setBold(true);
         headStyle.setFont(font);
         String numberTitle = StringUtils.isEmpty(f7Format.getHeadNumberText())
-                ? ResManager.loadKDString("编码", HiesCommonRes.GenImportTplHeaderWriter_1.resId(), "hrmp-hies-common", new Object[0])
+                ? ResManager.loadKDString("编码", HiesCommonRes.GenImportTplHeaderWriter_1.resId(), "hrmp-hies-common")
                 : f7Format.getHeadNumberText();
         String nameTitle = StringUtils.isEmpty(f7Format.getHeadNameText())
-                ? ResManager.loadKDString("名称", HiesCommonRes.GenImportTplHeaderWriter_2.resId(), "hrmp-hies-common", new Object[0])
+                ? ResManager.loadKDString("名称", HiesCommonRes.GenImportTplHeaderWriter_2.resId(), "hrmp-hies-common")
                 : f7Format.getHeadNameText();
         SXSSFRow head = ExcelUtil.getRow(sheet, 0);
         ExcelUtil.createCell(wb, head, 0, headStyle).setCellValue(numberTitle);

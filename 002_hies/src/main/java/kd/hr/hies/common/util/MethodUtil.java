@@ -1,59 +1,45 @@
 package kd.hr.hies.common.util;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.IBasedataField;
-import kd.bos.form.IFormView;
-import kd.bos.logging.LogFactory;
-import kd.bos.mvc.SessionManager;
-import kd.bos.orm.query.QFilter;
-import org.apache.poi.ss.usermodel.Workbook;
-import java.util.HashMap;
-import java.util.HashSet;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.BasedataEntityType;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.IBasedataField;
 import kd.bos.entity.property.ItemClassProp;
-import kd.bos.form.IFormView;
-import kd.hr.hies.common.constant.TemplateConfConst;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.LinkedList;
-import java.util.List;
-import java.util.Map;
-
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.logging.LogFactory;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hies.common.constant.TemplateConfConst;
+import kd.hr.impt.common.util.ImportUtil;
+
+import org.apache.poi.ss.usermodel.Workbook;
 
 /**
  * 通用方法
@@ -64,15 +50,15 @@ public class MethodUtil {
      * 字段标识的第一级，如 "org.number" 得 "org"
      */
     public static String getLevelOneKey(String fieldKey) {
-        return kd.hr.impt.common.util.ImportUtil.getLevelOneKey(fieldKey);
+        return ImportUtil.getLevelOneKey(fieldKey);
     }
 
     /**
      * 去掉实体中不存在的查询字段（按第一级判断，id 保留）
      */
-    public static java.util.Set<String> filterNotExistField(java.util.Set<String> fields, String entityNumber) {
-        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNumber);
-        java.util.Set<String> result = new java.util.LinkedHashSet<>();
+    public static Set<String> filterNotExistField(Set<String> fields, String entityNumber) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
+        Set<String> result = new LinkedHashSet<>();
         for (String field : fields) {
             String levelOne = getLevelOneKey(field);
             if ("id".equals(levelOne) || type.getAllFields().containsKey(levelOne)) {
@@ -85,13 +71,13 @@ public class MethodUtil {
     /**
      * 单据各基础资料字段被引用的属性（基础资料属性字段 "字段.属性"）：字段 -> 属性集合
      */
-    public static java.util.Map<String, java.util.Set<String>> getAllRefBdSelectedAtrr(String entityNumber) {
-        java.util.Map<String, java.util.Set<String>> result = new java.util.HashMap<>();
-        kd.bos.entity.MainEntityType type = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityNumber);
+    public static Map<String, Set<String>> getAllRefBdSelectedAtrr(String entityNumber) {
+        Map<String, Set<String>> result = new HashMap<>();
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         for (String fieldKey : type.getAllFields().keySet()) {
             int index = fieldKey.indexOf('.');
             if (index > 0) {
-                result.computeIfAbsent(fieldKey.substring(0, index), k -> new java.util.HashSet<>())
+                result.computeIfAbsent(fieldKey.substring(0, index), k -> new HashSet<>())
                         .add(fieldKey.substring(index + 1));
             }
         }

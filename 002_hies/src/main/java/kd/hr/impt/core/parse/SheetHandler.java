@@ -520,7 +520,7 @@ public abstract class SheetHandler extends DefaultHandler {
             if (comments == null || row.getSheet().getDrawingPatriarch() != null) {
                 return;
             }
-            SXSSFSheet sheet = (SXSSFSheet) row.getSheet();
+            SXSSFSheet sheet = row.getSheet();
             int shift = hasErrorRow ? 0 : 1;
             Drawing<?> drawing = sheet.createDrawingPatriarch();
             Iterator<CellAddress> addresses = comments.getCellAddresses();

@@ -7,7 +7,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.IBasedataField;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
-import kd.bos.orm.query.QFilter;
 
 /**
  * 数据校验服务
@@ -69,7 +68,7 @@ public class DataValidateServiceHelper {
         System.arraycopy(args, 0, values, 0, Math.min(args.length, 3));
         values[3] = rowIndex;
         String text = kd.bos.dataentity.resource.ResManager.loadKDString(msg, "DataValidateServiceHelper_" + code,
-                "hr-impt-core", new Object[0]);
+                "hr-impt-core");
         importLog.writeRowLog(sheetName, startIndex, endIndex, String.format(text, values));
     }
 
