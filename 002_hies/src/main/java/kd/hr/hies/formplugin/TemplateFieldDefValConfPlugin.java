@@ -459,7 +459,7 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
             // The runtime controls are appended to the existing container and then indexed, so
             // getControl can find them.
             FlexPanelAp dynamicPanel = this.createDynamicPanel(customParams, true);
-            Container myFldPanel = (Container) this.getView().getControl("flexpanelap");
+            Container myFldPanel = this.getView().getControl("flexpanelap");
             myFldPanel.getItems().addAll(((Container) dynamicPanel.buildRuntimeControl()).getItems());
             this.getView().createControlIndex(myFldPanel.getItems());
         }

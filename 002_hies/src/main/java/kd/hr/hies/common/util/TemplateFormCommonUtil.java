@@ -1165,7 +1165,6 @@ public class TemplateFormCommonUtil {
         cs.setForeColor("#1BA854");
         cs.setFieldKey("tplentityname");
         for (DynamicObject dy : dynColl) {
-            dy.getString("fieldname");
             String imptAttr = dy.getString("imptattr");
             String isSheet = dy.getString("issheet");
             // 自定义字段
@@ -1320,7 +1319,6 @@ public class TemplateFormCommonUtil {
                     .getComplexType().getProperties();
             // 原始基础资料
             BasedataProp subEntityProperty = (BasedataProp) baseProperties.get(subData);
-            subEntityProperty.getBaseEntityId();
             DataEntityPropertyCollection properties = subEntityProperty.getComplexType().getProperties();
             propName = properties.get(propName).getDisplayName() == null ? properties.get(propName).getName() :  properties.get(propName).getDisplayName().getLocaleValue();
             baseData = mainEntityProperties.get(baseData).getDisplayName() == null ?  mainEntityProperties.get(baseData).getName() : mainEntityProperties.get(baseData).getDisplayName().getLocaleValue();
@@ -1389,7 +1387,6 @@ public class TemplateFormCommonUtil {
         int i = 0;
         for (Iterator<DynamicObject> iterator = collection.iterator(); iterator.hasNext(); ) {
             DynamicObject dynamicObject = iterator.next();
-            dynamicObject.getString("fieldnumber");
             boolean isCusField = dynamicObject.getBoolean("iscusfield");
             boolean isField = dynamicObject.getBoolean("isfield");
             boolean isImport = dynamicObject.getBoolean("isimport");
@@ -1413,7 +1410,6 @@ public class TemplateFormCommonUtil {
         CustomTabPageId customTabPageId = TemplateFormCommonUtil.getTabPageIdCache(parentView, mainEntityNumber);
         if (ObjectUtils.isNotEmpty(customTabPageId)) {
             IFormView view = parentView.getView(customTabPageId.getTabPageId());
-            view.getModel();
             List<String> checkFields =
                     Arrays.stream(mustInputField.split(",")).collect(Collectors.toList());
             List<String> uncheckFields =
