@@ -259,18 +259,18 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 	 * 递归处理树控件节点
 	 *
 	 * @param nodes
-	 * @param flag
+	 * @param disabled
 	 */
-	private void updateChildNodes(List<TreeNode> nodes, boolean flag) {
+	private void updateChildNodes(List<TreeNode> nodes, boolean disabled) {
 		// A null or empty list ends the recursion, so the depth equals the depth of the tree.
 		if (!CollectionUtils.isEmpty(nodes)) {
 			nodes.forEach(x -> {
 				// 设置开启禁用
-				x.setDisabled(flag);
+				x.setDisabled(disabled);
 
 				// 获取子节点
 				List<TreeNode> children = x.getChildren();
-				updateChildNodes(children, flag);
+				updateChildNodes(children, disabled);
 			});
 		}
 	}
@@ -294,9 +294,9 @@ public class EntityTreeListPlugin extends StandardTreeListPlugin implements Tree
 		} else {
 			// 如果输入框不空，则用输入框的关键字与树中的节点名称比对-去匹配节点构建树
 			TreeView treeView = getTreeView();
-			boolean flag = treeHelper.reBuildTreeBySearchKey(treeView, isImport, searchText);
+			boolean isEmpty = treeHelper.reBuildTreeBySearchKey(treeView, isImport, searchText);
 			// 设置节点被选中状态
-			if (!flag) {
+			if (!isEmpty) {
 				treeHelper.resetCheckedNode(this.getView());
 				this.getPageCache().put(PAGECACHE_SEARCH_MODE_KEY, "true");
 				this.getView().updateView(TREEVIEW);

@@ -350,11 +350,11 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
             // The parent name equals the entity number only for header fields. A header field may
             // not take its value from any entry field.
             if (allFieldsMap.get(fieldNumber).getParent().getName().equals(entityNumber)) {
-                boolean flag = refFieldNums.stream().anyMatch((field) -> {
+                boolean usesEntryField = refFieldNums.stream().anyMatch((field) -> {
                     Map<String, Object> fieldTemp = fieldMap.get(field);
                     return (Boolean)fieldTemp.get("isEntryField");
                 });
-                if (flag) {
+                if (usesEntryField) {
                     this.getView().showTipNotification(ResManager.loadKDString("单据体字段不允许给单头字段赋值，请修改后重试。", HiesCommonRes.TemplateFieldDefValConfPlugin_4.resId(), "hrmp-hies-common"));
                     return;
                 }
@@ -362,10 +362,10 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
                 // An entry field may only be computed from references that start with its own
                 // entry's number.
                 String entryNumber = allFieldsMap.get(fieldNumber).getParent().getName();
-                boolean flag = refFieldNums.stream().anyMatch((field) -> {
+                boolean usesOtherEntry = refFieldNums.stream().anyMatch((field) -> {
                     return !field.startsWith(entryNumber);
                 });
-                if (flag) {
+                if (usesOtherEntry) {
                     this.getView().showTipNotification(String.format(ResManager.loadKDString("%1$s默认值仅支持根据同一分录的其他字段进行计算。", HiesCommonRes.TemplateFieldDefValConfPlugin_7.resId(), "hrmp-hies-common"), filedName));
                     return;
                 }
@@ -497,13 +497,13 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
         if (checkedNode != null) {
             // checkedNode is a JSON set of tree nodes, and only their ids are used for matching.
             Set<TreeNode> treeNodes = JSON.parseObject(checkedNode.toString(), new TypeReference<Set<TreeNode>>(){});
-            List<String> collect = treeNodes.stream().map(TreeNode::getId).collect(Collectors.toList());
+            List<String> checkedIds = treeNodes.stream().map(TreeNode::getId).collect(Collectors.toList());
 
             // This is the entity's full field tree. Only the nodes selected by the checked ids are
             // handed to the rule subpage.
             FieldTreeNode entityFiledBo = new FieldDefineService().getEntityFiledBo(mainType.getName(), mainType.getAlias(), true, null);
             List<FieldTreeNode> children = entityFiledBo.getChildren();
-            this.iterateNode(fields, collect, children);
+            this.iterateNode(fields, checkedIds, children);
             this.initFuncPageView(mainType.getAppId(), fields, ReportFunctionExecuteService.class.getName(), expr);
         }
 
@@ -529,10 +529,10 @@ public class TemplateFieldDefValConfPlugin extends HRDynamicFormBasePlugin {
 
             // Recursion continues even after a node matched, so a matched parent and its matching
             // descendants are all added.
-            List<FieldTreeNode> childrenTemp = node.getChildren();
-            if (childrenTemp != null && childrenTemp.size() > 0) {
+            List<FieldTreeNode> nodeChildren = node.getChildren();
+            if (nodeChildren != null && nodeChildren.size() > 0) {
                 // 递归遍历
-                this.iterateNode(fields, checkedNode, childrenTemp);
+                this.iterateNode(fields, checkedNode, nodeChildren);
             }
         });
     }

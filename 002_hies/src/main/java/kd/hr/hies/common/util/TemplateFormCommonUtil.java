@@ -126,15 +126,15 @@ public class TemplateFormCommonUtil {
     public static Map<String, String> getAllListPropSet(IDataModel dataModel, String listKey, String propertyName){
         // Keyed by each row's number, with the locale value as JSON. A repeated number keeps its
         // first position and takes the later value.
-        LinkedHashMap<String,String> idSet = Maps.newLinkedHashMapWithExpectedSize(16);
+        LinkedHashMap<String,String> propMap = Maps.newLinkedHashMapWithExpectedSize(16);
         int listRowCount = dataModel.getEntryRowCount(listKey);
         DynamicObjectCollection entryEntity = dataModel.getEntryEntity(listKey);
         for (int index = 0; index < listRowCount; index++) {
             String key = (String) entryEntity.get(index).get("number");
             OrmLocaleValue display = (OrmLocaleValue) entryEntity.get(index).get(propertyName);
-            idSet.put(key,SerializationUtils.toJsonString(display));
+            propMap.put(key,SerializationUtils.toJsonString(display));
         }
-        return idSet;
+        return propMap;
     }
 
     public static void addTabPageNew(IFormView formView, CustomTabPage tabPage,String number,String queryEntityNumber
