@@ -1210,7 +1210,7 @@ public class TemplateFormCommonUtil {
                 view.setEnable(isfield, index, new String[]{"displayname", "fieldimportdesc"});
             }
             // 仅自定义字段可编辑字段编码和字段名称
-            view.setEnable(Boolean.valueOf(isCusField), index, new String[]{"fieldnumber", "fieldname"});
+            view.setEnable(isCusField, index, new String[]{"fieldnumber", "fieldname"});
             // Run once per row in row order. A group row visited after one of its children is
             // reset to mandatory by the block above, so the child's clearing only lasts when
             // parents come before children in the entry.
