@@ -79,7 +79,7 @@ class TemplateFormsTest {
     }
 
     @Test
-    void m1TreeShowsTheTemplateFieldsAndLocksKeys() {
+    void treeShowsTheTemplateFieldsAndLocksKeys() {
         FormView child = tab(OperationStatus.EDIT);
         List<String> checked = tree(child).getTreeState().getCheckedNodeIds();
         assertTrue(checked.containsAll(java.util.Arrays.asList("number", "name", "org", "price", "amount", "product", "qty")));
@@ -94,7 +94,7 @@ class TemplateFormsTest {
     }
 
     @Test
-    void m2SearchHitNoHitAndEmpty() {
+    void searchHitNoHitAndEmpty() {
         FormView child = tab(OperationStatus.EDIT);
         EntityTreeListPlugin plugin = (EntityTreeListPlugin) child.getPlugins().get(0);
         plugin.search(new SearchEnterEvent(child, "price"));
@@ -108,7 +108,7 @@ class TemplateFormsTest {
     }
 
     @Test
-    void m2SearchOfAnExportTemplateKeepsExportFields() {
+    void searchOfAnExportTemplateKeepsExportFields() {
         Map<String, java.util.LinkedHashMap<String, Object>> dataMap = new java.util.LinkedHashMap<>();
         TemplateFormCommonUtil.addTabPage(tpl, new CustomTabPage("demo_contract", "Demo contract"), "demo_contract", "demo_contract",
                 false, false, true, false, true, true, "number", dataMap, OperationStatus.EDIT);
@@ -122,7 +122,7 @@ class TemplateFormsTest {
     }
 
     @Test
-    void m3TickFieldItemClassAndRoot() {
+    void tickFieldItemClassAndRoot() {
         FormView child = tab(OperationStatus.EDIT);
         tree(child).fireTreeNodeCheck("remark", true);
         assertTrue(fields(child, "treeentryentity").contains("remark"));
@@ -140,7 +140,7 @@ class TemplateFormsTest {
     }
 
     @Test
-    void m3TickedFieldKeepsItsRowWhenTheTreeIsRebuilt() {
+    void tickedFieldKeepsItsRowWhenTheTreeIsRebuilt() {
         FormView child = tab(OperationStatus.EDIT);
         tree(child).fireTreeNodeCheck("remark", true);
         ((EntityTreeListPlugin) child.getPlugins().get(0)).search(new SearchEnterEvent(child, ""));
@@ -148,7 +148,7 @@ class TemplateFormsTest {
     }
 
     @Test
-    void m4BackEndDefaultYesAndNo() {
+    void backEndDefaultYesAndNo() {
         FormView child = tab(OperationStatus.EDIT);
         child.getModel().setValue("deffieldnumber", "remark", child.getModel().createNewEntryRow("cusfieldentryentity"));
         child.getModel().setValue("deffieldnumber", "description", child.getModel().createNewEntryRow("cusfieldentryentity"));
@@ -166,7 +166,7 @@ class TemplateFormsTest {
     }
 
     @Test
-    void m5CustomFieldAndRefusedDelete() {
+    void customFieldAndRefusedDelete() {
         FormView child = tab(OperationStatus.EDIT);
         EntryGrid grid = child.getControl("treeentryentity");
         grid.selectRows(4);
@@ -183,7 +183,7 @@ class TemplateFormsTest {
     }
 
     @Test
-    void m6SheetFieldsOfABaseDataField() {
+    void sheetFieldsOfABaseDataField() {
         FormView child = tab(OperationStatus.EDIT);
         ((EntryGrid) child.getControl("treeentryentity")).selectRows(3);
         child.click("sheetbdfieldnames");
@@ -223,7 +223,7 @@ class TemplateFormsTest {
     }
 
     @Test
-    void d1FixedDefaultOfADate() {
+    void fixedDefaultOfADate() {
         Map<String, Object> result = new HashMap<>();
         FormView dlg = dialog("signdate", "1767225600000", result);
         assertEquals(new Date(1767225600000L), dlg.getModel().getValue("signdate"));
@@ -233,7 +233,7 @@ class TemplateFormsTest {
     }
 
     @Test
-    void d2FormulaParsedCheckedAndReturned() {
+    void formulaParsedCheckedAndReturned() {
         Map<String, Object> result = new HashMap<>();
         FormView dlg = dialog("amount", "", result);
         dlg.getModel().setValue("radiogroupfield", "2");
@@ -251,7 +251,7 @@ class TemplateFormsTest {
     }
 
     @Test
-    void d2FormulaOfABooleanFromABooleanField() {
+    void formulaOfABooleanFromABooleanField() {
         Map<String, Object> result = new HashMap<>();
         FormView dlg = dialog("isurgent", "", result);
         dlg.getModel().setValue("radiogroupfield", "2");
