@@ -1,7 +1,11 @@
 package kd.hr.impt.business;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 
 /**
@@ -35,11 +39,11 @@ public class ImportServiceHelper {
     /**
      * 基础资料的默认过滤：不允许禁用数据时只取启用的资料
      */
-    public static java.util.List<kd.bos.orm.query.QFilter> getDefaultQFilter(String entityNumber, boolean allowDisableData) {
-        java.util.List<kd.bos.orm.query.QFilter> filters = new java.util.ArrayList<>(1);
+    public static List<QFilter> getDefaultQFilter(String entityNumber, boolean allowDisableData) {
+        List<QFilter> filters = new ArrayList<>(1);
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         if (!allowDisableData && type.getAllFields().containsKey("enable")) {
-            filters.add(new kd.bos.orm.query.QFilter("enable", "=", "1"));
+            filters.add(new QFilter("enable", "=", "1"));
         }
         return filters;
     }
