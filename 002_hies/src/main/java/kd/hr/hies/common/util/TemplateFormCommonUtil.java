@@ -2,7 +2,6 @@ package kd.hr.hies.common.util;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -127,15 +126,15 @@ public class TemplateFormCommonUtil {
     public static Map<String, String> getAllListPropSet(IDataModel dataModel, String listKey, String propertyName){
         // Keyed by each row's number, with the locale value as JSON. A repeated number keeps its
         // first position and takes the later value.
-        LinkedHashMap<String,String> idSet = Maps.newLinkedHashMapWithExpectedSize(16);
+        LinkedHashMap<String,String> propMap = Maps.newLinkedHashMapWithExpectedSize(16);
         int listRowCount = dataModel.getEntryRowCount(listKey);
         DynamicObjectCollection entryEntity = dataModel.getEntryEntity(listKey);
         for (int index = 0; index < listRowCount; index++) {
             String key = (String) entryEntity.get(index).get("number");
             OrmLocaleValue display = (OrmLocaleValue) entryEntity.get(index).get(propertyName);
-            idSet.put(key,SerializationUtils.toJsonString(display));
+            propMap.put(key,SerializationUtils.toJsonString(display));
         }
-        return idSet;
+        return propMap;
     }
 
     public static void addTabPageNew(IFormView formView, CustomTabPage tabPage,String number,String queryEntityNumber
@@ -434,8 +433,7 @@ public class TemplateFormCommonUtil {
                     .forEach(entityDynamicObject -> {
                 // Keys are "id:number". A related entity already present keeps its position and
                 // takes the later name.
-                String s =
-                        objectMap.put(((DynamicObject) entityDynamicObject.get("rentity"))
+                objectMap.put(((DynamicObject) entityDynamicObject.get("rentity"))
                                         .getString("id") + ":" + ((DynamicObject) entityDynamicObject.get("rentity"))
                                         .getString("number"),
                                 ((DynamicObject) entityDynamicObject.get("rentity")).getString("name"));
@@ -462,7 +460,7 @@ public class TemplateFormCommonUtil {
             tabPageMap = JSON.parseObject(cacheTabPage,
                     new TypeReference<LinkedHashMap<String, CustomTabPage>>() {
 
-                    }, new Feature[0]);
+                    });
             tabPageMap.put(tabPage.getTabPageKey(), tabPage);
         }
         formView.getPageCache().put("tabPage", JSON.toJSONString(tabPageMap));
@@ -483,7 +481,7 @@ public class TemplateFormCommonUtil {
             tabPageMap = JSON.parseObject(cacheTabPage,
                     new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {
 
-                    }, new Feature[0]);
+                    });
             tabPageMap.put(tabPageId.getTabPageKey(), tabPageId);
         }
         formView.getPageCache().put("tabPageId", JSON.toJSONString(tabPageMap));
@@ -499,7 +497,7 @@ public class TemplateFormCommonUtil {
             tabPageMap = JSON.parseObject(cacheTabPage,
                     new TypeReference<LinkedHashMap<String, CustomTabPage>>() {
 
-                    }, new Feature[0]);
+                    });
         }
         return tabPageMap;
     }
@@ -514,7 +512,7 @@ public class TemplateFormCommonUtil {
             tabPageMap = JSON.parseObject(cacheTabPage,
                     new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {
 
-                    }, new Feature[0]);
+                    });
         }
         return tabPageMap;
     }
@@ -529,7 +527,7 @@ public class TemplateFormCommonUtil {
         } else {
             tabPageMap = JSON.parseObject(cacheTabPage,
                     new TypeReference<LinkedHashMap<String, CustomTabPageId>>() {
-                    }, new Feature[0]);
+                    });
         }
         return tabPageMap.get(tabPageIdKey);
     }
@@ -544,7 +542,7 @@ public class TemplateFormCommonUtil {
             tabPageMap = JSON.parseObject(cacheTabPage,
                     new TypeReference<LinkedHashMap<String, CustomTabPage>>() {
 
-                    }, new Feature[0]);
+                    });
             // Only the "tabPage" map changes. The "tabPageId" map keeps its entry for this key.
             tabPageMap.remove(tabPageKey);
         }
@@ -1021,11 +1019,10 @@ public class TemplateFormCommonUtil {
         IDataModel model = view.getModel();
         Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
         if (formatConfigI != null) {
-            String oldValue = oldVal;
             String newVal = (String)formatConfigI.get("val");
             // The row's current value wins over the configured default. issheet falls back to "0",
             // and only "1" unlocks sheetbdfieldnames.
-            String val = StringUtils.isNotEmpty(oldValue)? oldValue : newVal;
+            String val = StringUtils.isNotEmpty(oldVal)? oldVal : newVal;
             String newIsSheet = StringUtils.isNotEmpty(isSheet)? isSheet : "0";
             model.setValue(type,val, row);
             model.setValue("issheet",newIsSheet, row);
@@ -1067,9 +1064,8 @@ public class TemplateFormCommonUtil {
         List<ComboItem> refProps = TemplateExportAttrUtil.getRefProps(entityId, fieldnumber, view.getParentView());
         Map<String, Object> formatConfigI = f7BdFormatConfig.get(fieldnumber);
         if (formatConfigI != null && !kd.bos.dataentity.utils.ObjectUtils.isEmpty(formatConfigI.get("val"))) {
-            String oldValue = exptAttr;
             String newVal = (String)formatConfigI.get("val");
-            String val = kd.bos.dataentity.utils.StringUtils.isNotEmpty(oldValue)? oldValue : newVal;
+            String val = kd.bos.dataentity.utils.StringUtils.isNotEmpty(exptAttr)? exptAttr : newVal;
             List<String> lists = Arrays.asList(kd.bos.dataentity.utils.StringUtils.split(val, ","));
             String displayName = TemplateExportAttrUtil.getExportPropsDisplayName(entityId, view, lists, row);
             // The grid shows display names, while exptattrtemp keeps the raw comma list. The
@@ -1105,7 +1101,7 @@ public class TemplateFormCommonUtil {
         String jsonStr = view.getPageCache().get("disableEntry");
         Map<String, String> disableEntryMap;
         if (StringUtils.isNotBlank(jsonStr)) {
-            disableEntryMap = (Map<String, String>) SerializationUtils.fromJsonString(jsonStr, Map.class);
+            disableEntryMap = SerializationUtils.fromJsonString(jsonStr, Map.class);
         } else {
             disableEntryMap = new HashMap<>(16);
         }
@@ -1121,11 +1117,11 @@ public class TemplateFormCommonUtil {
      */
     public static void cacheDisableEntry(IFormView view, String fieldNumber, int targetIndex) {
         DynamicObjectType dynamicObjectType = view.getModel().getEntryEntity("treeentryentity").getDynamicObjectType();
-        DynamicObject dynamicObject = (DynamicObject) view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
+        DynamicObject dynamicObject = view.getModel().getEntryEntity("treeentryentity").get(targetIndex);
         String jsonStr = view.getPageCache().get("disableEntry");
         Map<String, String> disableEntryMap;
         if (StringUtils.isNotBlank(jsonStr)) {
-            disableEntryMap = (Map<String, String>) SerializationUtils.fromJsonString(jsonStr, Map.class);
+            disableEntryMap = SerializationUtils.fromJsonString(jsonStr, Map.class);
         } else {
             disableEntryMap = new HashMap<>(16);
         }
@@ -1169,7 +1165,6 @@ public class TemplateFormCommonUtil {
         cs.setForeColor("#1BA854");
         cs.setFieldKey("tplentityname");
         for (DynamicObject dy : dynColl) {
-            dy.getString("fieldname");
             String imptAttr = dy.getString("imptattr");
             String isSheet = dy.getString("issheet");
             // 自定义字段
@@ -1215,7 +1210,7 @@ public class TemplateFormCommonUtil {
                 view.setEnable(isfield, index, new String[]{"displayname", "fieldimportdesc"});
             }
             // 仅自定义字段可编辑字段编码和字段名称
-            view.setEnable(Boolean.valueOf(isCusField), index, new String[]{"fieldnumber", "fieldname"});
+            view.setEnable(isCusField, index, new String[]{"fieldnumber", "fieldname"});
             // Run once per row in row order. A group row visited after one of its children is
             // reset to mandatory by the block above, so the child's clearing only lasts when
             // parents come before children in the entry.
@@ -1255,7 +1250,7 @@ public class TemplateFormCommonUtil {
             targetObj.set("ismustinput", false);
             // Row 0 is treated as the tree root. Whenever a child is not mandatory, both its
             // direct parent and row 0 lose the mandatory flag.
-            DynamicObject rootNode = (DynamicObject) collection.get(0);
+            DynamicObject rootNode = collection.get(0);
             rootNode.set("ismustinput", false);
             if (isRowUpd) {
                 view.updateView("ismustinput", targetIndex);
@@ -1324,7 +1319,6 @@ public class TemplateFormCommonUtil {
                     .getComplexType().getProperties();
             // 原始基础资料
             BasedataProp subEntityProperty = (BasedataProp) baseProperties.get(subData);
-            subEntityProperty.getBaseEntityId();
             DataEntityPropertyCollection properties = subEntityProperty.getComplexType().getProperties();
             propName = properties.get(propName).getDisplayName() == null ? properties.get(propName).getName() :  properties.get(propName).getDisplayName().getLocaleValue();
             baseData = mainEntityProperties.get(baseData).getDisplayName() == null ?  mainEntityProperties.get(baseData).getName() : mainEntityProperties.get(baseData).getDisplayName().getLocaleValue();
@@ -1393,7 +1387,6 @@ public class TemplateFormCommonUtil {
         int i = 0;
         for (Iterator<DynamicObject> iterator = collection.iterator(); iterator.hasNext(); ) {
             DynamicObject dynamicObject = iterator.next();
-            dynamicObject.getString("fieldnumber");
             boolean isCusField = dynamicObject.getBoolean("iscusfield");
             boolean isField = dynamicObject.getBoolean("isfield");
             boolean isImport = dynamicObject.getBoolean("isimport");
@@ -1417,7 +1410,6 @@ public class TemplateFormCommonUtil {
         CustomTabPageId customTabPageId = TemplateFormCommonUtil.getTabPageIdCache(parentView, mainEntityNumber);
         if (ObjectUtils.isNotEmpty(customTabPageId)) {
             IFormView view = parentView.getView(customTabPageId.getTabPageId());
-            view.getModel();
             List<String> checkFields =
                     Arrays.stream(mustInputField.split(",")).collect(Collectors.toList());
             List<String> uncheckFields =
@@ -1429,7 +1421,7 @@ public class TemplateFormCommonUtil {
             }
             // The nodes come from the cached JSON. updateNode pushes each changed copy to the
             // front-end tree.
-            TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
+            TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeStr, TreeNode.class);
             // 被勾选节点
             Set<TreeNode> checkedTreeNode = Sets.newLinkedHashSetWithExpectedSize(16);
             // 被取消勾选节点
