@@ -2,7 +2,6 @@ package kd.hrmp.hies.entry.business.template;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.microsoft.schemas.vml.CTShape;

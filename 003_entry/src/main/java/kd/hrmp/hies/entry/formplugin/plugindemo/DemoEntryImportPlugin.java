@@ -7,7 +7,6 @@ import java.util.Set;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.hr.impt.common.dto.ImportBillData;
 import kd.hrmp.hies.entry.common.plugin.impt.AfterInitContextArgs;
 import kd.hrmp.hies.entry.common.plugin.impt.BeforeCreateTemplateEventArgs;
 import kd.hrmp.hies.entry.common.plugin.impt.BeforeTemplateValidateEventArgs;
